@@ -1,0 +1,4 @@
+package com.obvitix.updater.backup.domain;
+
+public class Group {
+}
