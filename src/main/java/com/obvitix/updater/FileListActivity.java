@@ -438,6 +438,8 @@ public class FileListActivity extends BaseActivity {
                     // package check finished
                     if (mpDialog != null)
                         mpDialog.dismiss();
+                    // The check is over whatever its result, so the title button works again.
+                    mTitleBtnLeft.setEnabled(true);
                     break;
                 }
             }
@@ -477,7 +479,7 @@ public class FileListActivity extends BaseActivity {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                Integer pos = (Integer) view.getTag();
+                Integer pos = (Integer) view.findViewById(R.id.file_listitem_layout).getTag();
                 boolean rtn = false;
                 delFilePos = pos;
                 if (delFilePos != -1) {

@@ -668,8 +668,8 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                     System.currentTimeMillis());
 
             // mCurrentSystemVersion holds GlobalUtils.getRomFingerMd5(), so the package is chosen
-            // for the running build's fingerprint. The equality test below compares the server's
-            // new version against that same value.
+            // for the running build's fingerprint. The equality test below compares the offered
+            // package's version (its token) against that same value.
             mDownloadInfo = vi.getAutoPackage(mCurrentSystemVersion);
             Log.d(TAG, "upgrade info = " + vi + "\n download info:" +mDownloadInfo);
             mCurrentViewState = VIEW_STATE.DEFAULT;
@@ -677,7 +677,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             if (mDownloadInfo == null) {
                 msg = Message.obtain(mMainHandler, 26);
 
-            } else if (mCurrentSystemVersion.equals(vi.getNewVersion())) {// no new
+            } else if (mCurrentSystemVersion.equals(mDownloadInfo.getVersion())) {// no new
                 // version
                 msg = Message.obtain(mMainHandler, 14, checkOnclickCount);
             } else {// downloaded package
@@ -762,8 +762,8 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 break;
                 // check MD5 error on FOTA updater scene.
             case DIALOG_MD5_ERROR:
-                fotaDialog.setMessage(R.string.dlg_update_package_md5_error_title);
-                fotaDialog.setTitile(R.string.dlg_update_package_md5_error_msg);
+                fotaDialog.setMessage(R.string.dlg_update_package_md5_error_msg);
+                fotaDialog.setTitile(R.string.dlg_update_package_md5_error_title);
                 fotaDialog.setPositiveButton(R.string.btn_retry_download);
                 fotaDialog.setNegativeButton(R.string.btn_cancel_download);
                 tv_cancle = (TextView)fotaDialog.findViewById(R.id.btn_cancle);
@@ -1693,8 +1693,8 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d(TAG, "onCreateOptionsMenu()");
         // Every item is in group 1, so onPrepareOptionsMenu can disable them all at once. The
-        // third argument orders them: refresh 0, storage install 1, full 2, recovery 4, restore 5,
-        // backup 6.
+        // third argument orders them: refresh 0, storage install 1, full 2, download manager 3,
+        // recovery 4, restore 5, backup 6, update report 7.
         menu.add(1, MENU_INSTALL_SDCARD, 1,
                 getString(R.string.install_from_sd));
         menu.add(1, MENU_UPDATE, 0,
@@ -1710,6 +1710,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 getString(R.string.menu_restore));
         menu.add(1, MENU_NEW_BACKUP, 6,
                 getString(R.string.backup));
+        menu.add(1, MENU_DOWNLOAD_MANAGER, 3,
+                getString(R.string.menu_download_manager));
+        menu.add(1, MENU_UPDATE_REPORT, 7,
+                getString(R.string.menu_update_report));
         return true;
     }
 
