@@ -91,10 +91,13 @@ public class AccountSystemManager {
 	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	public class MyThread extends Thread {
-		Handler handler;
+		volatile Handler handler;
 		Looper looper;
 
 		public Handler getHandler() {
+			// run() sets the handler just after start(); wait for it, and with it the looper
+			while (handler == null)
+				Thread.yield();
 			return handler;
 		}
 
@@ -240,15 +243,17 @@ public class AccountSystemManager {
 			mMyThread.start();
 
 			Intent intent = new Intent("com.obvitix.server.aidl.IAccountSystemService");
+			begin = new CountDownLatch(1);
 			mHasLewaAccountService = LewaUtils.bindService(mContext,
 					mMyThread.getHandler(), intent, mConnection,
 					Context.BIND_AUTO_CREATE);
-			// On success, callers of isLocalServerConnected() block on the new latch until
-			// onServiceConnected counts it down. On failure the unused looper thread is stopped.
-			if (mHasLewaAccountService)
-				begin = new CountDownLatch(1);
-			else
+			// On success, callers of isLocalServerConnected() block on the latch, made before the
+			// bind, until onServiceConnected counts it down. On failure the latch is released and
+			// the unused looper thread is stopped.
+			if (!mHasLewaAccountService) {
+				begin.countDown();
 				mMyThread.quit();
+			}
 		}
 	}
 
