@@ -16,7 +16,6 @@ import com.obvitix.updater.backup.domain.AppInfo;
 import com.obvitix.updater.backup.domain.Group;
 
 import java.io.File;
-import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,8 +102,8 @@ public class AppUtil {
 	}
 
 	/**
-	 * The backed-up APKs in appDir (none when it is null). An APK the package manager cannot read
-	 * is named after its file, which the backup names after the package.
+	 * The backed-up APKs in appDir (none when it is null); an APK the package manager cannot
+	 * read is left out.
 	 */
 	public static List<AppInfo> getUserApps(Context context, File appDir) {
 		List<AppInfo> list = new ArrayList<AppInfo>();
@@ -112,12 +111,7 @@ public class AppUtil {
 			return list;
 		}
 		PackageManager pm = context.getPackageManager();
-		File[] apks = appDir.listFiles(new FilenameFilter() {
-			@Override
-			public boolean accept(File dir, String filename) {
-				return filename.endsWith(".apk");
-			}
-		});
+		File[] apks = appDir.listFiles(new FileMangerUtil.DataApkFilter());
 		for (File apk : apks) {
 			String path = apk.getAbsolutePath();
 			PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
@@ -125,14 +119,6 @@ public class AppUtil {
 				packageInfo.applicationInfo.sourceDir = path;
 				packageInfo.applicationInfo.publicSourceDir = path;
 				list.add(newApp(pm, packageInfo.applicationInfo, packageInfo.packageName, path));
-			} else {
-				String name = apk.getName().substring(0, apk.getName().length() - 4);
-				AppInfo info = new AppInfo();
-				info.setAppname(name);
-				info.setPackname(name);
-				info.setAbsolutePath(path);
-				info.setIcon(context.getResources().getDrawable(R.drawable.item_apps));
-				list.add(info);
 			}
 		}
 		return list;
