@@ -1,5 +1,7 @@
 package com.obvitix.updater.backup;
 
+import static com.obvitix.updater.backup.PhoneFixture.openBackup;
+import static com.obvitix.updater.backup.PhoneFixture.runBackup;
 import static com.obvitix.updater.backup.PhoneFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,10 +9,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvitix.updater.R;
@@ -22,10 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -38,24 +54,6 @@ public class BackupTest {
     @After
     public void tearDown() {
         PhoneFixture.tearDownPhone();
-    }
-
-    /** Opens the backup screen and waits until its list shows. */
-    static BackupActivity openBackup() throws Exception {
-        final BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
-        final ExpandableListView list = activity.findViewById(R.id.expand_listview);
-        waitFor(() -> list.getExpandableListAdapter() != null);
-        return activity;
-    }
-
-    /** Starts the backup of the screen's choice and waits until the process screen leaves. */
-    static Intent runBackup(BackupActivity activity) throws Exception {
-        activity.findViewById(R.id.btn_start_backup).performClick();
-        Intent process = shadowOf(activity).getNextStartedActivity();
-        final BackupProcessActivity processActivity = Robolectric.buildActivity(
-                BackupProcessActivity.class, process).setup().get();
-        waitFor(() -> processActivity.isFinishing());
-        return shadowOf(processActivity).getNextStartedActivity();
     }
 
     @Test
@@ -84,7 +82,7 @@ public class BackupTest {
                 new String(Files.readAllBytes(new File(dir, "preference.txt").toPath())));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "sms_backup").listFiles()[0].getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(3, db.rawQuery("SELECT * FROM sms", null).getCount());
+        assertEquals(3, android.database.DatabaseUtils.queryNumEntries(db, "sms"));
         db.close();
         String vcf = new String(Files.readAllBytes(new File(dir, "contact_backup").listFiles()[0].toPath()));
         assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
@@ -96,5 +94,93 @@ public class BackupTest {
         assertArrayEquals(PhoneFixture.AUDIO, Files.readAllBytes(new File(mmsDir, "1700000005-1").toPath()));
         assertArrayEquals(PhoneFixture.APK,
                 Files.readAllBytes(new File(dir, "app_backup/com.example.notes.apk").toPath()));
+    }
+
+    @Test
+    public void refusesToStartWithoutUsableStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        BackupActivity activity = openBackup();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.unmount_frame).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_start_backup).getVisibility());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 19 * 256, 19 * 256);
+        activity.findViewById(R.id.btn_start_backup).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals("Not enough storage",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText());
+    }
+
+    @Test
+    public void startIsOffWhileNothingIsChosen() throws Exception {
+        BackupActivity activity = openBackup();
+        ExpandableListView list = activity.findViewById(R.id.expand_listview);
+        Button start = activity.findViewById(R.id.btn_start_backup);
+        list.performItemClick(null, 0, 0);
+        assertFalse(start.isEnabled());
+        list.performItemClick(null, 2, 2);
+        assertTrue(start.isEnabled());
+        assertTrue(activity.list_groups.get(0).getAppInfoItem(1).isChecked());
+    }
+
+    /** The SMS store of a phone that refuses this app the READ_SMS permission. */
+    public static class RefusingProvider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("Permission Denial: reading " + uri + " requires READ_SMS");
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aFailedItemLeadsToTheReportWhoseKeepAndDiscardWork() throws Exception {
+        PhoneFixture.fill();
+        ContentProviderController.of(new RefusingProvider()).create("sms");
+        Intent report = runBackup(openBackup());
+        assertEquals(BackupExceptionActivity.class.getName(), report.getComponent().getClassName());
+        File dir = new File(Constants.BACKUP_DIR).listFiles()[0];
+        assertFalse(new File(dir, "sms_backup").exists());
+        assertTrue(new File(dir, "contact_backup").exists());
+        assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("config",
+                Context.MODE_PRIVATE).getInt("sms_permission", 1));
+
+        // The process screen empties its lists right after starting the report; a device has
+        // copied them into the intent by then, Robolectric has not.
+        report.putStringArrayListExtra("datas1", new ArrayList<String>(Arrays.asList("SMS")));
+        report.putStringArrayListExtra("datas2", new ArrayList<String>(Arrays.asList("Contacts", "Call log", "MMS")));
+        BackupExceptionActivity keep = Robolectric.buildActivity(BackupExceptionActivity.class, report).setup().get();
+        ListView details = keep.findViewById(R.id.details_list);
+        assertEquals(4, details.getAdapter().getCount());
+        View first = details.getAdapter().getView(0, null, details);
+        assertEquals("SMS could not be read: permission denied",
+                ((TextView) first.findViewById(R.id.report_desc)).getText().toString());
+        keep.findViewById(R.id.positive_btn).performClick();
+        assertEquals(BackupActivity.class.getName(),
+                shadowOf(keep).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dir.exists());
+
+        final BackupExceptionActivity discard = Robolectric.buildActivity(BackupExceptionActivity.class, report)
+                .setup().get();
+        discard.findViewById(R.id.negative_btn).performClick();
+        waitFor(() -> discard.isFinishing());
+        assertFalse(dir.exists());
     }
 }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ExpandableListView;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -17,9 +19,11 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.obvitix.updater.R;
 import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.utils.FileMangerUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -138,10 +142,10 @@ public class PhoneFixture {
         return values;
     }
 
-    /** The rows of uri as "col=value" lines, in the order given. */
-    public static List<String> rows(Uri uri, String order, String... columns) {
+    /** The rows of uri that match selection as "col=value" lines, in the order given. */
+    public static List<String> rows(Uri uri, String selection, String order, String... columns) {
         List<String> rows = new ArrayList<String>();
-        Cursor cursor = resolver().query(uri, columns, null, null, order);
+        Cursor cursor = resolver().query(uri, columns, selection, null, order);
         while (cursor.moveToNext()) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < columns.length; i++) {
@@ -163,5 +167,23 @@ public class PhoneFixture {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Opens the backup screen and waits until its list shows. */
+    public static BackupActivity openBackup() throws Exception {
+        final BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        final ExpandableListView list = activity.findViewById(R.id.expand_listview);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        return activity;
+    }
+
+    /** Starts the backup of the screen's choice and waits until the process screen leaves. */
+    public static Intent runBackup(BackupActivity activity) throws Exception {
+        activity.findViewById(R.id.btn_start_backup).performClick();
+        Intent process = shadowOf(activity).getNextStartedActivity();
+        final BackupProcessActivity processActivity = Robolectric.buildActivity(
+                BackupProcessActivity.class, process).setup().get();
+        waitFor(() -> processActivity.isFinishing());
+        return shadowOf(processActivity).getNextStartedActivity();
     }
 }

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDiskIOException;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -192,6 +192,7 @@ public class RestoreService extends Service {
 		    		mNotification_finished.contentView = contentViews;
 
 		    		Intent intent = new Intent(mContext, RestoreResultActivity.class);
+		    		intent.putExtra("is_successed", type);
 		    		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    		mNotification_finished.contentIntent = contentIntent;
 		    		mNotificationManager.notify(12, mNotification_finished);
@@ -802,7 +803,7 @@ public class RestoreService extends Service {
                 		boolean isExist = isHaveSameCalllog(values);
                 		if(!isExist){
                 			ContentResolver cr = getContentResolver();
-                			cr.insert(Uri.parse("content://call_log"), values);
+                			cr.insert(CallLog.Calls.CONTENT_URI, values);
                 		}
                 		values = null;
                 		i ++;
@@ -1008,7 +1009,7 @@ public class RestoreService extends Service {
 	
 	/**
 	 * The backup file is a SQLite database read in oldest-first date order. An empty table returns
-	 * false. Only disk I/O errors are caught here, and a cancel still returns true.
+	 * false. Only SQLite errors, such as an unreadable file, are caught here, and a cancel still returns true.
 	 */
 	public boolean restoreSmsFromSD(String fileName)
 	{
@@ -1037,7 +1038,7 @@ public class RestoreService extends Service {
 				}
 				return true;
 		 }
-		} catch (SQLiteDiskIOException e) {
+		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}finally{
 			if(cursor != null)
