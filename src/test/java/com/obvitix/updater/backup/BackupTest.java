@@ -78,7 +78,7 @@ public class BackupTest {
         assertEquals(1, backups.length);
         File dir = backups[0];
         assertTrue(dir.getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d"));
-        assertEquals("SMS=3\nContacts=2\nCall log=1\nMMS=1\n",
+        assertEquals("Messages=3\nContacts=2\nCall log=1\nMMS=1\n",
                 new String(Files.readAllBytes(new File(dir, "preference.txt").toPath())));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "sms_backup").listFiles()[0].getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
@@ -164,13 +164,13 @@ public class BackupTest {
 
         // The process screen empties its lists right after starting the report; a device has
         // copied them into the intent by then, Robolectric has not.
-        report.putStringArrayListExtra("datas1", new ArrayList<String>(Arrays.asList("SMS")));
+        report.putStringArrayListExtra("datas1", new ArrayList<String>(Arrays.asList("Messages")));
         report.putStringArrayListExtra("datas2", new ArrayList<String>(Arrays.asList("Contacts", "Call log", "MMS")));
         BackupExceptionActivity keep = Robolectric.buildActivity(BackupExceptionActivity.class, report).setup().get();
         ListView details = keep.findViewById(R.id.details_list);
         assertEquals(4, details.getAdapter().getCount());
         View first = details.getAdapter().getView(0, null, details);
-        assertEquals("SMS could not be read: permission denied",
+        assertEquals("Messages could not be read: permission denied",
                 ((TextView) first.findViewById(R.id.report_desc)).getText().toString());
         keep.findViewById(R.id.positive_btn).performClick();
         assertEquals(BackupActivity.class.getName(),
