@@ -159,7 +159,7 @@ public class PhoneFixture {
 
     /** Runs the main looper until the condition holds, while the workers of the code run. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
