@@ -1,0 +1,91 @@
+package com.obvitix.updater.post;
+
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.obvitix.updater.configure.HttpConfigure;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.UpdateServer;
+
+/** Starts the app against the update-server stand-in and waits on the report queue's thread. */
+public final class Reports {
+    private static final File CACHE = new File(FotaDataCeche.CECHE_FILE_NAME);
+    private static final String DEFAULT_SERVER = HttpConfigure.LEWA_SERVER;
+
+    private Reports() {
+    }
+
+    /**
+     * LEWA_SERVER points at server and the app starts; the queue an earlier app made is dropped,
+     * so the first report makes it, as one sent the moment the process starts does.
+     */
+    public static Application start(UpdateServer server) throws Exception {
+        HttpConfigure.LEWA_SERVER = server.url();
+        Application app = RuntimeEnvironment.getApplication();
+        dropQueue();
+        return app;
+    }
+
+    /** Undoes start: the queue's thread ends, its file goes, LEWA_SERVER is as it was. */
+    public static void stop(UpdateServer server) throws Exception {
+        dropQueue();
+        server.stop();
+        HttpConfigure.LEWA_SERVER = DEFAULT_SERVER;
+    }
+
+    private static void dropQueue() throws Exception {
+        Field instance = FotaQuene.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        FotaQuene queue = (FotaQuene) instance.get(null);
+        if (queue != null) {
+            queue.getHandler().getLooper().quit();
+            instance.set(null, null);
+        }
+        CACHE.delete();
+    }
+
+    /** Returns once the queue's thread has handled what it holds now and what that queues. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            FotaQuene.getInstance(RuntimeEnvironment.getApplication()).getHandler().post(done::countDown);
+            done.await(20, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The reports queued in the file, as its JSON text; "" without the file. */
+    public static String cached() throws Exception {
+        return CACHE.exists() ? new String(Files.readAllBytes(CACHE.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** The first n requests under pathPrefix, waiting up to 20 s for them. */
+    public static List<UpdateServer.Request> await(UpdateServer server, String pathPrefix, int n)
+            throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            List<UpdateServer.Request> got = new ArrayList<UpdateServer.Request>();
+            for (UpdateServer.Request r : server.received()) {
+                if (r.path.startsWith(pathPrefix)) {
+                    got.add(r);
+                }
+            }
+            if (got.size() >= n) {
+                return got;
+            }
+            Thread.sleep(100);
+        }
+        fail("the server got no " + n + " requests under " + pathPrefix + ": " + server.received());
+        return null;
+    }
+}
