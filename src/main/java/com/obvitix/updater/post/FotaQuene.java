@@ -45,8 +45,8 @@ public class FotaQuene {
         @Override
         public void run() {
             Looper.prepare();
-            // mHandler is assigned on the looper thread after the constructor starts it. Until
-            // then, getHandler can return null.
+            // mHandler is assigned on the looper thread after the constructor starts it. The
+            // constructor waits for it.
             mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -74,6 +74,9 @@ public class FotaQuene {
                     }
                 }
             };
+            synchronized (FotaQuene.this) {
+                FotaQuene.this.notifyAll();
+            }
             Looper.loop();
         }
     }
@@ -107,6 +110,14 @@ public class FotaQuene {
 
     private FotaQuene(Context context) {
         mThread.start();
+        synchronized (this) {
+            while (mHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
         mPost = new FotaHttpPost(context);
         mPost.setUserAgent(LewaUtils.getUserAgent(context));
         mPost.regirstPostStateListener(mListener);

@@ -32,12 +32,12 @@ public class FotaQueneTest {
     @Before
     public void startApp() throws Exception {
         server = new UpdateServer(folder.getRoot(), 0).start();
-        app = Reports.start(server);
+        app = ServerApp.start(server);
     }
 
     @After
     public void stopApp() throws Exception {
-        Reports.stop(server);
+        ServerApp.stop(server);
     }
 
     private static FotaHttpPost.FotaData downloadOk() {
@@ -48,7 +48,7 @@ public class FotaQueneTest {
     public void reportIsPostedAndLeavesTheQueueOn200() throws Exception {
         FotaPostReceiver.startPost(downloadOk(), app);
 
-        List<UpdateServer.Request> got = Reports.await(server, "/ngapi/report/event/", 1);
+        List<UpdateServer.Request> got = ServerApp.await(server, "/ngapi/report/event/", 1);
         UpdateServer.Request report = got.get(0);
         assertEquals("POST", report.method);
         assertEquals("/ngapi/report/event/" + GlobalUtils.getRomFingerMd5() + "/1.0/1", report.path);
@@ -56,8 +56,8 @@ public class FotaQueneTest {
                 "ename=download_ok"}) {
             assertTrue(report.body, ("&" + report.body + "&").contains("&" + field + "&"));
         }
-        Reports.idle();
-        assertEquals("[]", Reports.cached());
+        ServerApp.idle();
+        assertEquals("[]", ServerApp.cached());
     }
 
     @Test
@@ -65,8 +65,8 @@ public class FotaQueneTest {
         server.stop();
 
         FotaPostReceiver.startPost(downloadOk(), app);
-        Reports.idle();
+        ServerApp.idle();
 
-        assertTrue(Reports.cached(), Reports.cached().contains("\"ename\":\"download\""));
+        assertTrue(ServerApp.cached(), ServerApp.cached().contains("\"ename\":\"download\""));
     }
 }

@@ -8,10 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.obvitix.updater.post.FotaHttpPost;
-import com.obvitix.updater.post.Reports;
+import com.obvitix.updater.post.ServerApp;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,29 +43,24 @@ public class FotaPostReceiverTest {
 
     @After
     public void stopApp() throws Exception {
-        Reports.stop(server);
+        ServerApp.stop(server);
     }
 
     private Application startApp(String romDate) throws Exception {
         ShadowSystemProperties.override("ro.lewa.version", "LeWa_" + romDate);
         ShadowSystemProperties.override("ro.lewa.device", "X1");
-        return Reports.start(server);
-    }
-
-    private static void broadcast(Application app, Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        return ServerApp.start(server);
     }
 
     @Test
     public void anrAndAppErrorOfOwnAppsAreReported() throws Exception {
         Application app = startApp(new SimpleDateFormat("yy.MM.dd").format(new Date()));
 
-        broadcast(app, new Intent(FotaPostReceiver.ACTION_ANR).putExtra("app_name", "com.obvitix.updater"));
-        Reports.await(server, EVENT, 1);
-        broadcast(app, new Intent(FotaPostReceiver.ACTION_APP_ERROR).putExtra("app_name", "lewa"));
+        ServerApp.broadcast(new Intent(FotaPostReceiver.ACTION_ANR).putExtra("app_name", "com.obvitix.updater"));
+        ServerApp.await(server, EVENT, 1);
+        ServerApp.broadcast(new Intent(FotaPostReceiver.ACTION_APP_ERROR).putExtra("app_name", "lewa"));
 
-        List<UpdateServer.Request> got = Reports.await(server, EVENT, 2);
+        List<UpdateServer.Request> got = ServerApp.await(server, EVENT, 2);
         assertTrue(got.get(0).body, got.get(0).body.contains("ename=NR"));
         assertTrue(got.get(0).body, got.get(0).body.contains("app=com.obvitix.updater"));
         assertTrue(got.get(1).body, got.get(1).body.contains("ename=FC"));
@@ -77,10 +71,10 @@ public class FotaPostReceiverTest {
     public void anrIsNotReportedOnARomOlderThan30Days() throws Exception {
         Application app = startApp("14.01.10");
 
-        broadcast(app, new Intent(FotaPostReceiver.ACTION_ANR).putExtra("app_name", "com.obvitix.updater"));
-        Reports.idle();
+        ServerApp.broadcast(new Intent(FotaPostReceiver.ACTION_ANR).putExtra("app_name", "com.obvitix.updater"));
+        ServerApp.idle();
 
-        assertEquals("", Reports.cached());
+        assertEquals("", ServerApp.cached());
         assertEquals(0, server.received().size());
     }
 
@@ -91,21 +85,21 @@ public class FotaPostReceiverTest {
         server.answer(EVENT, 500);
         FotaPostReceiver.startPost(new FotaHttpPost.FotaData("h", "X1", "LeWa_14.01.10", "u.zip",
                 "86123", "download", "ok"), app);
-        Reports.await(server, EVENT, 1);
-        Reports.idle();
-        assertTrue(Reports.cached(), Reports.cached().contains("\"filename\":\"u.zip\""));
+        ServerApp.await(server, EVENT, 1);
+        ServerApp.idle();
+        assertTrue(ServerApp.cached(), ServerApp.cached().contains("\"filename\":\"u.zip\""));
         server.answer(EVENT, 200);
 
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        broadcast(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Reports.idle();
+        ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServerApp.idle();
         assertEquals(1, server.received().size());
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        broadcast(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Reports.await(server, EVENT, 2);
-        Reports.idle();
-        assertEquals("[]", Reports.cached());
+        ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServerApp.await(server, EVENT, 2);
+        ServerApp.idle();
+        assertEquals("[]", ServerApp.cached());
     }
 }

@@ -1,8 +1,11 @@
 package com.obvitix.updater.post;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.obvitix.updater.configure.HttpConfigure;
 
@@ -14,17 +17,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.UpdateServer;
 
-/** Starts the app against the update-server stand-in and waits on the report queue's thread. */
-public final class Reports {
+/** Starts the app against the update-server stand-in, sends broadcasts and waits on what they start. */
+public final class ServerApp {
     private static final File CACHE = new File(FotaDataCeche.CECHE_FILE_NAME);
     private static final String DEFAULT_SERVER = HttpConfigure.LEWA_SERVER;
 
-    private Reports() {
+    private ServerApp() {
     }
 
     /**
@@ -54,6 +58,24 @@ public final class Reports {
             instance.set(null, null);
         }
         CACHE.delete();
+    }
+
+    /** Sends intent and runs what it posts to the main looper. */
+    public static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for up to 20 s. */
+    public static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail(what);
     }
 
     /** Returns once the queue's thread has handled what it holds now and what that queues. */
