@@ -61,7 +61,6 @@ public class RebootUpdateReceiver extends BroadcastReceiver
 	public static final int SHUTDOWN = 3;
 	public static final int USER_PAUSE = 4;
 	
-	LogUploadTask lut = new LogUploadTask();
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		mContext = context;
@@ -114,8 +113,7 @@ public class RebootUpdateReceiver extends BroadcastReceiver
             FotaPostReceiver.startPost(data, context);
 			}
 		} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			// An AsyncTask instance can be executed only once, and a second execute on lut throws.
-			lut.execute();
+			new LogUploadTask().execute();
 		} else if(intent.getAction().equals("com.obvitix.updater.BROADCAST_TEST")){
 
 		}else if(intent.getAction().equals("com.obvitix.updater.TimeOut")){
