@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obvitix.updater.configure.HttpConfigure;
@@ -76,6 +77,13 @@ public final class ServerApp {
             Thread.sleep(100);
         }
         fail(what);
+    }
+
+    /** Returns once the AsyncTasks started so far have run. */
+    public static void idleTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** Returns once the queue's thread has handled what it holds now and what that queues. */
