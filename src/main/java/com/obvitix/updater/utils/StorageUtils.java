@@ -7,8 +7,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 
+import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.configure.SystemConfigure;
 import com.obvitix.updatercore.services.StartCoreService;
 
@@ -271,11 +273,12 @@ public class StorageUtils {
     
     /**
      * Anything under the download cache directory counts as mounted without asking the system.
-     * This prefix test has no trailing "/". Other paths count as mounted only if the mount service
-     * reports exactly "mounted". Any reflection or service failure gives false.
+     * This prefix test has no trailing "/". Other paths count as mounted only if the storage volume
+     * holding them is mounted. A null path (no such volume) or any failure gives false.
      */
     public static boolean isMounted(String path){
         boolean isMounted = false;
+        if (path == null) return false;
         String mountPoint = Environment.getDownloadCacheDirectory().toString();
         if(!path.startsWith(mountPoint))
         {
@@ -283,20 +286,9 @@ public class StorageUtils {
                 // File normalizes the path, e.g. "/mnt/sdcard/" becomes "/mnt/sdcard", before it
                 // is used as the volume key.
                 String outcomepath = new File(path).getPath();  
-                Class<?> cls_mountservice = Class.forName("android.os.storage.IMountService");  
-                Class<?> cls_mountservice_stub = Class.forName("android.os.storage.IMountService$Stub");  
-                Class<?> cls_servicemanager = Class.forName("android.os.ServiceManager");  
-    
-                Method mth_getservice = cls_servicemanager.getMethod("getService", String.class);  
-                Method mth_asInterface_mountservice = cls_mountservice_stub.getMethod("asInterface",  
-                        IBinder.class);  
-                Method mth_getVolumeState = cls_mountservice.getMethod("getVolumeState", String.class);  
-    
-                IBinder binder_mountservice = (IBinder) mth_getservice.invoke(null, "mount");  
-                Object obj_mountservice = mth_asInterface_mountservice.invoke(null, binder_mountservice);  
-                String currentState = (String) mth_getVolumeState.invoke(obj_mountservice, outcomepath);  
-
-                isMounted = "mounted".equals(currentState);
+                StorageVolume volume = ((StorageManager) UpdaterApp.getInstance().getSystemService(
+                        Context.STORAGE_SERVICE)).getStorageVolume(new File(outcomepath));
+                isMounted = volume != null && Environment.MEDIA_MOUNTED.equals(volume.getState());
             } catch (Exception e) {  
                 e.printStackTrace();  
             }  

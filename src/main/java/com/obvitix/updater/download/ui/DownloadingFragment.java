@@ -492,10 +492,11 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // The menu is rebuilt each time; the item ids 1 and 3 must match the cases in
+        // The menu is rebuilt each time; the item ids 0, 1 and 3 must match the cases in
         // onOptionsItemSelected. Only one of the two items is shown, depending on whether any
         // download is pending or running.
         menu.clear();
+        menu.add(Menu.FIRST, 0, 0, getString(R.string.menu_setting));
         int count = getRunningCount();
         if(count>0){
             menu.add(Menu.FIRST, 1, 0, getString(R.string.menu_pause_all));

@@ -103,9 +103,9 @@ public class SettingActivity extends PreferenceActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // setChecked does not run the change listener, so this only restores the
-                        // switch. The stored value was never changed.
-                        downloadRemind.setChecked(true);
+                        // setChecked does not run the change listener, so this restores the switch
+                        // and its last value. The stored value was never changed.
+                        downloadRemind.setChecked(downloadRemindLastValue = true);
                     }
                 });
 
