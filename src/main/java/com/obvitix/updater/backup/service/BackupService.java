@@ -163,18 +163,23 @@ public class BackupService extends Service {
 	private void backup(AppInfo appInfo) {
 		String item = appInfo.getPackname();
 		String folder = null;
+		String permission = null;
 		try {
 			if (getString(R.string.sms).equals(item)) {
 				folder = Constants.BACKUP_SMS_FILENAME;
+				permission = Constants.SMS_PERMISSION;
 				backupSms(item);
 			} else if (getString(R.string.contact).equals(item)) {
 				folder = Constants.BACKUP_CONTACTS_FILENAME;
+				permission = Constants.CONTACT_PERMISSION;
 				backupContacts(item);
 			} else if (getString(R.string.call_log).equals(item)) {
 				folder = Constants.BACKUP_CALLLOG_FILENAME;
+				permission = Constants.CALLLOG_PERMISSION;
 				backupCalllog(item);
 			} else if (getString(R.string.mms).equals(item)) {
 				folder = Constants.BACKUP_MMS_FILENAME;
+				permission = Constants.MMS_PERMISSION;
 				backupMms(item);
 			} else {
 				item = appInfo.getAppname();
@@ -182,15 +187,10 @@ public class BackupService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (e instanceof SecurityException && folder != null) {
-				String[] keys = { Constants.SMS_PERMISSION, Constants.CONTACT_PERMISSION,
-						Constants.CALLLOG_PERMISSION, Constants.MMS_PERMISSION };
-				String[] folders = { Constants.BACKUP_SMS_FILENAME, Constants.BACKUP_CONTACTS_FILENAME,
-						Constants.BACKUP_CALLLOG_FILENAME, Constants.BACKUP_MMS_FILENAME };
-				new PreferencesHelper(this, Constants.BACKUP_FILE_CONFIG).putValue(
-						keys[java.util.Arrays.asList(folders).indexOf(folder)], 0);
-			}
 			if (folder != null) {
+				if (e instanceof SecurityException) {
+					new PreferencesHelper(this, Constants.BACKUP_FILE_CONFIG).putValue(permission, 0);
+				}
 				FileMangerUtil.deleteDirectory(new File(backupDir, folder).getAbsolutePath());
 			}
 			isError = true;
@@ -392,7 +392,8 @@ public class BackupService extends Service {
 	}
 
 	/**
-	 * Copies the app's APK to app_backup/<package>.apk.
+	 * Copies the app's APK to app_backup/<package>.apk (MmsUtil.saveAudio copies any stream into
+	 * a file of a folder).
 	 */
 	private void backupApp(AppInfo appInfo) throws IOException {
 		File target = new File(itemDir(Constants.BACKUP_APP_FILENAME), appInfo.getPackname() + ".apk");
