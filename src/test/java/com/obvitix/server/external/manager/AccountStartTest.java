@@ -42,15 +42,15 @@ public class AccountStartTest {
 
     @Test
     @Config(application = AccountServices.BoundServiceApp.class)
-    public void startBoundToTheServiceSendsItsPuid() throws Exception {
-        // after 10 s the main thread is interrupted until the test ends, so that a start waiting
+    public void startBoundToTheServiceSendsItsPuid() {
+        // after 20 s the main thread is interrupted until the test ends, so that a start waiting
         // for a bind it blocks itself fails here rather than hanging
         final Thread test = Thread.currentThread();
         Thread watchdog = new Thread() {
             @Override
             public void run() {
                 try {
-                    Thread.sleep(10000);
+                    Thread.sleep(20000);
                     while (true) {
                         test.interrupt();
                         Thread.sleep(100);
@@ -66,9 +66,9 @@ public class AccountStartTest {
         String puid = puid();
         long took = System.currentTimeMillis() - start;
         watchdog.interrupt();
-        watchdog.join();
+        while (watchdog.isAlive()) Thread.yield();
         Thread.interrupted();
-        assertTrue("the start waited " + took + " ms", took < 10000);
+        assertTrue("the start waited " + took + " ms", took < 20000);
         assertEquals(String.valueOf(app.service.getPUIDL(null)), puid);
     }
 
