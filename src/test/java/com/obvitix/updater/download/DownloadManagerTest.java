@@ -85,7 +85,7 @@ public class DownloadManagerTest {
     @Test
     public void downloaderFetchesThePackageWithProgressAndTellsTheApp() throws Exception {
         byte[] body = Host.otaPackage(folder.getRoot(), "v2", 1 << 20);
-        server.slow(2);
+        server.slow(10);
         final List<Integer> progress = new ArrayList<Integer>();
         final List<Long> completed = new ArrayList<Long>();
         app.getContentResolver().registerContentObserver(pro.getDownloadManager().getBaseUri(), true,
@@ -126,7 +126,7 @@ public class DownloadManagerTest {
     @Test
     public void pauseStopsTheTransferAndResumeGoesOnFromTheBytesSoFar() throws Exception {
         byte[] body = Host.otaPackage(folder.getRoot(), "v3", 1 << 20);
-        server.slow(5);
+        server.slow(20);
         File file = new File(folder.getRoot(), "dl/v3.zip");
         long id = enqueue("/ota/v3.zip", file);
         Host.waitFor(() -> pro.getDownloadProgress(id).getDownloadSize() > 0);

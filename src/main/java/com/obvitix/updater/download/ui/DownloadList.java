@@ -1,6 +1,7 @@
 package com.obvitix.updater.download.ui;
 
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -35,13 +36,24 @@ public class DownloadList extends Fragment implements ItemSelecter {
         Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterByStatus(24)
                 .setOnlyIncludeVisibleInDownloadsUi(true));
         if (cursor != null) {
-            DateSortedDownloadAdapter adapter = new DateSortedDownloadAdapter(this, getActivity(), cursor);
+            final DateSortedDownloadAdapter adapter = new DateSortedDownloadAdapter(this, getActivity(), cursor);
             mListView.setAdapter(adapter);
-            for (int i = 0; i < adapter.getGroupCount(); i++) {
-                mListView.expandGroup(i);
-            }
+            expandGroups(adapter);
+            // groups that come later are shown open too
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    expandGroups(adapter);
+                }
+            });
         }
         return v;
+    }
+
+    private void expandGroups(DateSortedDownloadAdapter adapter) {
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            mListView.expandGroup(i);
+        }
     }
 
     public ExpandableListView getExpandableListView() {
