@@ -260,7 +260,7 @@ public class DownloadPagerActivityTest {
         DownloadPagerActivity activity = open();
         ListView list = activity.findViewById(R.id.downloading_list);
         list.getChildAt(0).findViewById(R.id.download_status_layout).performClick();
-        assertEquals("The storage of this download is not mounted", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.dlg_sdcard_not_remount_title), ShadowToast.getTextOfLatestToast());
         assertEquals(193, dm.getStatusInContentProviderById(a));
     }
 }
