@@ -147,8 +147,8 @@ public class BatchDeleteRecoderActivity extends Activity implements
 	}
 	
 	/**
-	 * Deletion and the reload from disk run on a worker thread. The loading view and the adapter
-	 * are only touched again in the handler, on the main thread.
+	 * Deletion runs on a worker thread. The loading view, the reload from disk into the adapter's
+	 * list and the adapter are only touched again in the handler, on the main thread.
 	 */
 	public void deleteBackupFile(){
 		ll_loading.setVisibility(View.VISIBLE);
@@ -162,7 +162,6 @@ public class BatchDeleteRecoderActivity extends Activity implements
 						FileMangerUtil.deleteDirectory(Constants.BACKUP_DIR+fileItem.getFileName());	
 					}			
 				}
-				update();
 				Message msg = handler.obtainMessage();
 				msg.what = RESTORE_END;
 				msg.sendToTarget();
@@ -181,6 +180,7 @@ public class BatchDeleteRecoderActivity extends Activity implements
 			switch(msg.what){
 			case RESTORE_END:
 				ll_loading.setVisibility(View.INVISIBLE);
+				update();
 				restoreBaseAdapter.notifyDataSetChanged();
 				// When no records are left, the screen closes by itself.
 				if(restoreBaseAdapter.getCount() == 0){
