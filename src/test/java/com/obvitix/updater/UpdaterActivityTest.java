@@ -1,0 +1,201 @@
+package com.obvitix.updater;
+
+import static com.obvitix.updater.Device.shown;
+import static com.obvitix.updater.Device.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.obvitix.updater.configure.HttpConfigure;
+import com.obvitix.updater.download.ui.DownloadPagerActivity;
+import com.obvitix.updatercore.services.StartCoreService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubs.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class UpdaterActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final String defaultServer = HttpConfigure.LEWA_SERVER;
+    private File folder;
+    private UpdateServer server;
+    private UpdaterApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = tmp.newFolder("packages");
+        server = new UpdateServer(folder, 0).start();
+        app = Device.start(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Device.reset(defaultServer);
+    }
+
+    /** Opens the launcher screen and lets its automatic check (if online) run to its end. */
+    private UpdaterActivity open() {
+        UpdaterActivity a = Robolectric.buildActivity(UpdaterActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        Device.waitFor(() -> shown(root, R.id.btn_share) || shown(root, R.id.btn_download_ota));
+        return a;
+    }
+
+    private int checks() {
+        int n = 0;
+        for (UpdateServer.Request r : server.received()) {
+            if (r.path.startsWith("/ngapi/upgrade/check/" + Device.romMd5() + "/")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The options menu as the activity builds it. */
+    private static Menu menu(UpdaterActivity a) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps the item of the menu as the activity built it. */
+    private static void tap(UpdaterActivity a, int id) {
+        MenuItem item = menu(a).findItem(id);
+        assertTrue(item.isEnabled());
+        a.onOptionsItemSelected(item);
+        Device.idle();
+    }
+
+    private static void clickDialogOk() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.btn_ok).performClick();
+    }
+
+    private static String dialogTitle() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title);
+    }
+
+    /** Plays the host: starts the service the app asked for and waits for the reboot it ends in. */
+    private Intent runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(StartCoreService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(StartCoreService.class, started).create().startCommand(0, 1);
+        PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        Device.waitFor(() -> shadowOf(pm).getRebootReasons().contains("recovery"));
+        return started;
+    }
+
+    @Test
+    public void openShowsTheCurrentVersionThenTheCachedOffer() throws Exception {
+        Device.offline();
+        UpdaterActivity a = open();
+        View root = a.getWindow().getDecorView();
+        assertEquals(app.getString(R.string.title_is_newest), text(root, R.id.tv_title));
+        assertEquals(app.getString(R.string.current_version) + ":15.01.01", text(root, R.id.version_msg));
+
+        Device.otaPackage(folder, "LeWa_OS_15.02.01", null);
+        Device.wifi();
+        open();
+        Device.offline();
+        root = open().getWindow().getDecorView();
+        assertEquals(1, checks());
+        assertEquals(app.getString(R.string.title_checked_new), text(root, R.id.tv_title));
+        assertTrue(shown(root, R.id.btn_download_ota));
+    }
+
+    @Test
+    public void checkForUpdateShowsTheNewVersionAndItsSize() throws Exception {
+        UpdaterActivity a = open();
+        View root = a.getWindow().getDecorView();
+        assertEquals(app.getString(R.string.error_can_not_get_update_version),
+                ShadowToast.getTextOfLatestToast());
+
+        Device.otaPackage(folder, "LeWa_OS_15.02.01", null);
+        root.findViewById(R.id.btn_share).performClick();
+        Device.waitFor(() -> shown(root, R.id.btn_download_ota));
+        assertEquals(2, checks());
+        assertEquals(app.getString(R.string.title_checked_new), text(root, R.id.tv_title));
+        assertEquals(app.getString(R.string.find_new_version) + ":\nLeWa_OS_15.02.01",
+                text(root, R.id.version_msg));
+        assertEquals(app.getString(R.string.download_ota) + "(201K)", text(root, R.id.btn_download_ota));
+        assertFalse(shown(root, R.id.btn_share));
+    }
+
+    @Test
+    public void checkReportsNoNetworkNoServerAndNoNewVersion() throws Exception {
+        Device.zip(new File(folder, "ota/" + Device.romMd5() + ".zip"), Device.SCRIPT, "");
+        UpdaterActivity a = open();
+        View root = a.getWindow().getDecorView();
+        assertEquals(app.getString(R.string.new_version_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.title_is_newest), text(root, R.id.tv_title));
+
+        Device.offline();
+        root.findViewById(R.id.btn_share).performClick();
+        Device.idle();
+        assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, checks());
+
+        Device.wifi();
+        server.stop();
+        tap(a, UpdaterActivity.MENU_UPDATE);
+        Device.waitFor(() -> app.getString(R.string.net_bad).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void rebootToRecoveryFromTheMenu() throws Exception {
+        UpdaterActivity a = open();
+        View root = a.getWindow().getDecorView();
+        Device.battery(20);
+        tap(a, UpdaterActivity.MENU_REBOOT_TO_RECOVERY);
+        assertEquals(app.getString(R.string.fota_updater_battery_title), dialogTitle());
+        clickDialogOk();
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+
+        Device.battery(50);
+        tap(a, UpdaterActivity.MENU_REBOOT_TO_RECOVERY);
+        assertEquals(app.getString(R.string.reboot_to_recovery), dialogTitle());
+        clickDialogOk();
+        assertEquals("", runStartedService().getStringExtra("updateFilePath"));
+    }
+
+    @Test
+    public void menuReachesTheDownloadManagerAndTheUpdateReport() throws Exception {
+        UpdaterActivity a = open();
+        View root = a.getWindow().getDecorView();
+        tap(a, UpdaterActivity.MENU_DOWNLOAD_MANAGER);
+        assertEquals(DownloadPagerActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        tap(a, UpdaterActivity.MENU_UPDATE_REPORT);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.obvitix.lewaupdatereport".equals(i.getAction())));
+    }
+}
