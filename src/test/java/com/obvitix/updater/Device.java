@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +83,9 @@ public final class Device {
     public static void reset(String server) {
         HttpConfigure.LEWA_SERVER = server;
         VersionUpgradeParserV2.setUpgradeInfo(null);
-        delete(APP_DATA);
+        new File(APP_DATA, "upgrade/" + MODEL + "_upgradeinfo_v2.xml").delete();
+        new File(APP_DATA, "releasenotes/release.html").delete();
+        new File(APP_DATA, "post/fota_data.json").delete();
     }
 
     private static final boolean HAD_CACHE = new File("/cache").exists();
@@ -99,16 +102,6 @@ public final class Device {
         }
     }
 
-    static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
-
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -118,6 +111,9 @@ public final class Device {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        // as on a device, the network has its type name
+        ReflectionHelpers.setField(info, "mTypeName",
+                type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         shadowOf(connectivity()).setNetworkInfo(type, info);
         if (up) {
             shadowOf(connectivity()).setActiveNetworkInfo(info);

@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.download.ui.DownloadPagerActivity;
+import com.obvitix.updater.utils.PreferencesHelper;
 import com.obvitix.updatercore.services.StartCoreService;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubs.UpdateServer;
 
@@ -58,6 +60,7 @@ public class UpdaterActivityTest {
     public void tearDown() {
         server.stop();
         Device.reset(defaultServer);
+        Device.cleanRecovery();
     }
 
     /** Opens the launcher screen and lets its automatic check (if online) run to its end. */
@@ -168,6 +171,91 @@ public class UpdaterActivityTest {
         server.stop();
         tap(a, UpdaterActivity.MENU_UPDATE);
         Device.waitFor(() -> app.getString(R.string.net_bad).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens the screen on an offer and taps its download button. */
+    private UpdaterActivity startDownload() throws Exception {
+        Device.otaPackage(folder, "LeWa_OS_15.02.01", null);
+        UpdaterActivity a = open();
+        a.findViewById(R.id.btn_download_ota).performClick();
+        Device.idle();
+        return a;
+    }
+
+    private PreferencesHelper prefs() {
+        return new PreferencesHelper(app, "ph_menu");
+    }
+
+    private File packageFile() {
+        return new File(Device.storage(), "LEWA/ota/updater/LeWa_OS_15.02.01.zip");
+    }
+
+    @Test
+    public void downloadShowsProgressPausesContinuesAndCancels() throws Exception {
+        server.slow(100);
+        UpdaterActivity a = startDownload();
+        View root = a.getWindow().getDecorView();
+        Device.waitFor(() -> shown(root, R.id.pause_download)
+                && text(root, R.id.tv_download_progress_size).endsWith("/205 kB"));
+        assertTrue(text(root, R.id.tv_download_progress_percent).matches("\\d+%"));
+        assertEquals(packageFile().getPath(), prefs().getStringValue("mNativeDownloadedFile"));
+
+        root.findViewById(R.id.pause_download).performClick();
+        Device.waitFor(() -> shown(root, R.id.continue_download));
+        root.findViewById(R.id.continue_download).performClick();
+        Device.waitFor(() -> shown(root, R.id.pause_download));
+
+        root.findViewById(R.id.cancel_download).performClick();
+        Device.idle();
+        assertEquals(app.getString(R.string.dlg_cancel_download_title), dialogTitle());
+        clickDialogOk();
+        Device.waitFor(() -> shown(root, R.id.btn_download_ota));
+        assertEquals(-1L, prefs().getLongValue("downloadid", 0));
+        assertFalse(packageFile().exists());
+    }
+
+    /** Downloads the offered package to its end, when the screen switches to the reboot button. */
+    private UpdaterActivity downloaded() throws Exception {
+        UpdaterActivity a = startDownload();
+        Device.waitFor(() -> shown(a.getWindow().getDecorView(), R.id.btn_reboot));
+        return a;
+    }
+
+    @Test
+    public void applyChecksTheDownloadAndRebootsToRecovery() throws Exception {
+        UpdaterActivity a = downloaded();
+        a.findViewById(R.id.btn_reboot).performClick();
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FotaDialog);
+        assertEquals(app.getString(R.string.dlg_reboot_update_complete_title), dialogTitle());
+        clickDialogOk();
+        Device.idle();
+        Intent started = runStartedService();
+        assertEquals("/sdcard/LEWA/ota/updater/LeWa_OS_15.02.01.zip", started.getStringExtra("updateFilePath"));
+        assertTrue(started.getBooleanExtra("mode", false));
+        assertTrue(prefs().getBooleanValue("updatestatus"));
+    }
+
+    @Test
+    public void applyRefusesOnLowBatteryAndDropsAPackageWhoseMd5Differs() throws Exception {
+        UpdaterActivity a = downloaded();
+        Device.battery(20);
+        a.findViewById(R.id.btn_reboot).performClick();
+        assertEquals(app.getString(R.string.dlg_low_power_notify_title), dialogTitle());
+        clickDialogOk();
+
+        Device.battery(80);
+        Files.write(packageFile().toPath(), new byte[] {1, 2, 3});
+        a.findViewById(R.id.btn_reboot).performClick();
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FotaDialog);
+        assertEquals(app.getString(R.string.dlg_update_package_md5_error_title), dialogTitle());
+        assertEquals(app.getString(R.string.dlg_update_package_md5_error_msg),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.body));
+        assertFalse(packageFile().exists());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+
+        clickDialogOk();
+        Device.waitFor(() -> shown(a.getWindow().getDecorView(), R.id.btn_reboot));
+        assertTrue(packageFile().exists());
     }
 
     @Test
