@@ -259,6 +259,27 @@ public class UpdaterActivityTest {
     }
 
     @Test
+    public void fullPackageOverMobileDataAsksFirst() throws Exception {
+        UpdaterActivity a = open();
+        tap(a, UpdaterActivity.MENU_ITEM_DOWNLOAD_FULL);
+        assertEquals(app.getString(R.string.error_cannot_download_full_package),
+                ShadowToast.getTextOfLatestToast());
+
+        Device.zip(new File(folder, "full/LeWa_OS_15.02.01.zip"), Device.SCRIPT, "format(\"/system\");\n");
+        tap(a, UpdaterActivity.MENU_UPDATE);
+        Device.waitFor(() -> shown(a.getWindow().getDecorView(), R.id.btn_download_ota));
+        assertEquals(app.getString(R.string.download_full_package) + "(200K)",
+                text(a.getWindow().getDecorView(), R.id.btn_download_ota));
+        Device.mobile();
+        tap(a, UpdaterActivity.MENU_ITEM_DOWNLOAD_FULL);
+        assertEquals(app.getString(R.string.dlg_update_package_wifi_off_title), dialogTitle());
+        assertEquals(-1L, prefs().getLongValue("downloadid", -1));
+        clickDialogOk();
+        Device.waitFor(() -> shown(a.getWindow().getDecorView(), R.id.btn_reboot));
+        assertEquals(2, prefs().getIntValue("download_package_type"));
+    }
+
+    @Test
     public void rebootToRecoveryFromTheMenu() throws Exception {
         UpdaterActivity a = open();
         View root = a.getWindow().getDecorView();
