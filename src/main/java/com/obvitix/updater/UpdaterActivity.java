@@ -1245,7 +1245,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             case DIALOG_RESTORE_NOTICE:
                 fotaDialog.setTitile(R.string.restore_notice_title);
                 fotaDialog.setMessage(R.string.restore_notice_message);
-                fotaDialog.setPositiveButton(R.string.bn_backup);
+                fotaDialog.setPositiveButton(R.string.menu_restore);
                 fotaDialog.setNegativeButton(R.string.fota_backup_skip);
                 tv_cancle = (TextView)fotaDialog.findViewById(R.id.btn_cancle);
                 tv_ok = (TextView)fotaDialog.findViewById(R.id.btn_ok);

@@ -4,7 +4,6 @@ import static com.obvitix.updater.Device.shown;
 import static com.obvitix.updater.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.obvitix.updater.backup.BackupActivity;
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.download.ui.DownloadPagerActivity;
+import com.obvitix.updater.restore.RestoreActivity;
 import com.obvitix.updater.utils.PreferencesHelper;
 import com.obvitix.updatercore.services.StartCoreService;
 
@@ -133,6 +134,20 @@ public class UpdaterActivityTest {
         assertEquals(1, checks());
         assertEquals(app.getString(R.string.title_checked_new), text(root, R.id.tv_title));
         assertTrue(shown(root, R.id.btn_download_ota));
+    }
+
+    @Test
+    public void openAfterAnUpdateWithABackupOffersTheRestore() throws Exception {
+        prefs().putValue("is_have_backup", true);
+        prefs().putValue("key_updater_success", true);
+        UpdaterActivity a = open();
+        assertEquals(app.getString(R.string.restore_notice_title), dialogTitle());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.menu_restore), text(d.getWindow().getDecorView(), R.id.btn_ok));
+        clickDialogOk();
+        assertEquals(RestoreActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getBooleanValue("is_have_backup"));
     }
 
     @Test
@@ -254,7 +269,8 @@ public class UpdaterActivityTest {
         assertEquals(null, shadowOf(app).peekNextStartedService());
 
         clickDialogOk();
-        Device.waitFor(() -> shown(a.getWindow().getDecorView(), R.id.btn_reboot));
+        Device.waitFor(() -> prefs().getBooleanValue("downloadcompleted"));
+        assertTrue(shown(a.getWindow().getDecorView(), R.id.btn_reboot));
         assertTrue(packageFile().exists());
     }
 
@@ -297,11 +313,17 @@ public class UpdaterActivityTest {
     }
 
     @Test
-    public void menuReachesTheDownloadManagerAndTheUpdateReport() throws Exception {
+    public void menuReachesDownloadsBackupRestoreAndTheUpdateReport() throws Exception {
         UpdaterActivity a = open();
         View root = a.getWindow().getDecorView();
         tap(a, UpdaterActivity.MENU_DOWNLOAD_MANAGER);
         assertEquals(DownloadPagerActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        tap(a, UpdaterActivity.MENU_NEW_BACKUP);
+        assertEquals(BackupActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        tap(a, UpdaterActivity.MENU_CHOOSE_RESTORE);
+        assertEquals(RestoreActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         tap(a, UpdaterActivity.MENU_UPDATE_REPORT);
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
