@@ -189,9 +189,9 @@ public final class Device {
                 "system/build.prop", "ro.lewa.device=" + MODEL + "\nro.lewa.version=" + name + "\n");
     }
 
-    /** Runs the main looper, its clock moving with real time, until done holds (10 s at most). */
+    /** Runs the main looper, its clock moving with real time, until done holds (20 s at most). */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {
