@@ -87,7 +87,6 @@ public class DownloadManagerTest {
         byte[] body = Host.otaPackage(folder.getRoot(), "v2", 1 << 20);
         server.slow(10);
         final List<Integer> progress = new ArrayList<Integer>();
-        final List<Long> completed = new ArrayList<Long>();
         app.getContentResolver().registerContentObserver(pro.getDownloadManager().getBaseUri(), true,
                 new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
@@ -99,18 +98,13 @@ public class DownloadManagerTest {
                         }
                     }
                 });
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                completed.add(intent.getLongExtra("extra_download_id", -1));
-            }
-        }, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
-
         DownloadInfoExtra extra = new Downloader(app, pro).downloadPackage(new Handler(), info("v2", body));
 
         final long id = extra.getDownloadId();
-        Host.waitFor(() -> pro.getStatusById(id) == DownloadManager.STATUS_SUCCESSFUL && !completed.isEmpty());
         PreferencesHelper ph = new PreferencesHelper(app, "ph_menu");
+        // the app's DownloadCompleteReceiver marks it complete
+        Host.waitFor(() -> ph.getBooleanValue("downloadcompleted", false));
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, pro.getStatusById(id));
         assertEquals(id, ph.getLongValue("downloadid", -1));
         assertEquals("in_sdcard", ph.getStringValue("download_place"));
         File file = new File(pro.getFileName(id));
@@ -119,7 +113,6 @@ public class DownloadManagerTest {
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0 && p < body.length));
         assertEquals(body.length, pro.getDownloadProgress(id).getTotalSize());
-        assertEquals(id, (long) completed.get(0));
         file.delete();
     }
 
