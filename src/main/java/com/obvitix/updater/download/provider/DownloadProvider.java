@@ -11,7 +11,9 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The downloads provider: keeps the downloads in SQLite, notifies observers of both base URIs on
@@ -23,6 +25,8 @@ public class DownloadProvider extends ContentProvider {
     private static final String TABLE = "downloads";
 
     private SQLiteOpenHelper mOpenHelper;
+    /** The ids of the rows that have a worker. */
+    final Set<Long> mRunning = new HashSet<Long>();
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
@@ -88,7 +92,7 @@ public class DownloadProvider extends ContentProvider {
             return null;
         }
         notifyChange();
-        DownloadWorker.start(getContext(), id);
+        DownloadWorker.start(this, id);
         return ContentUris.withAppendedId(Downloads.Impl.CONTENT_URI, id);
     }
 
@@ -124,7 +128,7 @@ public class DownloadProvider extends ContentProvider {
                 new String[] {"0", "190", "192"}, null, null, null);
         try {
             while (c.moveToNext()) {
-                DownloadWorker.start(getContext(), c.getLong(0));
+                DownloadWorker.start(this, c.getLong(0));
             }
         } finally {
             c.close();

@@ -1,6 +1,5 @@
 package com.obvitix.updater.download.provider;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,32 +31,31 @@ public class DownloadWorker implements Runnable {
     private static final int TIMEOUT = 20 * 1000;
 
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
-    private static final Set<Long> sRunning = new HashSet<Long>();
 
+    private final DownloadProvider mProvider;
     private final Context mContext;
-    private final ContentResolver mResolver;
     private final long mId;
     private final String[] mIdArg;
     private final String[] mRunArgs;
     /** The row, while its control says run. */
     private static final String RUNNING = "_id = ? AND control = ?";
 
-    private DownloadWorker(Context context, long id) {
-        mContext = context;
-        mResolver = context.getContentResolver();
+    private DownloadWorker(DownloadProvider provider, long id) {
+        mProvider = provider;
+        mContext = provider.getContext();
         mId = id;
         mIdArg = new String[] {Long.toString(id)};
         mRunArgs = new String[] {Long.toString(id), "0"};
     }
 
-    /** Starts the row's worker unless one is already running for it. */
-    public static void start(Context context, long id) {
-        synchronized (sRunning) {
-            if (!sRunning.add(id)) {
+    /** Starts the worker of the provider's row unless one is already running for it. */
+    static void start(DownloadProvider provider, long id) {
+        synchronized (provider.mRunning) {
+            if (!provider.mRunning.add(id)) {
                 return;
             }
         }
-        sExecutor.execute(new DownloadWorker(context.getApplicationContext(), id));
+        sExecutor.execute(new DownloadWorker(provider, id));
     }
 
     @Override
@@ -69,32 +65,27 @@ public class DownloadWorker implements Runnable {
         } catch (RuntimeException e) {
             Log.e(TAG, "download " + mId + " failed", e);
         } finally {
-            synchronized (sRunning) {
-                sRunning.remove(mId);
+            synchronized (mProvider.mRunning) {
+                mProvider.mRunning.remove(mId);
             }
         }
         // A resume that came while this worker was stopping found it still running.
-        Cursor c = mResolver.query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI,
+        Cursor c = mProvider.query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI,
                 new String[] {Downloads.Impl._ID},
                 "_id = ? AND control = ? AND (status = ? OR status = ?)",
                 new String[] {Long.toString(mId), "0", "190", "192"}, null);
-        if (c != null) {
-            if (c.moveToFirst()) {
-                start(mContext, mId);
-            }
-            c.close();
+        if (c.moveToFirst()) {
+            start(mProvider, mId);
         }
+        c.close();
     }
 
     private void download() {
         String uri, path, owner;
         long current;
-        Cursor c = mResolver.query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, new String[] {
+        Cursor c = mProvider.query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, new String[] {
                 Downloads.Impl.COLUMN_URI, Downloads.Impl._DATA, Downloads.Impl.COLUMN_CURRENT_BYTES,
                 Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE}, RUNNING, mRunArgs, null);
-        if (c == null) {
-            return;
-        }
         try {
             if (!c.moveToFirst()) {
                 return; // deleted or paused
@@ -192,10 +183,10 @@ public class DownloadWorker implements Runnable {
         values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, current);
         values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, total);
         values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
-        if (mResolver.update(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values, RUNNING, mRunArgs) > 0) {
+        if (mProvider.update(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values, RUNNING, mRunArgs) > 0) {
             return true;
         }
-        mResolver.update(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values, "_id = ?", mIdArg);
+        mProvider.update(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values, "_id = ?", mIdArg);
         return false;
     }
 
@@ -204,7 +195,7 @@ public class DownloadWorker implements Runnable {
         ContentValues values = new ContentValues();
         values.put(Downloads.Impl.COLUMN_STATUS, status);
         values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
-        return mResolver.update(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values, RUNNING, mRunArgs) > 0;
+        return mProvider.update(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values, RUNNING, mRunArgs) > 0;
     }
 
     /** Writes a final status and tells the owning package. */
