@@ -157,7 +157,7 @@ public class AutoCheckReceiver extends BroadcastReceiver {
 								System.currentTimeMillis());
 					if (lewa == null) {
 						mHandler.sendEmptyMessage(11);
-					} else if (lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()) == null || GlobalUtils.getRomFingerMd5().equals(lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()))) { 
+					} else if (lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()) == null || GlobalUtils.getRomFingerMd5().equals(lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()).getVersion())) { 
 						mHandler.sendEmptyMessage(22);
 					} else {
 						mHandler.sendMessage(mHandler.obtainMessage(

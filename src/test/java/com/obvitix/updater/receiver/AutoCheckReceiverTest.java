@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.obvitix.updater.configure.FileConfigure;
@@ -47,7 +48,7 @@ public class AutoCheckReceiverTest {
 
     @Before
     public void startApp() throws Exception {
-        new File(folder.newFolder("ota"), "LeWa_15.02.01.zip").createNewFile();
+        folder.newFolder("ota");
         server = new UpdateServer(folder.getRoot(), 0).start();
         ShadowSystemProperties.override("ro.lewa.version", "LeWa_14.01.10");
         ShadowSystemProperties.override("ro.lewa.device", "X1");
@@ -79,6 +80,7 @@ public class AutoCheckReceiverTest {
 
     @Test
     public void dateChangeSetsTheAlarmWhoseCheckNotifiesTheNewVersion() throws Exception {
+        new File(folder.getRoot(), "ota/LeWa_15.02.01.zip").createNewFile();
         long lastCheck = System.currentTimeMillis() - 72 * HOUR;
         prefs.edit().putLong("requset_upgrade_last_time", lastCheck).commit();
 
@@ -107,5 +109,19 @@ public class AutoCheckReceiverTest {
 
         assertNull(alarms().getNextScheduledAlarm());
         assertEquals(0, server.received().size());
+    }
+
+    @Test
+    public void connectivityChecksAtOnceAndTheRunningRomOfferedIsNotNotified() throws Exception {
+        new File(folder.getRoot(), "ota/" + GlobalUtils.getRomFingerMd5() + ".zip").createNewFile();
+        long lastCheck = System.currentTimeMillis() - 72 * HOUR;
+        prefs.edit().putLong("requset_upgrade_last_time", lastCheck).commit();
+
+        ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServerApp.until("no check", () -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(newVersion());
     }
 }
