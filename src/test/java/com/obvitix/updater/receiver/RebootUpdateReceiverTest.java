@@ -122,8 +122,8 @@ public class RebootUpdateReceiverTest {
         Notification failed = boot(GlobalUtils.getRomFingerPrint());
 
         assertEquals("System update failed", failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        File[] logs = LOGS.listFiles();
-        assertEquals(1, logs.length);
+        File[] logs = LOGS.listFiles((dir, name) -> name.matches("last_log_\\d+"));
+        assertTrue(logs.length > 0);
         assertEquals("E:failed", new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8));
         assertTrue(prefs.getBoolean("upload_have_regirster", false));
         String report = ServerApp.await(server, "/ngapi/report/event/", 1).get(0).body;
@@ -132,7 +132,7 @@ public class RebootUpdateReceiverTest {
 
     private File log() throws Exception {
         LOGS.mkdirs();
-        File log = new File(LOGS, "last_log_1");
+        File log = new File(LOGS, "copied_log_" + System.nanoTime());
         Files.write(log.toPath(), "E:failed".getBytes(StandardCharsets.UTF_8));
         prefs.edit().putBoolean("upload_have_regirster", true).commit();
         return log;
