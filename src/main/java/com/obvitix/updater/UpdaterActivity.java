@@ -50,6 +50,7 @@ import com.obvitix.updater.receiver.AutoCheckReceiver;
 import com.obvitix.updater.receiver.DownloadCompleteReceiver;
 import com.obvitix.updater.receiver.FotaPostReceiver;
 import com.obvitix.updater.restore.RestoreActivity;
+import com.obvitix.updater.selfupdate.NetUtils;
 import com.obvitix.updater.selfupdate.VersionData;
 import com.obvitix.updater.utils.ConnNetUtils;
 import com.obvitix.updater.utils.ContextUtils;
@@ -538,7 +539,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         String apkName = "LewaUpdater_" + vd.getVersionName() + ".apk";
         String CACHE_FOLDER = File.separator + "LEWA" + File.separator + "ota" + File.separator + "apk";
         File dir = Environment.getExternalStoragePublicDirectory(CACHE_FOLDER);
-        if(Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED){
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             Message msg = new Message();
             msg = Message.obtain(mMainHandler, 3001);
             mMainHandler.sendMessage(msg);
@@ -616,7 +617,8 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                     }catch (NetException e) {
                         statusCode = e.getStatusCode();
                     }
-                    handleCheckNew(vi, statusCode);
+                    VersionData vd = NetUtils.getSelfUpdate(mContext);
+                    if (vd != null && statusCode != 1) handleCheckNew(vd, vi); else handleCheckNew(vi, statusCode);
                     break;
                 default:
                     break;

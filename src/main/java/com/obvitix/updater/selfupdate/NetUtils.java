@@ -7,6 +7,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.obvitix.updater.utils.ContextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,6 +57,54 @@ public class NetUtils {
         return sb.toString();
     }
 
+
+    /**
+     * The store's detail of an app: {"version":..,"downloadURL":..,"detail_description":..}.
+     * Null on no reply or a reply without version or downloadURL.
+     */
+    public static App getAppDetail(long id, String packageStr) {
+        String reply = getPath_String(getAppDetailPath(id, packageStr), false);
+        if (reply == null) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(reply);
+            App app = new App();
+            app.setVersion(json.getString("version"));
+            app.setDownloadURL(json.getString("downloadURL"));
+            app.setDetail_description(json.optString("detail_description", null));
+            return app;
+        } catch (JSONException e) {
+            Log.d("NetUtils", "detail of " + packageStr + ": " + e);
+            return null;
+        }
+    }
+
+    /** The store's offer of this app when its version is above the installed one, else null. */
+    public static VersionData getSelfUpdate(Context context) {
+        App app = getAppDetail(0, context.getPackageName());
+        if (app == null || !isNewer(app.getVersion(), ContextUtils.getAppVersionName(context))) {
+            return null;
+        }
+        return new VersionData(app.getVersion(), app.getDownloadURL(), app.getDetail_description());
+    }
+
+    /** Compares dotted versions number by number ("1.10" is above "1.9", "1.0" equals "1"). */
+    private static boolean isNewer(String version, String installed) {
+        String[] a = version.split("\\."), b = installed.split("\\.");
+        for (int i = 0; i < a.length || i < b.length; i++) {
+            long x = i < a.length ? versionNumber(a[i]) : 0, y = i < b.length ? versionNumber(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+
+    private static long versionNumber(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
 
     public static InputStream getNetInputStream(String path) {
         return getNetInputStream(path, false);
