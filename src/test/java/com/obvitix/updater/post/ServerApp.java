@@ -56,6 +56,7 @@ public final class ServerApp {
         FotaQuene queue = (FotaQuene) instance.get(null);
         if (queue != null) {
             queue.getHandler().getLooper().quit();
+            queue.mThread.join(20000);
             instance.set(null, null);
         }
         CACHE.delete();
