@@ -23,12 +23,14 @@ import java.util.concurrent.Executors;
  * already there), progress written to the row, a stop when control turns to paused or the row is
  * deleted, then the final status and the DOWNLOAD_COMPLETE broadcast to the owning package.
  */
-public class DownloadWorker implements Runnable {
+class DownloadWorker implements Runnable {
     private static final String TAG = "DownloadWorker";
     private static final int BUFFER_SIZE = 8192;
     /** Bytes between two progress writes. */
     private static final int PROGRESS_STEP = 64 * 1024;
     private static final int TIMEOUT = 20 * 1000;
+    /** The row, while its control says run. */
+    private static final String RUNNING = "_id = ? AND control = ?";
 
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
@@ -37,8 +39,6 @@ public class DownloadWorker implements Runnable {
     private final long mId;
     private final String[] mIdArg;
     private final String[] mRunArgs;
-    /** The row, while its control says run. */
-    private static final String RUNNING = "_id = ? AND control = ?";
 
     private DownloadWorker(DownloadProvider provider, long id) {
         mProvider = provider;
