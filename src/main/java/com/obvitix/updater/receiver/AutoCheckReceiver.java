@@ -211,7 +211,7 @@ public class AutoCheckReceiver extends BroadcastReceiver {
 			case 10:
 				LewaOSV2 lewa = (LewaOSV2)msg.obj;
 				String current_download_versin = preferences.getString("download_version", "");
-				if (!current_download_versin.equals("")&&!current_download_versin.equals(lewa.getNewVersion()) || current_download_versin.equals("")&&!GlobalUtils.getCurrentVersion().equals(lewa.getNewVersion())) {
+				if (!current_download_versin.equals("")&&!current_download_versin.equals(lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()).getVersion()) || current_download_versin.equals("")&&!GlobalUtils.getCurrentVersion().equals(lewa.getNewVersion())) {
 					ContextUtils.setLaucherIcon(mContext, 1);
 					notifyHaveNewVersion(mContext, lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()).getTitle());
 					}

@@ -22,6 +22,9 @@ import com.obvitix.updater.utils.GlobalUtils;
 import com.obvitix.updater.utils.VersionUpgradeParserV2;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +121,25 @@ public class AutoCheckReceiverTest {
         prefs.edit().putLong("requset_upgrade_last_time", lastCheck).commit();
 
         ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServerApp.until("no check", () -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(newVersion());
+    }
+
+    @Test
+    public void aPackageAlreadyDownloadedIsNotNotifiedAgain() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(
+                new File(folder.getRoot(), "ota/t0201.zip")))) {
+            zip.putNextEntry(new ZipEntry("system/build.prop"));
+            zip.write("ro.lewa.version=LeWa_15.02.01\n".getBytes("UTF-8"));
+        }
+        long lastCheck = System.currentTimeMillis() - 72 * HOUR;
+        prefs.edit().putLong("requset_upgrade_last_time", lastCheck)
+                .putString("download_version", "t0201").commit();
+
+        ServerApp.broadcast(new Intent(AutoCheckReceiver.ACTION_AUTO_CHECK));
         ServerApp.until("no check", () -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
