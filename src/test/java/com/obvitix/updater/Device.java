@@ -138,17 +138,22 @@ public final class Device {
 
     /** The primary storage, mounted and with 1 GiB free. */
     public static File storage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return storage(Environment.MEDIA_MOUNTED, 262144);
+    }
+
+    /** The primary storage in the given state, with blocks of 4 KiB free. */
+    public static File storage(String state, int freeBlocks) {
+        ShadowEnvironment.setExternalStorageState(state);
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).resetStorageVolumeList();
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal storage",
-                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                android.os.Process.myUserHandle(), state)
                 .setIsPrimary(true).setIsRemovable(false).setIsEmulated(true).build());
-        ShadowStatFs.registerStats(root, 262144, 262144, 262144);
-        ShadowStatFs.registerStats("/storage/sdcard0", 262144, 262144, 262144);
+        ShadowStatFs.registerStats(root, 262144, freeBlocks, freeBlocks);
+        ShadowStatFs.registerStats("/storage/sdcard0", 262144, freeBlocks, freeBlocks);
         return root;
     }
 

@@ -70,7 +70,7 @@ public class ReleaseNotesActivityTest {
         Device.otaPackage(folder, "LeWa_OS_15.02.01", "<p>fixes</p>");
         ReleaseNotesActivity notes = openNotes();
         assertEquals("<p>fixes</p>", page(notes));
-        assertEquals(app.getString(R.string.new_version) + "LeWa_OS_15.02.01",
+        assertEquals("New version: LeWa_OS_15.02.01",
                 text(notes.getActionBar().getCustomView(), R.id.title));
         assertEquals("/ngapi/upgrade/getinfo/LeWa_OS_15.02.01/1.0/1",
                 server.received().get(server.received().size() - 1).path);

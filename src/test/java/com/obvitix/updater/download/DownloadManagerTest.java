@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obvitix.updater.Device;
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.configure.SdcardException;
 import com.obvitix.updater.model.DownloadInfo;
@@ -54,7 +55,7 @@ public class DownloadManagerTest {
     @Before
     public void setUp() throws Exception {
         server = new UpdateServer(folder.getRoot(), 0).start();
-        app = Host.start(server);
+        app = Device.start(server);
         pro = new DownloadManagerPro(new DownloadManager(app.getContentResolver(), "com.obvitix.updater"));
     }
 
@@ -84,7 +85,7 @@ public class DownloadManagerTest {
 
     @Test
     public void downloaderFetchesThePackageWithProgressAndTellsTheApp() throws Exception {
-        byte[] body = Host.otaPackage(folder.getRoot(), "v2", 1 << 20);
+        byte[] body = Files.readAllBytes(Device.otaPackage(folder.getRoot(), "v2", null).toPath());
         server.slow(10);
         final List<Integer> progress = new ArrayList<Integer>();
         app.getContentResolver().registerContentObserver(pro.getDownloadManager().getBaseUri(), true,
@@ -103,7 +104,7 @@ public class DownloadManagerTest {
         final long id = extra.getDownloadId();
         PreferencesHelper ph = new PreferencesHelper(app, "ph_menu");
         // the app's DownloadCompleteReceiver marks it complete
-        Host.waitFor(() -> ph.getBooleanValue("downloadcompleted", false));
+        Device.waitFor(() -> ph.getBooleanValue("downloadcompleted", false));
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, pro.getStatusById(id));
         assertEquals(id, ph.getLongValue("downloadid", -1));
         assertEquals("in_sdcard", ph.getStringValue("download_place"));
@@ -118,14 +119,14 @@ public class DownloadManagerTest {
 
     @Test
     public void pauseStopsTheTransferAndResumeGoesOnFromTheBytesSoFar() throws Exception {
-        byte[] body = Host.otaPackage(folder.getRoot(), "v3", 1 << 20);
+        byte[] body = Files.readAllBytes(Device.otaPackage(folder.getRoot(), "v3", null).toPath());
         server.slow(20);
         File file = new File(folder.getRoot(), "dl/v3.zip");
         long id = enqueue("/ota/v3.zip", file);
-        Host.waitFor(() -> pro.getDownloadProgress(id).getDownloadSize() > 0);
+        Device.waitFor(() -> pro.getDownloadProgress(id).getDownloadSize() > 0);
 
         assertEquals(1, pro.pauseDownload(id));
-        Host.waitFor(() -> file.length() == pro.getDownloadProgress(id).getDownloadSize());
+        Device.waitFor(() -> file.length() == pro.getDownloadProgress(id).getDownloadSize());
         Thread.sleep(300);
         int sofar = pro.getDownloadProgress(id).getDownloadSize();
         assertEquals(sofar, file.length());
@@ -136,7 +137,7 @@ public class DownloadManagerTest {
         Files.write(file.toPath(), new byte[sofar]);
 
         assertEquals(1, pro.resumeDownload(id));
-        Host.waitFor(() -> pro.getStatusById(id) == DownloadManager.STATUS_SUCCESSFUL);
+        Device.waitFor(() -> pro.getStatusById(id) == DownloadManager.STATUS_SUCCESSFUL);
         byte[] got = Files.readAllBytes(file.toPath());
         assertEquals(body.length, got.length);
         assertArrayEquals(new byte[sofar], Arrays.copyOf(got, sofar));
@@ -145,7 +146,7 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void serverErrorFailsTheDownloadAndLostNetworkLeavesItWaiting() throws Exception {
+    public void serverErrorFailsTheDownloadAndADownloadWithoutNetworkWaitsForIt() throws Exception {
         final List<Long> completed = new ArrayList<Long>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -154,7 +155,7 @@ public class DownloadManagerTest {
             }
         }, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
         long missing = enqueue("/ota/none.zip", new File(folder.getRoot(), "none.zip"));
-        Host.waitFor(() -> !completed.isEmpty());
+        Device.waitFor(() -> !completed.isEmpty());
         assertEquals(missing, (long) completed.get(0));
         Cursor c = pro.getDownloadManager().query(new DownloadManager.Query().setFilterById(missing));
         assertTrue(c.moveToFirst());
@@ -162,26 +163,31 @@ public class DownloadManagerTest {
         assertEquals(404, c.getInt(c.getColumnIndexOrThrow("reason")));
         c.close();
 
-        Host.otaPackage(folder.getRoot(), "v4", 1 << 16);
-        Host.network(ConnectivityManager.TYPE_WIFI, false);
+        Device.otaPackage(folder.getRoot(), "v4", null);
+        Device.offline();
         long offline = enqueue("/ota/v4.zip", new File(folder.getRoot(), "v4.zip"));
-        Host.waitFor(() -> pro.getDownloadManager().getStatusInContentProviderById(offline) == 195);
+        Device.waitFor(() -> pro.getDownloadManager().getStatusInContentProviderById(offline) == 195);
         assertEquals(DownloadManager.STATUS_PAUSED, pro.getStatusById(offline));
         assertEquals(1, completed.size());
+
+        Device.wifi();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.waitFor(() -> pro.getStatusById(offline) == DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(offline, (long) completed.get(1));
     }
 
     @Test
     public void downloaderRefusesWithoutNetworkGrantRoomOrMountedStorage() throws Exception {
-        DownloadInfo info = info("v5", Host.otaPackage(folder.getRoot(), "v5", 1 << 20));
+        DownloadInfo info = info("v5", Files.readAllBytes(Device.otaPackage(folder.getRoot(), "v5", null).toPath()));
         Downloader downloader = new Downloader(app, pro);
-        Host.network(ConnectivityManager.TYPE_MOBILE, true);
+        Device.mobile();
         assertEquals(2, refusal(downloader, info));
-        Host.network(ConnectivityManager.TYPE_MOBILE, false);
+        Device.offline();
         assertEquals(1, refusal(downloader, info));
-        Host.network(ConnectivityManager.TYPE_WIFI, true);
-        Host.storage(Environment.MEDIA_MOUNTED, 0);
+        Device.wifi();
+        Device.storage(Environment.MEDIA_MOUNTED, 0);
         assertEquals(4, refusal(downloader, info));
-        Host.storage(Environment.MEDIA_UNMOUNTED, 262144);
+        Device.storage(Environment.MEDIA_UNMOUNTED, 262144);
         try {
             downloader.downloadPackage(new Handler(), info);
             fail();

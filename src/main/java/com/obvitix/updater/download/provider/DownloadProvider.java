@@ -1,12 +1,16 @@
 package com.obvitix.updater.download.provider;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -18,7 +22,8 @@ import java.util.Set;
 /**
  * The downloads provider: keeps the downloads in SQLite, notifies observers of both base URIs on
  * every change, and starts the worker of each row that is set to run (on insert, when control is
- * written, and at start for rows left running).
+ * written, at start for rows left running, and on a connectivity change for rows waiting for
+ * the network).
  */
 public class DownloadProvider extends ContentProvider {
     private static final String DB_NAME = "downloads.db";
@@ -65,6 +70,12 @@ public class DownloadProvider extends ContentProvider {
     public boolean onCreate() {
         mOpenHelper = new DatabaseHelper(getContext());
         startPending();
+        getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                startPending();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         return true;
     }
 
@@ -120,12 +131,12 @@ public class DownloadProvider extends ContentProvider {
         return count;
     }
 
-    /** Starts the worker of every row set to run and pending or running. */
+    /** Starts the worker of every row set to run and pending, running or waiting for the network. */
     private void startPending() {
         Cursor c = mOpenHelper.getReadableDatabase().query(TABLE,
                 new String[] {Downloads.Impl._ID},
-                "control = ? AND (status = ? OR status = ?)",
-                new String[] {"0", "190", "192"}, null, null, null);
+                "control = ? AND status IN (?, ?, ?)",
+                new String[] {"0", "190", "192", "195"}, null, null, null);
         try {
             while (c.moveToNext()) {
                 DownloadWorker.start(this, c.getLong(0));

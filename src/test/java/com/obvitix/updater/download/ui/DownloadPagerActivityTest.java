@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +25,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvitix.updater.Device;
 import com.obvitix.updater.R;
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.download.DownloadManager;
-import com.obvitix.updater.download.Host;
 import com.obvitix.updater.download.provider.Downloads;
 
 import org.junit.After;
@@ -59,11 +60,12 @@ public class DownloadPagerActivityTest {
     private Application app;
     private DownloadManager dm;
     private File dir;
+    private long lastmod;
 
     @Before
     public void setUp() throws Exception {
         server = new UpdateServer(folder.getRoot(), 0).start();
-        app = Host.start(server);
+        app = Device.start(server);
         dm = new DownloadManager(app.getContentResolver(), "com.obvitix.updater");
         dir = new File(Environment.getExternalStorageDirectory(), "LEWA/ota/updater");
         dir.mkdirs();
@@ -85,20 +87,24 @@ public class DownloadPagerActivityTest {
         return dm.enqueue(request);
     }
 
-    /** A download paused at half of 1 MiB, its file there. */
+    /** A download paused at half of 8 KiB, its file there. */
     private long paused(String name) throws Exception {
         File file = new File(dir, name + ".zip");
-        Files.write(file.toPath(), new byte[1 << 19]);
+        Files.write(file.toPath(), new byte[1 << 12]);
         ContentValues values = new ContentValues();
         values.put("uri", server.url() + "/ota/" + name + ".zip");
         values.put("_data", file.getPath());
         values.put("notificationpackage", "com.obvitix.updater");
         values.put("control", 1);
         values.put("status", 193);
-        values.put("current_bytes", 1 << 19);
-        values.put("total_bytes", 1 << 20);
-        return Long.parseLong(app.getContentResolver().insert(Downloads.Impl.CONTENT_URI, values)
-                .getLastPathSegment());
+        values.put("current_bytes", 1 << 12);
+        values.put("total_bytes", 1 << 13);
+        Uri row = app.getContentResolver().insert(Downloads.Impl.CONTENT_URI, values);
+        // one second apart, so "newest first" orders them as they were made
+        ContentValues time = new ContentValues();
+        time.put("lastmod", ++lastmod * 1000);
+        app.getContentResolver().update(row, time, null, null);
+        return Long.parseLong(row.getLastPathSegment());
     }
 
     private DownloadPagerActivity open() {
@@ -113,22 +119,22 @@ public class DownloadPagerActivityTest {
 
     @Test
     public void listShowsProgressAndTheRowButtonPausesAndResumes() throws Exception {
-        byte[] body = Host.otaPackage(folder.getRoot(), "v2", 1 << 20);
+        byte[] body = Files.readAllBytes(Device.otaPackage(folder.getRoot(), "v2", null).toPath());
         DownloadPagerActivity activity = open();
         ListView list = activity.findViewById(R.id.downloading_list);
         assertTrue(activity.findViewById(R.id.loading_empty_layout).isShown());
         server.slow(50);
         long id = enqueue("v2");
-        Host.waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.download_percent).matches("[1-9]\\d?%"));
-        assertTrue(text(list.getChildAt(0), R.id.download_size).endsWith("/1.05 MB"));
+        Device.waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.download_percent).matches("[1-9]\\d?%"));
+        assertTrue(text(list.getChildAt(0), R.id.download_size).endsWith("/" + Formatter.formatFileSize(app, body.length)));
 
         list.getChildAt(0).findViewById(R.id.download_status_layout).performClick();
-        Host.waitFor(() -> text(list.getChildAt(0), R.id.download_percent).equals("Paused"));
+        Device.waitFor(() -> text(list.getChildAt(0), R.id.download_percent).equals("Paused"));
         assertEquals(193, dm.getStatusInContentProviderById(id));
 
         server.slow(0);
         list.getChildAt(0).findViewById(R.id.download_status_layout).performClick();
-        Host.waitFor(() -> activity.findViewById(R.id.loading_empty_layout).isShown());
+        Device.waitFor(() -> activity.findViewById(R.id.loading_empty_layout).isShown());
         assertFalse(list.isShown());
         assertEquals(200, dm.getStatusInContentProviderById(id));
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "v2.zip").toPath()));
@@ -136,16 +142,16 @@ public class DownloadPagerActivityTest {
         // the finished page, grouped by date
         ((ViewPager) activity.findViewById(R.id.download_pager)).setCurrentItem(1);
         ExpandableListView done = activity.findViewById(R.id.download_list);
-        Host.waitFor(() -> done.isShown() && done.getChildCount() == 2);
+        Device.waitFor(() -> done.isShown() && done.getChildCount() == 2);
         assertEquals("Today", ((TextView) done.getChildAt(0)).getText().toString());
-        assertEquals("1.05 MB", text(done.getChildAt(1), R.id.download_size));
+        assertEquals(Formatter.formatFileSize(app, body.length), text(done.getChildAt(1), R.id.download_size));
         assertFalse(done.getChildAt(1).findViewById(R.id.download_progress).isShown());
     }
 
     @Test
     public void menuPausesAllAndResumesAll() throws Exception {
-        Host.otaPackage(folder.getRoot(), "a", 1 << 20);
-        Host.otaPackage(folder.getRoot(), "b", 1 << 20);
+        Device.otaPackage(folder.getRoot(), "a", null);
+        Device.otaPackage(folder.getRoot(), "b", null);
         DownloadPagerActivity activity = open();
         server.slow(50);
         long a = enqueue("a");
@@ -163,7 +169,7 @@ public class DownloadPagerActivityTest {
 
         server.slow(0);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(3));
-        Host.waitFor(() -> dm.getStatusInContentProviderById(a) == 200
+        Device.waitFor(() -> dm.getStatusInContentProviderById(a) == 200
                 && dm.getStatusInContentProviderById(b) == 200);
 
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(0));
@@ -187,7 +193,7 @@ public class DownloadPagerActivityTest {
         assertEquals("Delete the 2 selected downloads and their files?",
                 ((TextView) dialog.findViewById(R.id.delete_content)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> list.getChildCount() == 1);
+        Device.waitFor(() -> list.getChildCount() == 1);
         // newest first
         assertEquals(-1, dm.getStatusInContentProviderById(c));
         assertEquals(-1, dm.getStatusInContentProviderById(a));
@@ -225,16 +231,16 @@ public class DownloadPagerActivityTest {
 
     @Test
     public void resumeChecksNetworkStorageAndTheWifiSetting() throws Exception {
-        Host.otaPackage(folder.getRoot(), "a", 1 << 20);
+        Device.otaPackage(folder.getRoot(), "a", null);
         long a = paused("a");
-        Host.network(ConnectivityManager.TYPE_WIFI, false);
+        Device.offline();
         DownloadPagerActivity activity = open();
         ListView list = activity.findViewById(R.id.downloading_list);
         View button = list.getChildAt(0).findViewById(R.id.download_status_layout);
         button.performClick();
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
 
-        Host.network(ConnectivityManager.TYPE_MOBILE, true);
+        Device.mobile();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         PreferencesUtils.setPreferences(app, "only_wifi", true);
@@ -250,13 +256,13 @@ public class DownloadPagerActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(PreferencesUtils.getPreferences(app, "only_wifi"));
-        Host.waitFor(() -> dm.getStatusInContentProviderById(a) == 200);
+        Device.waitFor(() -> dm.getStatusInContentProviderById(a) == 200);
     }
 
     @Test
     public void resumeRefusesWhenTheStorageIsNotMounted() throws Exception {
         long a = paused("a");
-        Host.storage(Environment.MEDIA_UNMOUNTED, 262144);
+        Device.storage(Environment.MEDIA_UNMOUNTED, 262144);
         DownloadPagerActivity activity = open();
         ListView list = activity.findViewById(R.id.downloading_list);
         list.getChildAt(0).findViewById(R.id.download_status_layout).performClick();
