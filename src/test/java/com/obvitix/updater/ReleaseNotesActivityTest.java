@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.obvitix.updater.configure.HttpConfigure;
+import com.obvitix.updater.post.ServerApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,8 +73,7 @@ public class ReleaseNotesActivityTest {
         assertEquals("<p>fixes</p>", page(notes));
         assertEquals("New version: LeWa_OS_15.02.01",
                 text(notes.getActionBar().getCustomView(), R.id.title));
-        assertEquals("/ngapi/upgrade/getinfo/LeWa_OS_15.02.01/1.0/1",
-                server.received().get(server.received().size() - 1).path);
+        assertEquals(1, ServerApp.received(server, "/ngapi/upgrade/getinfo/LeWa_OS_15.02.01/1.0/1").size());
     }
 
     @Test

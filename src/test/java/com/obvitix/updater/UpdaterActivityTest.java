@@ -18,6 +18,7 @@ import android.view.View;
 import com.obvitix.updater.backup.BackupActivity;
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.download.ui.DownloadPagerActivity;
+import com.obvitix.updater.post.ServerApp;
 import com.obvitix.updater.restore.RestoreActivity;
 import com.obvitix.updater.utils.PreferencesHelper;
 import com.obvitix.updatercore.services.StartCoreService;
@@ -73,13 +74,7 @@ public class UpdaterActivityTest {
     }
 
     private int checks() {
-        int n = 0;
-        for (UpdateServer.Request r : server.received()) {
-            if (r.path.startsWith("/ngapi/upgrade/check/" + Device.romMd5() + "/")) {
-                n++;
-            }
-        }
-        return n;
+        return ServerApp.received(server, "/ngapi/upgrade/check/" + Device.romMd5() + "/").size();
     }
 
     /** The options menu as the activity builds it. */

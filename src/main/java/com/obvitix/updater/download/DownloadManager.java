@@ -18,19 +18,8 @@ import java.util.List;
  * public columns and status values, pauses, resumes and removes them.
  */
 public class DownloadManager {
-    public static final int STATUS_PENDING = 1;
-    public static final int STATUS_RUNNING = 2;
     public static final int STATUS_PAUSED = 4;
-    public static final int STATUS_SUCCESSFUL = 8;
     public static final int STATUS_FAILED = 16;
-
-    public static final int PAUSED_WAITING_TO_RETRY = 1;
-    public static final int PAUSED_WAITING_FOR_NETWORK = 2;
-    public static final int PAUSED_QUEUED_FOR_WIFI = 3;
-    public static final int PAUSED_BY_APP = 5;
-
-    public static final String ACTION_DOWNLOAD_COMPLETE = "android.intent.action.DOWNLOAD_COMPLETE";
-    public static final String EXTRA_DOWNLOAD_ID = "extra_download_id";
 
     /** The public columns, made from the raw ones; raw 198 (no room) counts as paused. */
     private static final String[] COLUMNS = {

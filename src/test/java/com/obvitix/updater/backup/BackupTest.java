@@ -2,7 +2,7 @@ package com.obvitix.updater.backup;
 
 import static com.obvitix.updater.backup.PhoneFixture.openBackup;
 import static com.obvitix.updater.backup.PhoneFixture.runBackup;
-import static com.obvitix.updater.backup.PhoneFixture.waitFor;
+import static com.obvitix.updater.Device.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

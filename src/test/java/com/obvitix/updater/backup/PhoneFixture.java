@@ -1,6 +1,6 @@
 package com.obvitix.updater.backup;
 
-import static org.junit.Assert.fail;
+import static com.obvitix.updater.Device.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -31,9 +30,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.PhoneDataProviders;
 
@@ -81,7 +80,9 @@ public class PhoneFixture {
         ContentValues pdu = new ContentValues();
         pdu.put("msg_box", 1);
         pdu.put("date", 1700000005);
-        pdu.put("sub", "Hello");
+        // the subject as the phone keeps it: its UTF-8 bytes as ISO-8859-1 chars, the charset in sub_cs
+        pdu.put("sub", new String("Grüße".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+        pdu.put("sub_cs", 106);
         pdu.put("ct_t", "application/vnd.wap.multipart.related");
         pdu.put("read", 1);
         pdu.put("m_type", 132);
@@ -155,18 +156,6 @@ public class PhoneFixture {
         }
         cursor.close();
         return rows;
-    }
-
-    /** Runs the main looper until the condition holds, while the workers of the code run. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     /** Opens the backup screen and waits until its list shows. */

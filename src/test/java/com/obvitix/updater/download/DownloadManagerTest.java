@@ -45,6 +45,8 @@ import stubs.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DownloadManagerTest {
+    /** The public statuses, as the platform's DownloadManager numbers them. */
+    private static final int RUNNING = 2, SUCCESSFUL = 8;
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final String lewaServer = HttpConfigure.LEWA_SERVER;
@@ -94,7 +96,7 @@ public class DownloadManagerTest {
                     public void onChange(boolean selfChange) {
                         DownloadManagerPro.DownloadProgress p = pro.getDownloadProgress(
                                 new PreferencesHelper(app, "ph_menu").getLongValue("downloadid", -1));
-                        if (p != null && p.getStatus() == DownloadManager.STATUS_RUNNING) {
+                        if (p != null && p.getStatus() == RUNNING) {
                             progress.add(p.getDownloadSize());
                         }
                     }
@@ -105,7 +107,7 @@ public class DownloadManagerTest {
         PreferencesHelper ph = new PreferencesHelper(app, "ph_menu");
         // the app's DownloadCompleteReceiver marks it complete
         Device.waitFor(() -> ph.getBooleanValue("downloadcompleted", false));
-        assertEquals(DownloadManager.STATUS_SUCCESSFUL, pro.getStatusById(id));
+        assertEquals(SUCCESSFUL, pro.getStatusById(id));
         assertEquals(id, ph.getLongValue("downloadid", -1));
         assertEquals("in_sdcard", ph.getStringValue("download_place"));
         File file = new File(pro.getFileName(id));
@@ -137,7 +139,7 @@ public class DownloadManagerTest {
         Files.write(file.toPath(), new byte[sofar]);
 
         assertEquals(1, pro.resumeDownload(id));
-        Device.waitFor(() -> pro.getStatusById(id) == DownloadManager.STATUS_SUCCESSFUL);
+        Device.waitFor(() -> pro.getStatusById(id) == SUCCESSFUL);
         byte[] got = Files.readAllBytes(file.toPath());
         assertEquals(body.length, got.length);
         assertArrayEquals(new byte[sofar], Arrays.copyOf(got, sofar));
@@ -172,7 +174,7 @@ public class DownloadManagerTest {
 
         Device.wifi();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Device.waitFor(() -> pro.getStatusById(offline) == DownloadManager.STATUS_SUCCESSFUL);
+        Device.waitFor(() -> pro.getStatusById(offline) == SUCCESSFUL);
         assertEquals(offline, (long) completed.get(1));
     }
 

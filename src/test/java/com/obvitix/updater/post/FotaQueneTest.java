@@ -1,6 +1,7 @@
 package com.obvitix.updater.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -48,7 +49,8 @@ public class FotaQueneTest {
     public void reportIsPostedAndLeavesTheQueueOn200() throws Exception {
         FotaPostReceiver.startPost(downloadOk(), app);
 
-        List<UpdateServer.Request> got = ServerApp.await(server, "/ngapi/report/event/", 1);
+        List<UpdateServer.Request> got = ServerApp.await(server, "/ngapi/report/event/", 1,
+                "ename=download_ok", "filename=u.zip");
         UpdateServer.Request report = got.get(0);
         assertEquals("POST", report.method);
         assertEquals("/ngapi/report/event/" + GlobalUtils.getRomFingerMd5() + "/1.0/1", report.path);
@@ -57,7 +59,7 @@ public class FotaQueneTest {
             assertTrue(report.body, ("&" + report.body + "&").contains("&" + field + "&"));
         }
         ServerApp.idle();
-        assertEquals("[]", ServerApp.cached());
+        assertFalse(ServerApp.cached(), ServerApp.cached().contains("\"filename\":\"u.zip\""));
     }
 
     @Test

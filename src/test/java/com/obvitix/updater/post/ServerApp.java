@@ -15,10 +15,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,18 +68,6 @@ public final class ServerApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done holds, for up to 20 s. */
-    public static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        fail(what);
-    }
-
     /** Returns once the AsyncTasks started so far have run. */
     public static void idleTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -101,16 +89,26 @@ public final class ServerApp {
         return CACHE.exists() ? new String(Files.readAllBytes(CACHE.toPath()), StandardCharsets.UTF_8) : "";
     }
 
-    /** The first n requests under pathPrefix, waiting up to 20 s for them. */
-    public static List<UpdateServer.Request> await(UpdateServer server, String pathPrefix, int n)
-            throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            List<UpdateServer.Request> got = new ArrayList<UpdateServer.Request>();
-            for (UpdateServer.Request r : server.received()) {
-                if (r.path.startsWith(pathPrefix)) {
-                    got.add(r);
-                }
+    /** The requests under pathPrefix whose body holds each of bodyParts. */
+    public static List<UpdateServer.Request> received(UpdateServer server, String pathPrefix,
+            String... bodyParts) {
+        List<UpdateServer.Request> got = new ArrayList<UpdateServer.Request>();
+        for (UpdateServer.Request r : server.received()) {
+            if (r.path.startsWith(pathPrefix) && Arrays.stream(bodyParts).allMatch(r.body::contains)) {
+                got.add(r);
             }
+        }
+        return got;
+    }
+
+    /**
+     * The first n requests under pathPrefix whose body holds each of bodyParts (a test's own
+     * reports, not those that an earlier test's threads still send), waiting up to 20 s for them.
+     */
+    public static List<UpdateServer.Request> await(UpdateServer server, String pathPrefix, int n,
+            String... bodyParts) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            List<UpdateServer.Request> got = received(server, pathPrefix, bodyParts);
             if (got.size() >= n) {
                 return got;
             }

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.obvitix.updater.Device;
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.post.ServerApp;
 import com.obvitix.updater.utils.GlobalUtils;
@@ -91,7 +92,7 @@ public class AutoCheckReceiverTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertAlarmIn(alarm, 8 * HOUR, 17 * HOUR);
         alarm.operation.send();
-        ServerApp.until("no new-version notification", () -> newVersion() != null);
+        Device.waitFor(() -> newVersion() != null);
 
         assertEquals("New system version LeWa_15.02.01",
                 newVersion().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -111,7 +112,7 @@ public class AutoCheckReceiverTest {
         Thread.sleep(2000);
 
         assertNull(alarms().getNextScheduledAlarm());
-        assertEquals(0, server.received().size());
+        assertEquals(0, ServerApp.received(server, "/ngapi/upgrade/check/").size());
     }
 
     @Test
@@ -121,7 +122,7 @@ public class AutoCheckReceiverTest {
         prefs.edit().putLong("requset_upgrade_last_time", lastCheck).commit();
 
         ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ServerApp.until("no check", () -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
+        Device.waitFor(() -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -140,7 +141,7 @@ public class AutoCheckReceiverTest {
                 .putString("download_version", "t0201").commit();
 
         ServerApp.broadcast(new Intent(AutoCheckReceiver.ACTION_AUTO_CHECK));
-        ServerApp.until("no check", () -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
+        Device.waitFor(() -> prefs.getLong("requset_upgrade_last_time", 0) > lastCheck);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 

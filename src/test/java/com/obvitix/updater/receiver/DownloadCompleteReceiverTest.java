@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 
+import com.obvitix.updater.Device;
 import com.obvitix.updater.UpdaterActivity;
 import com.obvitix.updater.download.DownloadManager;
 import com.obvitix.updater.post.ServerApp;
@@ -55,7 +56,7 @@ public class DownloadCompleteReceiverTest {
                 .setDestinationUri(Uri.fromFile(target)));
         app.getSharedPreferences("ph_menu", Context.MODE_PRIVATE).edit().putLong("downloadid", id).commit();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ServerApp.until("no download notification", () -> shadowOf(nm).getNotification(0) != null);
+        Device.waitFor(() -> shadowOf(nm).getNotification(0) != null);
 
         Notification done = shadowOf(nm).getNotification(0);
         assertEquals("Update package downloaded", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -63,8 +64,7 @@ public class DownloadCompleteReceiverTest {
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(app.getSharedPreferences("ph_menu", Context.MODE_PRIVATE).getBoolean("downloadcompleted", false));
         assertEquals(id, finished.get());
-        String report = ServerApp.await(server, "/ngapi/report/event/", 1).get(0).body;
-        assertTrue(report, report.contains("ename=download_ok"));
-        assertTrue(report, report.contains("filename=" + URLEncoder.encode(target.getPath(), "UTF-8")));
+        ServerApp.await(server, "/ngapi/report/event/", 1, "ename=download_ok",
+                "filename=" + URLEncoder.encode(target.getPath(), "UTF-8"));
     }
 }

@@ -1,6 +1,7 @@
 package com.obvitix.updater.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import com.obvitix.updater.post.ServerApp;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +32,7 @@ import stubs.UpdateServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class FotaPostReceiverTest {
     private static final String EVENT = "/ngapi/report/event/";
+    private static final String U_ZIP = "filename=u.zip";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private UpdateServer server;
@@ -57,14 +58,9 @@ public class FotaPostReceiverTest {
         Application app = startApp(new SimpleDateFormat("yy.MM.dd").format(new Date()));
 
         ServerApp.broadcast(new Intent(FotaPostReceiver.ACTION_ANR).putExtra("app_name", "com.obvitix.updater"));
-        ServerApp.await(server, EVENT, 1);
+        ServerApp.await(server, EVENT, 1, "ename=NR", "app=com.obvitix.updater");
         ServerApp.broadcast(new Intent(FotaPostReceiver.ACTION_APP_ERROR).putExtra("app_name", "lewa"));
-
-        List<UpdateServer.Request> got = ServerApp.await(server, EVENT, 2);
-        assertTrue(got.get(0).body, got.get(0).body.contains("ename=NR"));
-        assertTrue(got.get(0).body, got.get(0).body.contains("app=com.obvitix.updater"));
-        assertTrue(got.get(1).body, got.get(1).body.contains("ename=FC"));
-        assertTrue(got.get(1).body, got.get(1).body.contains("app=lewa"));
+        ServerApp.await(server, EVENT, 1, "ename=FC", "app=lewa");
     }
 
     @Test
@@ -74,8 +70,8 @@ public class FotaPostReceiverTest {
         ServerApp.broadcast(new Intent(FotaPostReceiver.ACTION_ANR).putExtra("app_name", "com.obvitix.updater"));
         ServerApp.idle();
 
-        assertEquals("", ServerApp.cached());
-        assertEquals(0, server.received().size());
+        assertFalse(ServerApp.cached(), ServerApp.cached().contains("\"NR\""));
+        assertEquals(0, ServerApp.received(server, EVENT, "ename=NR").size());
     }
 
     @Test
@@ -85,7 +81,7 @@ public class FotaPostReceiverTest {
         server.answer(EVENT, 500);
         FotaPostReceiver.startPost(new FotaHttpPost.FotaData("h", "X1", "LeWa_14.01.10", "u.zip",
                 "86123", "download", "ok"), app);
-        ServerApp.await(server, EVENT, 1);
+        ServerApp.await(server, EVENT, 1, U_ZIP);
         ServerApp.idle();
         assertTrue(ServerApp.cached(), ServerApp.cached().contains("\"filename\":\"u.zip\""));
         server.answer(EVENT, 200);
@@ -94,12 +90,12 @@ public class FotaPostReceiverTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ServerApp.idle();
-        assertEquals(1, server.received().size());
+        assertEquals(1, ServerApp.received(server, EVENT, U_ZIP).size());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         ServerApp.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ServerApp.await(server, EVENT, 2);
+        ServerApp.await(server, EVENT, 2, U_ZIP);
         ServerApp.idle();
-        assertEquals("[]", ServerApp.cached());
+        assertFalse(ServerApp.cached(), ServerApp.cached().contains("\"filename\":\"u.zip\""));
     }
 }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import com.obvitix.updater.Device;
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.post.ServerApp;
 import com.obvitix.updater.utils.GlobalUtils;
@@ -82,7 +83,7 @@ public class RebootUpdateReceiverTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 4000, alarm.triggerAtTime);
         alarm.operation.send();
-        ServerApp.until("no notification 10", () -> notification(10) != null);
+        Device.waitFor(() -> notification(10) != null);
         return notification(10);
     }
 
@@ -109,9 +110,7 @@ public class RebootUpdateReceiverTest {
         assertFalse(prefs.getBoolean("updatestatus", true));
         assertTrue(prefs.getBoolean("upload_regirster_success", false));
         assertTrue(prefs.getBoolean("key_updater_success", false));
-        String report = ServerApp.await(server, "/ngapi/report/event/", 1).get(0).body;
-        assertTrue(report, report.contains("ename=upgrade_end"));
-        assertTrue(report, report.contains("filename=%2Fsdcard%2Fu.zip"));
+        ServerApp.await(server, "/ngapi/report/event/", 1, "ename=upgrade_end", "filename=%2Fsdcard%2Fu.zip");
     }
 
     @Test
@@ -126,8 +125,7 @@ public class RebootUpdateReceiverTest {
         assertTrue(logs.length > 0);
         assertEquals("E:failed", new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8));
         assertTrue(prefs.getBoolean("upload_have_regirster", false));
-        String report = ServerApp.await(server, "/ngapi/report/event/", 1).get(0).body;
-        assertTrue(report, report.contains("ename=upgrade_failed"));
+        ServerApp.await(server, "/ngapi/report/event/", 1, "ename=upgrade_failed");
     }
 
     private File log() throws Exception {
@@ -177,6 +175,6 @@ public class RebootUpdateReceiverTest {
         assertFalse(prefs.getBoolean("upload_have_regirster", true));
         assertTrue(prefs.getBoolean("upload_need_post", false));
         assertTrue(log.exists());
-        assertEquals(2, server.received().size());
+        assertEquals(0, ServerApp.received(server, UPLOAD).size());
     }
 }

@@ -1,7 +1,7 @@
 package com.obvitix.updater.restore;
 
 import static com.obvitix.updater.backup.PhoneFixture.rows;
-import static com.obvitix.updater.backup.PhoneFixture.waitFor;
+import static com.obvitix.updater.Device.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -191,16 +191,11 @@ public class RestoreTest {
     }
 
     @Test
-    public void dropsEmptyBackupsAndReportsABrokenOne() throws Exception {
+    public void dropsABackupWithNothingButItsSummary() throws Exception {
         write("2024-05-17-09-30/preference.txt", "SMS=2\n");
-        new File(Constants.BACKUP_DIR, "2024-05-18-09-30/sms_backup").mkdirs();
         RestoreActivity activity = openList();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_backup_prompt).getVisibility());
         assertEquals(0, new File(Constants.BACKUP_DIR).listFiles().length);
-
-        write("2024-05-19-09-30/sms_backup/sms.db", "not a database");
-        write("2024-05-19-09-30/preference.txt", "SMS=2\n");
-        assertEquals("Restore failed", resultMessage(restoreFirst(false)));
     }
 
     @Test

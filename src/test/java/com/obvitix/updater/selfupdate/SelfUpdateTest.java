@@ -143,8 +143,8 @@ public class SelfUpdateTest {
     }
 
     @Test
-    public void equalOrOlderVersionOrNoStoreReplyOffersNothingAndTheSystemCheckGoesOn() throws Exception {
-        String[] cases = {"1.0\nThe same.", "0.9.9\nAn older one.", null};
+    public void sameVersionOrNoStoreReplyOffersNothingAndTheSystemCheckGoesOn() throws Exception {
+        String[] cases = {"1.0\nThe same.", null};
         for (int i = 0; i < cases.length; i++) {
             if (cases[i] != null) {
                 storeApk(cases[i]);

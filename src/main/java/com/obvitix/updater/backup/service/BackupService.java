@@ -18,6 +18,7 @@ import android.provider.CallLog;
 import android.util.Xml;
 import android.widget.RemoteViews;
 
+import com.google.android.mms.pdu.EncodedStringValue;
 import com.obvitix.updater.R;
 import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.backup.BackupProcessActivity;
@@ -44,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,10 +63,15 @@ public class BackupService extends Service {
 			"service_center", "locked", "error_code", "seen" };
 	private static final String[] CALLLOG_COLUMNS = { CallLog.Calls.TYPE, CallLog.Calls.DATE,
 			CallLog.Calls.NUMBER, CallLog.Calls.NEW, CallLog.Calls.DURATION };
-	/** The pdu columns: _id (written as "id"), the text ones, then the int ones. */
+	/**
+	 * The pdu columns: _id (written as "id"), the text ones, then the int ones; last the subject's
+	 * charset, which is not written.
+	 */
 	private static final String[] PDU_COLUMNS = { "_id", "date", "sub", "ct_t", "m_cls", "m_id",
-			"tr_id", "msg_box", "read", "m_type", "m_size", "pri", "rr", "d_rpt" };
+			"tr_id", "msg_box", "read", "m_type", "m_size", "pri", "rr", "d_rpt", "sub_cs" };
 	private static final int PDU_FIRST_INT = 7;
+	private static final int PDU_SUB = 2;
+	private static final int PDU_SUB_CS = 14;
 	private static final String[] PART_COLUMNS = { "_id", "seq", "ct", "name", "cid", "cl",
 			"_data", "text" };
 
@@ -89,13 +96,6 @@ public class BackupService extends Service {
 				mCallbacks.register(cb);
 			}
 			backupAction();
-		}
-
-		@Override
-		public void unregisterCallback(ICallback cb) throws RemoteException {
-			if (cb != null) {
-				mCallbacks.unregister(cb);
-			}
 		}
 
 		@Override
@@ -334,9 +334,14 @@ public class BackupService extends Service {
 						serializer.startTag(null, "mms");
 						serializer.startTag(null, "pdu");
 						tag(serializer, "id", id);
-						for (int i = 1; i < PDU_COLUMNS.length; i++) {
-							tag(serializer, PDU_COLUMNS[i], i < PDU_FIRST_INT ? pdus.getString(i)
-									: String.valueOf(pdus.getInt(i)));
+						for (int i = 1; i < PDU_SUB_CS; i++) {
+							String text = i < PDU_FIRST_INT ? pdus.getString(i) : String.valueOf(pdus.getInt(i));
+							if (i == PDU_SUB && text != null) {
+								// the provider keeps the encoded subject as ISO-8859-1 chars, its charset in sub_cs
+								text = new EncodedStringValue(pdus.getInt(PDU_SUB_CS),
+										text.getBytes(StandardCharsets.ISO_8859_1)).getString();
+							}
+							tag(serializer, PDU_COLUMNS[i], text);
 						}
 						serializer.endTag(null, "pdu");
 						Cursor addrs = cr.query(Uri.withAppendedPath(Constants.MMS_URI, id + "/addr"),

@@ -10,7 +10,6 @@ import com.obvitix.updater.backup.ICallback;
  */
 public interface IService extends android.os.IInterface {
     public void registerCallback(ICallback cb) throws RemoteException;
-    public void unregisterCallback(ICallback cb) throws RemoteException;
     public void cancle() throws RemoteException;
 
     public static abstract class Stub extends android.os.Binder implements com.obvitix.updater.backup.service.IService {
@@ -18,8 +17,7 @@ public interface IService extends android.os.IInterface {
         private static final java.lang.String DESCRIPTOR = "com.obvitix.updater.backup.service.IService";
 
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_cancle = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_cancle = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -51,12 +49,6 @@ public interface IService extends android.os.IInterface {
                 case TRANSACTION_registerCallback: {
                     data.enforceInterface(DESCRIPTOR);
                     this.registerCallback(ICallback.Stub.asInterface(data.readStrongBinder()));
-                    reply.writeNoException();
-                    return true;
-                }
-                case TRANSACTION_unregisterCallback: {
-                    data.enforceInterface(DESCRIPTOR);
-                    this.unregisterCallback(ICallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
@@ -107,11 +99,6 @@ public interface IService extends android.os.IInterface {
             @Override
             public void registerCallback(ICallback cb) throws android.os.RemoteException {
                 call(Stub.TRANSACTION_registerCallback, cb);
-            }
-
-            @Override
-            public void unregisterCallback(ICallback cb) throws android.os.RemoteException {
-                call(Stub.TRANSACTION_unregisterCallback, cb);
             }
 
             @Override

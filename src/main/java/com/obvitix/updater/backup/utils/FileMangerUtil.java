@@ -280,8 +280,7 @@ public class FileMangerUtil {
 
 	/**
 	 * Each known data subfolder without a file of its type is removed recursively. Then, if only
-	 * the .txt summary or nothing is left, the whole folder goes. An empty folder is deleted
-	 * directly.
+	 * the .txt summary is left, the whole folder goes. An empty folder is deleted directly.
 	 */
 	public static void deleteInvaildFile2(File file) {
 		File[] listDirFiles = file.listFiles();
@@ -315,9 +314,8 @@ public class FileMangerUtil {
 					}
 				}
 			}
-			// listFiles is read again because the loop above may have removed subfolders; a folder
-			// left empty goes too.
-			if (file.listFiles().length == 0 || file.listFiles().length == 1 && file.listFiles(new FileMangerUtil.DataTxtFilter()).length == 1) {
+			// listFiles is read again because the loop above may have removed subfolders.
+			if (file.listFiles().length == 1 && file.listFiles(new FileMangerUtil.DataTxtFilter()).length == 1) {
 				FileMangerUtil.deleteDirectory(file.getAbsolutePath());
 			} 
 		}else {

@@ -49,20 +49,12 @@ public final class Downloads {
         public static final int STATUS_PENDING = 190;
         public static final int STATUS_RUNNING = 192;
         public static final int STATUS_PAUSED_BY_APP = 193;
-        public static final int STATUS_WAITING_TO_RETRY = 194;
         public static final int STATUS_WAITING_FOR_NETWORK = 195;
-        public static final int STATUS_QUEUED_FOR_WIFI = 196;
         /** Not enough room left on the destination; shown as paused until resumed. */
         public static final int STATUS_INSUFFICIENT_SPACE_ERROR = 198;
-        public static final int STATUS_DEVICE_NOT_FOUND_ERROR = 199;
         public static final int STATUS_SUCCESS = 200;
         public static final int STATUS_UNKNOWN_ERROR = 491;
         public static final int STATUS_FILE_ERROR = 492;
         public static final int STATUS_HTTP_DATA_ERROR = 495;
-
-        public static boolean isStatusCompleted(int status) {
-            return status >= 200 && status < 300 || status >= 400 && status < 600
-                    || status == STATUS_DEVICE_NOT_FOUND_ERROR;
-        }
     }
 }

@@ -18,8 +18,6 @@ public class DownloadItem extends RelativeLayout implements Checkable {
     private CheckBox mCheckBox;
     private long mDownloadId;
     private int mPosition;
-    private String mFileName;
-    private String mMimeType;
     private boolean mIsChecked;
 
     public DownloadItem(Context context, AttributeSet attrs) {
@@ -45,8 +43,6 @@ public class DownloadItem extends RelativeLayout implements Checkable {
     public void setData(long downloadId, int position, String fileName, String mimeType) {
         mDownloadId = downloadId;
         mPosition = position;
-        mFileName = fileName;
-        mMimeType = mimeType;
     }
 
     public void setCheckBoxVisibility(boolean visible) {

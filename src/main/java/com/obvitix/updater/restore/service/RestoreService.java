@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteDiskIOException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -1009,7 +1009,7 @@ public class RestoreService extends Service {
 	
 	/**
 	 * The backup file is a SQLite database read in oldest-first date order. An empty table returns
-	 * false. Only SQLite errors, such as an unreadable file, are caught here, and a cancel still returns true.
+	 * false. Only disk I/O errors are caught here, and a cancel still returns true.
 	 */
 	public boolean restoreSmsFromSD(String fileName)
 	{
@@ -1038,7 +1038,7 @@ public class RestoreService extends Service {
 				}
 				return true;
 		 }
-		} catch (SQLiteException e) {
+		} catch (SQLiteDiskIOException e) {
 			e.printStackTrace();
 		}finally{
 			if(cursor != null)
