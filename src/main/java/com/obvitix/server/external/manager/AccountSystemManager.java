@@ -254,6 +254,11 @@ public class AccountSystemManager {
 				begin.countDown();
 				mMyThread.quit();
 			}
+		} else {
+			try {
+				mAccountSystemService.connect(mChannel, mConnect);
+			} catch (RemoteException e) {
+			}
 		}
 	}
 

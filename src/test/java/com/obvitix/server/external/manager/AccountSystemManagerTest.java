@@ -293,6 +293,15 @@ public class AccountSystemManagerTest {
     @Test
     @Config(application = AccountServices.BoundServiceApp.class)
     public void boundServiceListsTheChannelAndPushesLogout() throws Exception {
+        listsTheChannelAndPushesLogout();
+    }
+
+    @Test
+    public void systemServiceListsTheChannelAndPushesLogout() throws Exception {
+        listsTheChannelAndPushesLogout();
+    }
+
+    private void listsTheChannelAndPushesLogout() throws Exception {
         assertTrue(asm.isLocalServerConnected());
         assertEquals(Arrays.asList(app.getPackageName()), asm.getConnectedChannel());
 
