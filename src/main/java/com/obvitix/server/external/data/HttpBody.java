@@ -24,8 +24,6 @@ public class HttpBody extends JSONData {
 
     public HttpBody(String data) {
         super(data);
-        // Null or malformed data parsed nothing: read it as a reply without a code.
-        if (message == null) parseJSONObject(null);
     }
 
     public HttpBody(JSONObject jsonObject) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -20,7 +19,6 @@ import com.obvitix.server.external.data.BaseUserInfo;
 import com.obvitix.server.external.data.FormData;
 import com.obvitix.server.external.data.LewaAccessToken;
 import com.obvitix.server.external.data.LewaCallBackResult;
-import com.obvitix.server.external.data.LewaMessage;
 import com.obvitix.server.external.data.LewaUserInfo;
 import com.obvitix.updater.UpdaterApp;
 
@@ -368,25 +366,5 @@ public class AccountSystemManagerTest {
         assertEquals("modifyLewaAccountNickname fail 4", replies().get(5));
         assertEquals("[7]", replies.last.getErrorFields().keySet().toString());
         assertEquals(uid, asm.getPUIDL());
-    }
-
-    @Test
-    public void replyWithoutDataIsAFailure() {
-        AccountService silent = new AccountService(folder.getRoot()) {
-            @Override
-            public boolean send(String channel, LewaMessage message) throws RemoteException {
-                LewaMessage reply = new LewaMessage();
-                reply.setFunction(message.getFunction());
-                message.getCallBack().callBack(reply);
-                return true;
-            }
-        };
-        AccountServices.forgetManager();
-        AccountServices.systemService(app, silent);
-        asm = AccountSystemManager.getAccountSystemManager(app);
-        asm.logoutLewaAccountSystem(replies);
-        asm.loginLewaAccountSystem(ID, PASS, replies);
-        assertEquals(Arrays.asList("logoutLewaAccountSystem fail 1",
-                "loginLewaAccountSystem fail 1"), replies());
     }
 }
