@@ -25,16 +25,8 @@ public class LewaAccessToken {
 		this.expires_in = expires_in;
 	}
 
-	public String getRefresh_token() {
-		return refresh_token;
-	}
-
 	public void setRefresh_token(String refresh_token) {
 		this.refresh_token = refresh_token;
-	}
-
-	public String getScope() {
-		return scope;
 	}
 
 	public void setScope(String scope) {

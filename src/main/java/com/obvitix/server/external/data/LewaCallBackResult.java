@@ -31,10 +31,6 @@ public class LewaCallBackResult {
 		this.code = code;
 	}
 
-	public String getMsg() {
-		return msg;
-	}
-
 	public void setMsg(String msg) {
 		this.msg = msg;
 	}

@@ -11,7 +11,7 @@ public class LewaUtils {
 
 	/**
 	 * Binds to the service that answers the intent's action. Returns false, without binding, when
-	 * no installed service answers it. The connection's callbacks run on handler when one is given.
+	 * no installed service answers it. The connection's callbacks run on handler.
 	 */
 	public static boolean bindService(Context context, Handler handler, Intent intent,
 			ServiceConnection conn, int flags) {
@@ -22,9 +22,6 @@ public class LewaUtils {
 		Intent explicit = new Intent(intent);
 		explicit.setComponent(new ComponentName(info.serviceInfo.packageName,
 				info.serviceInfo.name));
-		if (handler == null) {
-			return context.bindService(explicit, conn, flags);
-		}
 		return context.bindService(explicit, flags, handler::post, conn);
 	}
 }
