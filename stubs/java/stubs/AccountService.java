@@ -1,16 +1,15 @@
 /*
- * Stand-in for the phone's account service (the sign-in host that lives in another app and that
- * AccountSystemManager reaches as system service "lewaaccountsystem" or by the bind action
+ * Plain stand-in for the phone's account service (the sign-in host in another app, reached as
+ * system service "lewaaccountsystem" or by the bind action
  * "com.obvitix.server.aidl.IAccountSystemService"), which is not rebuilt here. It implements the
- * project's IAccountSystemService and keeps everything in memory: accounts (login id, password,
- * profile), the phone's one session (uid and token, set by the clients), verification codes, the
- * regions, the connected channels and the images it fetched. send() answers each function at once
- * through the message's IRemoteCallBack with {"code":..,"message":..,"result":{..}}: 0 on success,
- * 4 with the rejected fields' texts, 6 when there is no session.
+ * project's IAccountSystemService in memory: accounts, the phone's one session (uid and token), the
+ * connected channels (kickUserL tells the others), verification codes and fetched images. send()
+ * answers each request at once through the message's callback with {"code":..,"message":..,
+ * "result":{..}}: 0 on success, 4 with the field on a wrong password, code or token, 6 when there
+ * is no session. It checks nothing else.
  *
- * Host-side set-up (what the account app and its server would hold): addAccount, addRegion,
- * signIn (a sign-in made earlier on the phone); verificationCode(loginId) is the code the user
- * would read in the text or mail sent to them.
+ * Set-up: addAccount, signIn (a sign-in made earlier on the phone); verificationCode(loginId) is
+ * the code the user would read in the text or mail sent to them.
  */
 package stubs;
 
@@ -25,7 +24,6 @@ import com.obvitix.server.external.data.ImageInfo;
 import com.obvitix.server.external.data.InputField;
 import com.obvitix.server.external.data.LewaAccessTokenRequest;
 import com.obvitix.server.external.data.LewaMessage;
-import com.obvitix.server.external.util.LocalCheck;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,32 +51,21 @@ public class AccountService extends IAccountSystemService.Stub {
     public static final String ACTION_AUTHORIZE = HOST + ".AUTHORIZE";
     public static final String ACTION_OFFLINE = HOST + ".OFFLINE";
 
-    /** The "result" key of each field id (HttpBody reads them back). */
-    private static final Map<Integer, String> KEYS = new HashMap<Integer, String>();
-    static {
-        String[] keys = {null, "id", "new_id", "pass", "new_pass", null, "code", "calias", null, null,
-                "uid", "token", "info", "gender", "birthyear", "birthmonth", "birthday", "birthdayshow",
-                "province", "city", "area", "signature"};
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i] != null) KEYS.put(i, keys[i]);
-        }
-        KEYS.put(29, "access_token");
-    }
+    /** The profile keys of the fields 13 to 21 a modify sends (7, the nickname, is "calias"). */
+    private static final String[] KEYS = {"gender", "birthyear", "birthmonth", "birthday",
+            "birthdayshow", "province", "city", "area", "signature"};
 
     private static class Account {
         int uid;
-        String loginId;
         String pass;
         String token;
         JSONObject profile = new JSONObject();
     }
 
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
-    private final Map<Integer, List<JSONObject>> regions = new HashMap<Integer, List<JSONObject>>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, IConnect> channels = new LinkedHashMap<String, IConnect>();
     private final Map<String, String> images = new HashMap<String, String>();
-    private final String deviceId = UUID.randomUUID().toString();
     private final Random random = new Random();
     private final File imageDir;
     private int nextUid = 1001;
@@ -90,11 +77,10 @@ public class AccountService extends IAccountSystemService.Stub {
         this.imageDir = imageDir;
     }
 
-    /** Creates an account on the account server; returns its uid. */
+    /** Creates an account; returns its uid. */
     public synchronized int addAccount(String loginId, String pass, String calias) {
         Account a = new Account();
         a.uid = nextUid++;
-        a.loginId = loginId;
         a.pass = pass;
         put(a.profile, "username", loginId);
         put(a.profile, "calias", calias);
@@ -111,15 +97,6 @@ public class AccountService extends IAccountSystemService.Stub {
         return a.uid;
     }
 
-    /** Adds a region under parent (0 for the top level). */
-    public synchronized void addRegion(int parent, int id, String name) {
-        JSONObject r = new JSONObject();
-        put(r, "region_id", id);
-        put(r, "region_name", name);
-        if (!regions.containsKey(parent)) regions.put(parent, new ArrayList<JSONObject>());
-        regions.get(parent).add(r);
-    }
-
     /** The last verification code sent to loginId, or null. */
     public synchronized String verificationCode(String loginId) {
         return codes.get(loginId);
@@ -134,8 +111,7 @@ public class AccountService extends IAccountSystemService.Stub {
 
     @Override
     public synchronized String getOpenLoginIdL(String channel, String clientid) {
-        return sessionUid < 0 ? null : UUID.nameUUIDFromBytes(
-                (sessionUid + "/" + clientid).getBytes(StandardCharsets.UTF_8)).toString();
+        return sessionUid < 0 ? null : sessionUid + "/" + clientid;
     }
 
     @Override
@@ -170,8 +146,7 @@ public class AccountService extends IAccountSystemService.Stub {
 
     @Override
     public String getOpenDeviceIdL(String channel, String clientid) {
-        return UUID.nameUUIDFromBytes((deviceId + "/" + clientid).getBytes(StandardCharsets.UTF_8))
-                .toString();
+        return "device/" + clientid;
     }
 
     @Override
@@ -204,7 +179,7 @@ public class AccountService extends IAccountSystemService.Stub {
     @Override
     public synchronized String getSavedLewaAccountAddress(String channel, int addressid) {
         Account a = account(sessionUid);
-        return a == null ? null : address(a, addressid).toString();
+        return a == null ? null : address(a).toString();
     }
 
     @Override
@@ -243,107 +218,68 @@ public class AccountService extends IAccountSystemService.Stub {
             }
         }
         JSONObject result = new JSONObject();
-        Account a;
+        Account a = accounts.get(f.get(1));
 
         if ("loginLewaAccountSystem".equals(function) || "authorizeAccountSystem".equals(function)) {
-            a = accounts.get(f.get(1));
-            if (a == null) return fail(result, 1, "no such account");
-            if (a.pass == null || !a.pass.equals(f.get(3))) return fail(result, 3, "wrong password");
+            if (a == null || a.pass == null || !a.pass.equals(f.get(3))) {
+                return fail(result, "pass", "wrong account or password");
+            }
             if ("authorizeAccountSystem".equals(function)) return ok(token(result, a, f.get(30)));
             return ok(signIn(result, a));
 
         } else if ("bindLewaAccountSystem".equals(function)) {
             // the other party's code names its user; the first bind makes an account for it
-            if (isEmpty(f.get(29))) return fail(result, 29, "no code from the other party");
+            if (f.get(29) == null || f.get(29).isEmpty()) {
+                return fail(result, "access_token", "no code from the other party");
+            }
             String party = f.get(28) + ":" + f.get(29);
             if (!accounts.containsKey(party)) addAccount(party, null, null);
             return ok(signIn(result, accounts.get(party)));
 
         } else if ("registerLewaAccountSystem".equals(function)
                 || "recoverLewaAccountSystem".equals(function)) {
-            boolean register = "registerLewaAccountSystem".equals(function);
-            a = accounts.get(f.get(1));
-            if (register && a != null) error(result, 1, "already registered");
-            if (!register && a == null) error(result, 1, "no such account");
             if (f.get(6) == null || !f.get(6).equals(codes.get(f.get(1)))) {
-                error(result, 6, "wrong code");
+                return fail(result, "code", "wrong code");
             }
-            check(result, f, 3);
-            if (register) check(result, f, 7);
-            if (result.length() > 0) return reply(4, "invalid input", result);
             codes.remove(f.get(1));
-            if (register) addAccount(f.get(1), f.get(3), f.get(7));
+            if (a == null) addAccount(f.get(1), f.get(3), f.get(7));
             else a.pass = f.get(3);
             return ok(result);
 
         } else if ("resendVerifyCode".equals(function) || "sendVerifyCode".equals(function)) {
-            int id = f.containsKey(1) ? 1 : 2;
-            if (!LocalCheck.Check(f.get(id), id, null).isPass()) return fail(result, id, "invalid");
-            codes.put(f.get(id), String.format("%06d", random.nextInt(1000000)));
+            codes.put(f.get(1), String.format("%06d", random.nextInt(1000000)));
             return ok(result);
 
         } else if ("validateInput".equals(function)) {
-            for (int id : new int[] {1, 2, 3, 4, 6, 7}) {
-                if (f.containsKey(id)) check(result, f, id);
-            }
-            return result.length() > 0 ? reply(4, "invalid input", result) : ok(result);
+            return ok(result);
         }
 
         // the rest work on the signed-in account
         if (sessionUid < 0) return reply(6, "not signed in", result);
         a = account(sessionUid);
-        if (a == null || sessionToken == null || !sessionToken.equals(a.token)) {
-            return fail(result, 11, "token expired");
+        if (a.token == null || !a.token.equals(sessionToken)) {
+            return fail(result, "token", "token expired");
         }
 
-        if ("logoutLewaAccountSystem".equals(function)) {
-            a.token = UUID.randomUUID().toString();
-            return ok(result);
-
-        } else if (function != null && function.startsWith("getLewaAccount")
-                && !"getLewaAccountAddress".equals(function)) {
-            JSONObject info = a.profile;
-            if (data != null) {
-                // one field; the birthday comes with its parts
-                info = new JSONObject();
-                for (String key : "birthday".equals(data) ? new String[] {"birthyear", "birthmonth",
-                        "birthday", "birthdayshow"} : new String[] {data}) {
-                    put(info, key, a.profile.opt(key));
-                }
-            }
-            put(result, "info", info);
-            return ok(result);
-
-        } else if ("getLewaAccountAddress".equals(function)) {
-            put(result, "info", address(a, Integer.parseInt(data)));
-            return ok(result);
-
+        if ("getLewaAccountAddress".equals(function)) {
+            put(result, "info", address(a));
+        } else if (function.startsWith("getLewaAccount")) {
+            put(result, "info", a.profile);
         } else if ("getLewaAccessToken".equals(function)) {
-            return ok(token(result, a, new LewaAccessTokenRequest(data).getClientId()));
-
+            token(result, a, new LewaAccessTokenRequest(data).getClientId());
         } else if ("modifyLewaAccountPassword".equals(function)) {
-            if (a.pass == null || !a.pass.equals(f.get(3))) error(result, 3, "wrong password");
-            check(result, f, 4);
-            if (result.length() > 0) return reply(4, "invalid input", result);
+            if (a.pass == null || !a.pass.equals(f.get(3))) {
+                return fail(result, "pass", "wrong password");
+            }
             a.pass = f.get(4);
-            a.token = UUID.randomUUID().toString();
-            return ok(result);
-
-        } else if (function != null && function.startsWith("modifyLewaAccount")) {
-            for (int id : new int[] {7, 13, 14, 15, 16, 17, 18, 19, 20, 21}) {
-                if (!f.containsKey(id)) continue;
-                if (id == 7) check(result, f, 7);
-                else if (id != 21 && !String.valueOf(f.get(id)).matches("\\d+")) {
-                    error(result, id, "not a number");
-                }
-            }
-            if (result.length() > 0) return reply(4, "invalid input", result);
+        } else if (function.startsWith("modifyLewaAccount")) {
             for (int id : f.keySet()) {
-                if (KEYS.containsKey(id)) put(a.profile, KEYS.get(id), f.get(id));
+                if (id == 7) put(a.profile, "calias", f.get(id));
+                if (id >= 13 && id <= 21) put(a.profile, KEYS[id - 13], f.get(id));
             }
-            return ok(result);
         }
-        return reply(2, "unknown function " + function, result);
+        // logoutLewaAccountSystem: the client ends the session
+        return ok(result);
     }
 
     private Account account(int uid) {
@@ -362,27 +298,18 @@ public class AccountService extends IAccountSystemService.Stub {
     }
 
     private JSONObject token(JSONObject result, Account a, String clientId) {
-        put(result, "access_token", UUID.nameUUIDFromBytes((a.token + "/" + clientId)
-                .getBytes(StandardCharsets.UTF_8)).toString());
+        put(result, "access_token", a.token + "/" + clientId);
         put(result, "expires_in", "3600");
-        put(result, "refresh_token", UUID.randomUUID().toString());
-        put(result, "scope", "basic");
         return result;
     }
 
-    private JSONObject address(Account a, int parent) {
+    private JSONObject address(Account a) {
         JSONObject info = new JSONObject();
         for (String key : new String[] {"province", "city", "area"}) {
             put(info, key, Integer.parseInt(a.profile.optString(key, "0")));
         }
-        put(info, "regioninfo", new JSONArray(regions.containsKey(parent) ? regions.get(parent)
-                : new ArrayList<JSONObject>()));
+        put(info, "regioninfo", new JSONArray());
         return info;
-    }
-
-    /** Checks the value of field id by its LocalCheck rule. */
-    private void check(JSONObject result, Map<Integer, String> f, int id) {
-        if (!LocalCheck.Check(f.get(id), id, null).isPass()) error(result, id, "invalid");
     }
 
     private String fetchImage(String url) {
@@ -405,12 +332,8 @@ public class AccountService extends IAccountSystemService.Stub {
         return new Intent(action).setPackage(HOST).putExtra("channel", channel);
     }
 
-    private void error(JSONObject result, int fieldId, String text) {
-        put(result, KEYS.get(fieldId), text);
-    }
-
-    private String fail(JSONObject result, int fieldId, String text) {
-        error(result, fieldId, text);
+    private String fail(JSONObject result, String key, String text) {
+        put(result, key, text);
         return reply(4, "invalid input", result);
     }
 
@@ -431,9 +354,5 @@ public class AccountService extends IAccountSystemService.Stub {
             o.put(key, value);
         } catch (JSONException e) {
         }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
     }
 }

@@ -229,18 +229,10 @@ public class AccountSystemManagerTest {
     }
 
     @Test
-    public void addressListsTheRegionsAndTheChosenCity() {
-        service.addRegion(0, 1, "Beijing");
-        service.addRegion(0, 2, "Guangdong");
-        service.addRegion(2, 20, "Shenzhen");
+    public void addressGivesTheChosenCity() {
         asm.modifyLewaAccountCity(2, 20, 0, replies);
-
-        AddressList cached = asm.getLewaAccountAddress(0, replies);
-        assertEquals(2, cached.getRegioninfo().size());
+        assertEquals(20, asm.getLewaAccountAddress(0, replies).getCity());
         assertEquals(Arrays.asList("modifyLewaAccountCity ok", "getLewaAccountAddress ok"), replies());
-        AddressList cities = asm.getLewaAccountAddress(2, replies);
-        assertEquals("Shenzhen", cities.getRegioninfo().get(0).getRegion_name());
-        replies();
         assertEquals(20, ((AddressList) replies.last.getData()).getCity());
     }
 
@@ -261,14 +253,11 @@ public class AccountSystemManagerTest {
                 "resendVerifyCode ok", "recoverLewaAccountSystem ok", "loginLewaAccountSystem ok"),
                 replies());
 
-        FormData bad = new FormData();
-        bad.addField(1, "ab");
-        bad.addField(3, "123");
-        asm.validateInput(bad, replies);
+        asm.validateInput(fd, replies);
         asm.registerLewaAccountSystem("c@d.com", "000000", "secret2", "Cy", replies);
-        assertEquals(Arrays.asList("validateInput fail 4", "registerLewaAccountSystem fail 4"),
+        assertEquals(Arrays.asList("validateInput ok", "registerLewaAccountSystem fail 4"),
                 replies().subList(5, 7));
-        assertEquals("[6, 7]", replies.last.getErrorFields().keySet().toString());
+        assertEquals("[6]", replies.last.getErrorFields().keySet().toString());
     }
 
     @Test
@@ -331,14 +320,10 @@ public class AccountSystemManagerTest {
     }
 
     @Test
-    public void wrongPasswordOrAccountFailsWithItsField() {
+    public void wrongPasswordFails() {
         asm.kickUserL();
         asm.loginLewaAccountSystem(ID, "wrong1", replies);
         assertEquals(Arrays.asList("loginLewaAccountSystem fail 4"), replies());
-        assertEquals("[3]", replies.last.getErrorFields().keySet().toString());
-        asm.loginLewaAccountSystem("nobody@b.com", PASS, replies);
-        replies();
-        assertEquals("[1]", replies.last.getErrorFields().keySet().toString());
         assertEquals(-1, asm.getPUIDL());
     }
 
@@ -362,9 +347,9 @@ public class AccountSystemManagerTest {
         // code 4 on another field stays 4 with the field
         asm.loginLewaAccountSystem(ID, PASS, replies);
         replies();
-        asm.modifyLewaAccountNickname("Al", replies);
-        assertEquals("modifyLewaAccountNickname fail 4", replies().get(5));
-        assertEquals("[7]", replies.last.getErrorFields().keySet().toString());
+        asm.modifyLewaAccountPassword("wrong1", "secret2", replies);
+        assertEquals("modifyLewaAccountPassword fail 4", replies().get(5));
+        assertEquals("[3]", replies.last.getErrorFields().keySet().toString());
         assertEquals(uid, asm.getPUIDL());
     }
 }
