@@ -1,11 +1,8 @@
 package com.obvitix.server.external.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.configure.HttpConfigure;
 
 import org.junit.After;
@@ -18,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.AccountServices;
 
-/** The app's start and its update check's puid, with the account service and without. */
+/** The app's start and its update check's puid, with the account service. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountStartTest {
@@ -70,13 +67,5 @@ public class AccountStartTest {
         Thread.interrupted();
         assertTrue("the start waited " + took + " ms", took < 20000);
         assertEquals(String.valueOf(app.service.getPUIDL(null)), puid);
-    }
-
-    @Test
-    public void startWithoutTheServiceSendsNoPuid() {
-        AccountServices.forgetManager();
-        UpdaterApp app = (UpdaterApp) RuntimeEnvironment.getApplication();
-        assertNotNull(app.getAccountManager());
-        assertFalse(HttpConfigure.getUrlParms(app).containsKey("puid"));
     }
 }

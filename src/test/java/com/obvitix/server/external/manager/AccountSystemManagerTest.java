@@ -21,6 +21,7 @@ import com.obvitix.server.external.data.LewaAccessToken;
 import com.obvitix.server.external.data.LewaCallBackResult;
 import com.obvitix.server.external.data.LewaUserInfo;
 import com.obvitix.updater.UpdaterApp;
+import com.obvitix.updater.configure.HttpConfigure;
 
 import org.junit.After;
 import org.junit.Before;
@@ -317,6 +318,7 @@ public class AccountSystemManagerTest {
         assertNull(asm.getLewaAccountUserInfo(replies));
         assertNull(asm.getConnectedChannel());
         assertTrue(replies().isEmpty());
+        assertFalse(HttpConfigure.getUrlParms(app).containsKey("puid"));
     }
 
     @Test
