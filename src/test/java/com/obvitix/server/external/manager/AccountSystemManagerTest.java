@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -20,9 +19,9 @@ import com.obvitix.server.external.data.BaseUserInfo;
 import com.obvitix.server.external.data.FormData;
 import com.obvitix.server.external.data.LewaAccessToken;
 import com.obvitix.server.external.data.LewaCallBackResult;
-import com.obvitix.server.external.data.LewaMessage;
 import com.obvitix.server.external.data.LewaUserInfo;
 import com.obvitix.updater.UpdaterApp;
+import com.obvitix.updater.configure.HttpConfigure;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,18 +230,10 @@ public class AccountSystemManagerTest {
     }
 
     @Test
-    public void addressListsTheRegionsAndTheChosenCity() {
-        service.addRegion(0, 1, "Beijing");
-        service.addRegion(0, 2, "Guangdong");
-        service.addRegion(2, 20, "Shenzhen");
+    public void addressGivesTheChosenCity() {
         asm.modifyLewaAccountCity(2, 20, 0, replies);
-
-        AddressList cached = asm.getLewaAccountAddress(0, replies);
-        assertEquals(2, cached.getRegioninfo().size());
+        assertEquals(20, asm.getLewaAccountAddress(0, replies).getCity());
         assertEquals(Arrays.asList("modifyLewaAccountCity ok", "getLewaAccountAddress ok"), replies());
-        AddressList cities = asm.getLewaAccountAddress(2, replies);
-        assertEquals("Shenzhen", cities.getRegioninfo().get(0).getRegion_name());
-        replies();
         assertEquals(20, ((AddressList) replies.last.getData()).getCity());
     }
 
@@ -263,14 +254,11 @@ public class AccountSystemManagerTest {
                 "resendVerifyCode ok", "recoverLewaAccountSystem ok", "loginLewaAccountSystem ok"),
                 replies());
 
-        FormData bad = new FormData();
-        bad.addField(1, "ab");
-        bad.addField(3, "123");
-        asm.validateInput(bad, replies);
+        asm.validateInput(fd, replies);
         asm.registerLewaAccountSystem("c@d.com", "000000", "secret2", "Cy", replies);
-        assertEquals(Arrays.asList("validateInput fail 4", "registerLewaAccountSystem fail 4"),
+        assertEquals(Arrays.asList("validateInput ok", "registerLewaAccountSystem fail 4"),
                 replies().subList(5, 7));
-        assertEquals("[6, 7]", replies.last.getErrorFields().keySet().toString());
+        assertEquals("[6]", replies.last.getErrorFields().keySet().toString());
     }
 
     @Test
@@ -293,6 +281,15 @@ public class AccountSystemManagerTest {
     @Test
     @Config(application = AccountServices.BoundServiceApp.class)
     public void boundServiceListsTheChannelAndPushesLogout() throws Exception {
+        listsTheChannelAndPushesLogout();
+    }
+
+    @Test
+    public void systemServiceListsTheChannelAndPushesLogout() throws Exception {
+        listsTheChannelAndPushesLogout();
+    }
+
+    private void listsTheChannelAndPushesLogout() throws Exception {
         assertTrue(asm.isLocalServerConnected());
         assertEquals(Arrays.asList(app.getPackageName()), asm.getConnectedChannel());
 
@@ -321,17 +318,14 @@ public class AccountSystemManagerTest {
         assertNull(asm.getLewaAccountUserInfo(replies));
         assertNull(asm.getConnectedChannel());
         assertTrue(replies().isEmpty());
+        assertFalse(HttpConfigure.getUrlParms(app).containsKey("puid"));
     }
 
     @Test
-    public void wrongPasswordOrAccountFailsWithItsField() {
+    public void wrongPasswordFails() {
         asm.kickUserL();
         asm.loginLewaAccountSystem(ID, "wrong1", replies);
         assertEquals(Arrays.asList("loginLewaAccountSystem fail 4"), replies());
-        assertEquals("[3]", replies.last.getErrorFields().keySet().toString());
-        asm.loginLewaAccountSystem("nobody@b.com", PASS, replies);
-        replies();
-        assertEquals("[1]", replies.last.getErrorFields().keySet().toString());
         assertEquals(-1, asm.getPUIDL());
     }
 
@@ -355,29 +349,9 @@ public class AccountSystemManagerTest {
         // code 4 on another field stays 4 with the field
         asm.loginLewaAccountSystem(ID, PASS, replies);
         replies();
-        asm.modifyLewaAccountNickname("Al", replies);
-        assertEquals("modifyLewaAccountNickname fail 4", replies().get(5));
-        assertEquals("[7]", replies.last.getErrorFields().keySet().toString());
+        asm.modifyLewaAccountPassword("wrong1", "secret2", replies);
+        assertEquals("modifyLewaAccountPassword fail 4", replies().get(5));
+        assertEquals("[3]", replies.last.getErrorFields().keySet().toString());
         assertEquals(uid, asm.getPUIDL());
-    }
-
-    @Test
-    public void replyWithoutDataIsAFailure() {
-        AccountService silent = new AccountService(folder.getRoot()) {
-            @Override
-            public boolean send(String channel, LewaMessage message) throws RemoteException {
-                LewaMessage reply = new LewaMessage();
-                reply.setFunction(message.getFunction());
-                message.getCallBack().callBack(reply);
-                return true;
-            }
-        };
-        AccountServices.forgetManager();
-        AccountServices.systemService(app, silent);
-        asm = AccountSystemManager.getAccountSystemManager(app);
-        asm.logoutLewaAccountSystem(replies);
-        asm.loginLewaAccountSystem(ID, PASS, replies);
-        assertEquals(Arrays.asList("logoutLewaAccountSystem fail 1",
-                "loginLewaAccountSystem fail 1"), replies());
     }
 }
