@@ -16,8 +16,8 @@ import java.util.Map;
 public class HttpConfigure {
 
 	private static final String TAG = HttpConfigure.class.getSimpleName();
-	public static String LEWA_SERVER = "http://ota-server.example";
-	public static String YUWA_SERVER = "http://cloud-server.example";
+	public static String LEWA_SERVER = "https://ota-server.example";
+	public static String YUWA_SERVER = "https://cloud-server.example";
 	public static String HOST = "cloud-server.example";
 	public static final String HTTP = "http://";
 	public static final String HTTPS = "https://";
