@@ -16,13 +16,13 @@ import org.json.JSONObject;
 
 public class FileRomMetaStrategy implements RomMetaStrategy {
 
-    private static final String TEST_FILE = "/sdcard/fota_config.json";
+    private static final String TEST_FILE = "fota_config.json";
 
     @Override
     public RomMeta getRomMeta(Context context) {
 
         RomMeta meta = new RomMeta();
-        File test = new File(TEST_FILE);
+        File test = new File(context.getFilesDir(), TEST_FILE);
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(test));
@@ -43,6 +43,12 @@ public class FileRomMetaStrategy implements RomMetaStrategy {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (br != null)
+                    br.close();
+            } catch (IOException e) {
+            }
         }
 
         return meta;
