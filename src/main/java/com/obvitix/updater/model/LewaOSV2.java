@@ -83,8 +83,8 @@ public class LewaOSV2 extends LewaOS {
 
     @Override
     public boolean isDataRight() {
-        return fullInfo == null || diffInfo == null || !fullInfo.checkData()
-                || !diffInfo.checkData();
+        return fullInfo != null && diffInfo != null && fullInfo.checkData()
+                && diffInfo.checkData();
     }
 
     @Override
