@@ -250,9 +250,9 @@ public class RebootUpdateReceiver extends BroadcastReceiver
 	    	// mkdir -p runs first so the copy has an existing target directory.
 	    	String cmd = "mkdir -p "+sd_path+File.separator+FileConfigure.LEWA_LOG_DIR;
 	    	Log.d(TAG,"cache log "+RootUtils.runCommand(cmd, true));
-	    	// This needs root. Every /cache/recovery/last_log* entry is copied under a
+	    	// This needs root. The newest /cache/recovery/last_log is copied under a
 	    	// millisecond-stamped name, so older copies are kept.
-	    	cmd = "cp -rf /cache/recovery/last_log* "+sd_path+File.separator+FileConfigure.LEWA_LOG_DIR+File.separator+"last_log_"+System.currentTimeMillis();
+	    	cmd = "cp -rf /cache/recovery/last_log "+sd_path+File.separator+FileConfigure.LEWA_LOG_DIR+File.separator+"last_log_"+System.currentTimeMillis();
 	    	Log.d(TAG,"cache log "+RootUtils.runCommand(cmd, true));
 	    }
 	    

@@ -45,6 +45,7 @@ public class RebootUpdateReceiverTest {
     private static final String UPLOAD = "/ngapi/log/upload/";
     private static final File LOGS = new File("/sdcard", FileConfigure.LEWA_LOG_DIR);
     private static final File RECOVERY_LOG = new File("/cache/recovery/last_log");
+    private static final File OLDER_LOG = new File("/cache/recovery/last_log.1");
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private UpdateServer server;
@@ -69,6 +70,7 @@ public class RebootUpdateReceiverTest {
         }
         LOGS.delete();
         RECOVERY_LOG.delete();
+        OLDER_LOG.delete();
         RECOVERY_LOG.getParentFile().delete();
         RECOVERY_LOG.getParentFile().getParentFile().delete();
     }
@@ -117,6 +119,7 @@ public class RebootUpdateReceiverTest {
     public void bootWithTheSameFingerprintKeepsTheRecoveryLogAndNotifiesFailure() throws Exception {
         RECOVERY_LOG.getParentFile().mkdirs();
         Files.write(RECOVERY_LOG.toPath(), "E:failed".getBytes(StandardCharsets.UTF_8));
+        Files.write(OLDER_LOG.toPath(), "E:older".getBytes(StandardCharsets.UTF_8));
 
         Notification failed = boot(GlobalUtils.getRomFingerPrint());
 
