@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.PowerManager;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.obvitix.updater.configure.HttpConfigure;
+import com.obvitix.updater.configure.SystemConfigure;
 import com.obvitix.updatercore.services.StartCoreService;
 
 import org.junit.After;
@@ -27,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
@@ -129,5 +134,20 @@ public class FileListActivityTest {
         dialogShown(R.string.dlg_delete_all_file_title, app).findViewById(R.id.btn_ok).performClick();
         assertFalse(photos.exists());
         assertEquals(1, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void listsThePackagesOfBothCardsWhenBothAreMounted() throws Exception {
+        File card = tmp.newFolder("card");
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("card", card, "SD card", android.os.Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        ShadowSystemProperties.override("ro.lewa.rom.id", "Conplex");
+        ShadowSystemProperties.override("ro.lewa.storage.external", "/sdcard1");
+        SystemConfigure.configure(app);
+        Device.zip(new File(download, "internal.zip"), "a.txt", "a");
+        Device.zip(new File(card, "Download/external.zip"), "a.txt", "a");
+
+        assertEquals(2, rows(openList()).getAdapter().getCount());
     }
 }

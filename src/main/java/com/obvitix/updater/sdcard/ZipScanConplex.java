@@ -35,7 +35,12 @@ public class ZipScanConplex implements IZipScanFactory {
 				}
 				files = FileManager.readDirectory(new File(sd_ex + File.separator + FileConfigure.LEWA_DOWNLOAD_DIR), SUFFIX_ZIP);
 				data.addAll(files);
-				
+				if (!onlySuportRoot()) {
+					files = FileManager.readDirectoryFiles(new File(sd_in),conditions,SUFFIX_ZIP);
+					data.addAll(files);
+				}
+				files = FileManager.readDirectory(new File(sd_in + File.separator + FileConfigure.LEWA_DOWNLOAD_DIR), SUFFIX_ZIP);
+				data.addAll(files);
 			}else if(StorageUtils.isMounted(context, sd_ex) && SystemConfigure.supportSdcardExternal){
 				if (!onlySuportRoot()) {
 					files = FileManager.readDirectoryFiles(new File(sd_ex),conditions,SUFFIX_ZIP);
