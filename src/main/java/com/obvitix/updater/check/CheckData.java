@@ -10,6 +10,8 @@ public class CheckData {
 	static long all_size = 0;
 	public static void checkSystemAll(){
 		File root = new File("/system");
+		count = 0;
+		all_size = 0;
 		
 		readDir(root);
 		Log.d("MD5","count:" + count + " all_size:" + all_size);

@@ -30,7 +30,12 @@ public class FotaDataCeche {
         try {
             // Only the first line is parsed. savePostToJson writes no newline, so the whole array
             // sits on that line. Any read or parse failure returns an empty vector.
-            json = new JSONArray(new BufferedReader(new FileReader(new File(CECHE_FILE_NAME))).readLine());
+            BufferedReader br = new BufferedReader(new FileReader(new File(CECHE_FILE_NAME)));
+            try {
+                json = new JSONArray(br.readLine());
+            } finally {
+                br.close();
+            }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (JSONException e) {
@@ -86,7 +91,12 @@ public class FotaDataCeche {
         // platform default charset.
         FileConfigure.getDir(CECHE_FILE_DIR);
         try {
-            new FileOutputStream(new File(CECHE_FILE_NAME)).write(jsa.toString().getBytes());
+            FileOutputStream out = new FileOutputStream(new File(CECHE_FILE_NAME));
+            try {
+                out.write(jsa.toString().getBytes());
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -134,11 +134,16 @@ public class FotaHttpPost implements Runnable {
      * Despite the name, this returns at once and sends on a new thread per call. Listeners are
      * called on that thread.
      */
-    public void sendDataSync(FotaData data) {
+    public void sendDataSync(final FotaData data) {
         synchronized (this) {
             this.mData = data;
         }
-        new Thread(this).start();
+        // Each thread sends the data of its own call, so a later call does not replace it.
+        new Thread(new Runnable() {
+            public void run() {
+                sendData(data);
+            }
+        }).start();
         return;
     }
     

@@ -110,12 +110,13 @@ public class AutoCheckReceiver extends BroadcastReceiver {
 				"requset_upgrade_last_time", 0)) && background && !isDownloading) {
 			final GetLewaServerDatasThread thread = new GetLewaServerDatasThread(
 					HttpConfigure.getRightUpgradeURL(mContext), null);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					thread.start();
+					timer.cancel();
 				}
 
 			}, 1000);

@@ -90,7 +90,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             String file_name = downloadManagerPro.getFileName(id);
             file_name = file_name == null ? "" : file_name;
             completeDownloadAndPost(context, file_name);
-        } else if (id != -1 && id == dui) {
+        } else if (id != -1 && id == dui && isExist && prog != null && prog.getStatus() == 8) {
             String newApk = downloadManagerPro.getFileName(id);
             Log.i(TAG, "self apk donwload finished:" + newApk);
 

@@ -1,6 +1,7 @@
 package com.obvitix.updater.patch.utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,6 +53,7 @@ public class FileUtils {
     	ZipFile zipFile = new ZipFile(zipFilePath);
     	ZipEntry entry = zipFile.getEntry(fileName); 
     	if (entry == null) {
+    		zipFile.close();
     		throw new IOException();
     	}
     	
@@ -59,6 +61,7 @@ public class FileUtils {
 		// A null charset means the platform default is used.
 		String ret = inputStreamToString(inStream, null);
 		inStream.close();
+		zipFile.close();
 		return ret;
 	}
     
@@ -76,17 +79,16 @@ public class FileUtils {
         String strRefer = "";
         try {
             byte[] b = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // A null stream yields an empty string.
             if (is != null) { // 数据已正确读取
                 int nRead = 1; // 每次读取到的字节大小
                 // Any exception, including an unknown charset name, discards everything read so
-                // far and returns "".
+                // far and returns "". The bytes are decoded once, after the last read.
                 while ((nRead = is.read(b, 0, 1024)) != -1) {
-                    strRefer = strRefer
-                            + (strReturn == null ? new String(b, 0, nRead)
-                                    : new String(b, 0, nRead, strReturn));
-
+                    bytes.write(b, 0, nRead);
                 }
+                strRefer = strReturn == null ? bytes.toString() : bytes.toString(strReturn);
             }
         } catch (Exception e) {
             e.printStackTrace();
