@@ -213,12 +213,13 @@ public class AccountSystemManager {
 	}
 
 	/**
-	 * Unbinds and drops the singleton, so the next getAccountSystemManager() builds and binds a
-	 * fresh instance.
+	 * Unbinds, when a bind was made, and drops the singleton, so the next getAccountSystemManager()
+	 * builds and binds a fresh instance.
 	 */
 	public void freeAccountSystemManager() {
 		if (mAccountSystemManager != null) {
-			mContext.unbindService(mConnection);
+			if (mMyThread != null && mHasLewaAccountService)
+				mContext.unbindService(mConnection);
 			mAccountSystemManager = null;
 		}
 	}

@@ -51,8 +51,9 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 		viewMap.put(url, view);
 	}
 	@Override
-	public void callBack(LewaMessage message) throws RemoteException {
-		// After destroy every reply is dropped, including replies still in flight.
+	public synchronized void callBack(LewaMessage message) throws RemoteException {
+		// After destroy every reply is dropped, including replies still in flight. Synchronized
+		// with destroy, so a reply past this check keeps the handler until it is posted.
 		if(!mDestroy)
 		{
 			String function = message.getFunction();
@@ -367,6 +368,8 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	}
 	
 	public void setImageView(final String data) {
+		// destroy may run before the task, so the task keeps the map it was posted with
+		final Map<String, ImageView> views = viewMap;
 		myHandler.post(new Runnable() {
 
 			@Override
@@ -378,7 +381,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 				if(!StringUtils.isEmpty(imageUrl)) {
 					// remove means each registered view gets at most one image. A second reply for
 					// the same URL finds no view.
-					view = viewMap.remove(imageUrl);
+					view = views.remove(imageUrl);
 				}
 				if(!StringUtils.isEmpty(imagePath) && view != null) {
 					try {
@@ -407,7 +410,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
         inAlphaAnimation.setDuration(durationMillis);
         return inAlphaAnimation;
     }
-	public void destroy(){
+	public synchronized void destroy(){
 		// The guard makes a second destroy call do nothing.
 		if(!mDestroy) {
 			mDestroy = true;

@@ -276,6 +276,14 @@ public class AccountSystemManagerTest {
         assertEquals(service.getSavedImagePath(null, url), asm.setImageView(url, second, replies));
         assertNotNull(second.getDrawable());
         assertTrue(replies().isEmpty());
+
+        // a callback destroyed before its image reply runs drops it
+        LewaCallBack callBack = new LewaCallBack(app, new Handler(Looper.getMainLooper()));
+        ImageView third = new ImageView(app);
+        asm.setImageView(url, third, callBack);
+        callBack.destroy();
+        replies();
+        assertNull(third.getDrawable());
     }
 
     @Test
@@ -319,6 +327,9 @@ public class AccountSystemManagerTest {
         assertNull(asm.getConnectedChannel());
         assertTrue(replies().isEmpty());
         assertFalse(HttpConfigure.getUrlParms(app).containsKey("puid"));
+        // nothing was bound, so nothing is unbound (a phone throws for an unknown connection)
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        asm.freeAccountSystemManager();
     }
 
     @Test
