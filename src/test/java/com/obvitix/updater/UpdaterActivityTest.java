@@ -243,6 +243,9 @@ public class UpdaterActivityTest {
         assertEquals("/sdcard/LEWA/ota/updater/LeWa_OS_15.02.01.zip", started.getStringExtra("updateFilePath"));
         assertTrue(started.getBooleanExtra("mode", false));
         assertTrue(prefs().getBooleanValue("updatestatus"));
+        // the system restarts the killed sticky service without an intent
+        Robolectric.buildService(StartCoreService.class).create().get().onStartCommand(null, 0, 2);
+        assertTrue(prefs().getBooleanValue("updatestatus"));
     }
 
     @Test

@@ -40,6 +40,8 @@ public class StartCoreService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        // a sticky restart after the process was killed has no intent and no command to run
+        if (intent == null) return;
         ph = new PreferencesHelper(this, "ph_menu");
         String updatefilepath = intent.getStringExtra(EXTRAS_KEY_UPDATER_COMMAND);
         if (!TextUtils.isEmpty(updatefilepath)) {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.obvitix.updater.utils.RootUtils;
 
-import java.util.ArrayList;
+import java.util.Vector;
 
 /**
  * Queues shell commands and runs them in order on one background thread, shared by every instance
@@ -17,7 +17,8 @@ import java.util.ArrayList;
 public class UpdateCommander extends Thread 
 {
 	private static final String TAG = UpdateCommander.class.getSimpleName();
-	static ArrayList<Command> commands;
+	// a Vector, as onStart adds on the main thread while the worker thread takes
+	static Vector<Command> commands;
 	Context context;
 	static Thread t;
 	static Handler handler;
@@ -38,7 +39,7 @@ public class UpdateCommander extends Thread
 	{
 		this.handler = handler;
 		if(commands == null)
-			commands = new ArrayList<Command>();
+			commands = new Vector<Command>();
 		// Only the first instance starts the worker; later instances reuse it and just replace the
 		// handler.
 		if(t == null)
