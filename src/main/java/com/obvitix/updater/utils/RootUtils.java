@@ -5,6 +5,7 @@ import com.obvitix.updater.patch.utils.FileUtils;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
 
 public final class RootUtils {
 
@@ -61,13 +62,16 @@ public final class RootUtils {
 
         try {
             Process process = Runtime.getRuntime().exec( rootmode ? getRootName() : CONFIG_SH_BINARY );
+            // stderr is read on a thread of its own while stdout is read here, so no pipe fills up.
+            FutureTask<String> err = new FutureTask<String>(() -> FileUtils.inputStreamToString(process.getErrorStream(), "UTF-8"));
+            new Thread(err).start();
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
             os.writeBytes("exit\n");
             os.flush();
             
-            ret.result = FileUtils.inputStreamToString(process.getInputStream(), "UTF_8");
-            ret.error = FileUtils.inputStreamToString(process.getErrorStream(), "UTF_8");
+            ret.result = FileUtils.inputStreamToString(process.getInputStream(), "UTF-8");
+            ret.error = err.get();
             ret.success = (process.waitFor() == 0) ? true : false;
         } catch (Exception e) {
             ret.result = "";
@@ -88,15 +92,17 @@ public final class RootUtils {
      * 执行命令
      */
     public static boolean runCommand(String cmd,boolean rootmode) {
-        // Any exception yields false. The shell's stdout and stderr are never read here.
+        // Any exception yields false. The shell's stderr joins its stdout, which is read to its end
+        // and dropped.
         boolean success = false;
         DataOutputStream os = null;
         try {
-            Process process = Runtime.getRuntime().exec(rootmode ? getRootName() : CONFIG_SH_BINARY);
+            Process process = new ProcessBuilder(rootmode ? getRootName() : CONFIG_SH_BINARY).redirectErrorStream(true).start();
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
             os.writeBytes("exit\n");
             os.flush();
+            FileUtils.inputStreamToString(process.getInputStream(), "UTF-8");
             success = (process.waitFor() == 0) ? true : false;
         } catch (Exception e) {
             return success;
@@ -119,10 +125,13 @@ public final class RootUtils {
 
         // All commands run in one shell session in array order, so a cd or variable set earlier
         // carries into later lines. The final "exit" has no argument, so the status is that of the
-        // last command run. stderr is read and logged only when that status is not 0.
+        // last command run. stderr, read on a thread of its own while stdout is read and dropped, is
+        // logged only when that status is not 0.
         DataOutputStream os = null;
         try {
             Process process = Runtime.getRuntime().exec(rootmode ? getRootName() : CONFIG_SH_BINARY);
+            FutureTask<String> stderr = new FutureTask<String>(() -> FileUtils.inputStreamToString(process.getErrorStream(), "UTF-8"));
+            new Thread(stderr).start();
             os = new DataOutputStream(process.getOutputStream());
             for (String iCmd : commands) {
                 os.writeBytes(iCmd + "\n");
@@ -130,9 +139,10 @@ public final class RootUtils {
             }
             os.writeBytes("exit\n");
             os.flush();
+            FileUtils.inputStreamToString(process.getInputStream(), "UTF-8");
             boolean success = (process.waitFor() == 0) ? true : false;
             if(!success){
-                String err = FileUtils.inputStreamToString(process.getErrorStream(), "UTF_8");
+                String err = stderr.get();
                 Log.e(TAG, err);
             }
             return success;

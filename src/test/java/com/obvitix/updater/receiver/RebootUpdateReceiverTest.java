@@ -19,11 +19,14 @@ import com.obvitix.updater.Device;
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.post.ServerApp;
 import com.obvitix.updater.utils.GlobalUtils;
+import com.obvitix.updater.utils.RootUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,5 +179,20 @@ public class RebootUpdateReceiverTest {
         assertTrue(prefs.getBoolean("upload_need_post", false));
         assertTrue(log.exists());
         assertEquals(0, ServerApp.received(server, UPLOAD).size());
+    }
+
+    /** The shell commands behind the log copy finish when they print more than a pipe holds. */
+    @Test
+    public void shellCommandsWithLongOutputFinish() throws Exception {
+        String lines = "seq 1 20000";
+        CompletableFuture<Boolean> run = CompletableFuture.supplyAsync(() ->
+                RootUtils.runCommand(lines, true) && RootUtils.runCommand(new String[] {lines}, true));
+        CompletableFuture<RootUtils.CommandResult> withResult = CompletableFuture.supplyAsync(() ->
+                RootUtils.runCommandForResult(lines + " >&2; echo end", true));
+        assertTrue(run.get(20, TimeUnit.SECONDS));
+        RootUtils.CommandResult result = withResult.get(20, TimeUnit.SECONDS);
+        assertTrue(result.success);
+        assertEquals("end\n", result.result);
+        assertTrue(result.error.endsWith("\n20000\n"));
     }
 }
