@@ -141,7 +141,7 @@ public class FileManager {
 		File srcDir = new File(srcDirName);
 		if (srcDir.isDirectory() && srcDir.exists()) { // 源目录存在
 			File descDir = new File(descDirName);
-			if (descDir.isDirectory() && descDir.exists() == false) {
+			if (!descDir.exists()) {
 				descDir.mkdirs();
 			}
 		}
