@@ -154,7 +154,7 @@ public class StorageUtils {
         if(!ota_path.contains("/cache")) {
             
             String newPath;
-            if(ota_path.contains("/LEWA")) {
+            if(ota_path.contains("/LEWA/")) {
                 newPath = ota_path.substring(ota_path.indexOf("/LEWA/"));
             } else {
                 File file = new File(ota_path.trim());
