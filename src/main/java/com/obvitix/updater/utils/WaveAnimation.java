@@ -117,6 +117,7 @@ public class WaveAnimation {
 		}
 		bAnimating = true;
 		Log.d(TAG, "start");
+		timer.cancel();
 		timer = new Timer();
 		if (!bNeedRunning)
 			bNeedRunning = true;
@@ -143,13 +144,13 @@ public class WaveAnimation {
 			return;
 		bAnimating = false;
 		Log.d(TAG, "stop: needRunning=" + b);
-		timer = new Timer();
+		stopTimer();
 		if (mode == STOP_SLOWLY){
+			timer = new Timer();
 			timer.schedule(createTask(ANIMATE_MODE.DECELERATION), 
 					0, TASK_PERIOD);
 		}
 		bNeedRunning = b;
-		stopTimer();
 		bAnimating = false;
 	}
 	private TimerTask createTask(final ANIMATE_MODE mode){
@@ -176,13 +177,12 @@ public class WaveAnimation {
 				    	}
 				    	break;
 				    case DECELERATION:
-				    	if (bNeedRunning){
-					    	if (deltaAngle > 0){
-					    		deltaAngle -= LINEAR_DECELERATE;
-					    		mInitDeltaPhase += deltaAngle;
-					    	}else{
-					    		stop(STOP_RIGHTNOW, true);
-					    	}
+				    	// runs after stop, whatever bNeedRunning it set, and ends its own timer
+				    	if (deltaAngle > 0){
+				    		deltaAngle -= LINEAR_DECELERATE;
+				    		mInitDeltaPhase += deltaAngle;
+				    	}else{
+				    		stopTimer();
 				    	}
 				    	break;
 				    default:
