@@ -49,11 +49,12 @@ public class StreamTools {
         // null as "null;".
         String outData = data + ";";
         FileWriter out = new FileWriter(file, false);
-        out.write(outData);
         try {
+            out.write(outData);
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
         }
@@ -63,11 +64,12 @@ public class StreamTools {
         // null is written as an empty file, which truncates any existing content.
         String outData = data==null?"":data;
         FileWriter out = new FileWriter(file, false);
-        out.write(outData);
         try {
+            out.write(outData);
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
         }
