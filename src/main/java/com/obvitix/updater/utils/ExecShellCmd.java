@@ -9,6 +9,7 @@ public class ExecShellCmd {
         
         Process process = null;
         BufferedReader reader = null;
+        boolean success = false;
         try {
             process = Runtime.getRuntime().exec(shellCmd);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -22,7 +23,7 @@ public class ExecShellCmd {
                 }
                 output.append(buffer, 0, read);
             }
-            process.waitFor();
+            success = process.waitFor() == 0;
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {
@@ -36,6 +37,6 @@ public class ExecShellCmd {
                 throw new RuntimeException(e);
             }
         }
-        return true;
+        return success;
     }
 }

@@ -158,15 +158,17 @@ public class FileManager {
 		ZipFile z = new ZipFile(zipFilePath);
 		ZipEntry zipEntry=z.getEntry(fileName);
 		if(zipEntry==null){
+			z.close();
 			throw new IOException();
 		}
 		InputStream inStream = z.getInputStream(zipEntry);
 		java.util.Properties prop = new java.util.Properties();
 		prop.load(inStream);
+		z.close();
 		String model = prop.getProperty("ro.lewa.device");
 		String version = prop.getProperty("ro.lewa.version");
 		if(version!=null&&version.length()>12){
-			version = new String(version.substring(version.lastIndexOf("_") +1, version.lastIndexOf("_")+9));
+			version = new String(version.substring(version.lastIndexOf("_") +1, Math.min(version.lastIndexOf("_")+9, version.length())));
 		}
 		return new String[]{model,version};
 	}
@@ -200,6 +202,7 @@ public class FileManager {
 				}
 			}
 			scriptInputStream.close();
+			zipFile.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -229,6 +232,7 @@ public class FileManager {
 				}
 			}
 			scriptInputStream.close();
+			zipFile.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -56,8 +56,7 @@ public class HttpUtils {
         ByteArrayOutputStream bao = null;
         InputStream is = null;
         try {
-            // The cache file is opened before the URL, so a failed download can still leave a file
-            // that is empty or partly written.
+            // The cache file is opened before the URL, so a failed download deletes it again.
             fos = new FileOutputStream(file);
             URL url = new URL(imageUrl);
             is = url.openStream();
@@ -80,9 +79,11 @@ public class HttpUtils {
         } catch (IOException e) {
             Log.e(TAG, e.toString() + "pic download and save error");
             e.printStackTrace();
+            file.delete();
         } catch (Exception e) {
 
             e.printStackTrace();
+            file.delete();
 
         } finally {
             // scale the saved image down in the background

@@ -35,12 +35,15 @@ public class StreamTools {
         String line = null;
         BufferedReader br = new BufferedReader(new FileReader(file));
         StringBuffer sb = new StringBuffer();
-        line = br.readLine();
-        while (line != null) {
-            sb.append(line);
+        try {
             line = br.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = br.readLine();
+            }
+        } finally {
+            closeReader(br);
         }
-        closeReader(br);
         return sb.toString();
     }
 
@@ -83,13 +86,16 @@ public class StreamTools {
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
         byte[] temp = new byte[1024];
         int size = 0;
-        while ((size = in.read(temp)) != -1) {
-            out.write(temp, 0, size);
+        try {
+            while ((size = in.read(temp)) != -1) {
+                out.write(temp, 0, size);
+            }
+        } finally {
+            closeInStream(in);
+            closeInStream(inStream);
         }
         byte[] returnData = out.toByteArray();
         closeOutStream(out);
-        closeInStream(in);
-        closeInStream(inStream);
 
         return returnData;
     }

@@ -56,7 +56,7 @@ public class VersionUpgradeParser {
         File upgradeInfoFile = FileManager.newFile("/data/data/com.obvitix.updater/upgrade",
                 upgradeInfoFileName);
         try {
-            ret = parserUpgradeInfoStream(new FileInputStream(upgradeInfoFile));
+            ret = parserUpgradeInfoStream(upgradeInfoFile.getPath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -132,7 +132,11 @@ public class VersionUpgradeParser {
     public static LewaOS parserUpgradeInfoStream(String file) throws IOException {
         LewaOS ret = null;
         InputStream inFileStream = new FileInputStream(file);
-        ret = parserUpgradeInfoStream(inFileStream);
+        try {
+            ret = parserUpgradeInfoStream(inFileStream);
+        } finally {
+            inFileStream.close();
+        }
         return ret;
     }
     
