@@ -5,6 +5,7 @@ import com.obvitix.updater.patch.utils.FileUtils;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 public final class RootUtils {
@@ -63,7 +64,11 @@ public final class RootUtils {
         try {
             Process process = Runtime.getRuntime().exec( rootmode ? getRootName() : CONFIG_SH_BINARY );
             // stderr is read on a thread of its own while stdout is read here, so no pipe fills up.
-            FutureTask<String> err = new FutureTask<String>(() -> FileUtils.inputStreamToString(process.getErrorStream(), "UTF-8"));
+            FutureTask<String> err = new FutureTask<String>(new Callable<String>() {
+                public String call() {
+                    return FileUtils.inputStreamToString(process.getErrorStream(), "UTF-8");
+                }
+            });
             new Thread(err).start();
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
@@ -130,7 +135,11 @@ public final class RootUtils {
         DataOutputStream os = null;
         try {
             Process process = Runtime.getRuntime().exec(rootmode ? getRootName() : CONFIG_SH_BINARY);
-            FutureTask<String> stderr = new FutureTask<String>(() -> FileUtils.inputStreamToString(process.getErrorStream(), "UTF-8"));
+            FutureTask<String> stderr = new FutureTask<String>(new Callable<String>() {
+                public String call() {
+                    return FileUtils.inputStreamToString(process.getErrorStream(), "UTF-8");
+                }
+            });
             new Thread(stderr).start();
             os = new DataOutputStream(process.getOutputStream());
             for (String iCmd : commands) {
