@@ -35,12 +35,15 @@ public class StreamTools {
         String line = null;
         BufferedReader br = new BufferedReader(new FileReader(file));
         StringBuffer sb = new StringBuffer();
-        line = br.readLine();
-        while (line != null) {
-            sb.append(line);
+        try {
             line = br.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = br.readLine();
+            }
+        } finally {
+            closeReader(br);
         }
-        closeReader(br);
         return sb.toString();
     }
 
@@ -49,11 +52,12 @@ public class StreamTools {
         // null as "null;".
         String outData = data + ";";
         FileWriter out = new FileWriter(file, false);
-        out.write(outData);
         try {
+            out.write(outData);
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
         }
@@ -63,11 +67,12 @@ public class StreamTools {
         // null is written as an empty file, which truncates any existing content.
         String outData = data==null?"":data;
         FileWriter out = new FileWriter(file, false);
-        out.write(outData);
         try {
+            out.write(outData);
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
         }
@@ -81,13 +86,16 @@ public class StreamTools {
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
         byte[] temp = new byte[1024];
         int size = 0;
-        while ((size = in.read(temp)) != -1) {
-            out.write(temp, 0, size);
+        try {
+            while ((size = in.read(temp)) != -1) {
+                out.write(temp, 0, size);
+            }
+        } finally {
+            closeInStream(in);
+            closeInStream(inStream);
         }
         byte[] returnData = out.toByteArray();
         closeOutStream(out);
-        closeInStream(in);
-        closeInStream(inStream);
 
         return returnData;
     }
