@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -87,7 +88,12 @@ public class BackupProcessActivity extends BaseActivity implements
 				public void onClick(View arg0) {
 					removeDialog(DIALOG_CANCLE_BACKUP);
 					try {
-						mService.cancle();
+						// Not connected: no backup runs that could be stopped, so leave.
+						if (mService == null) {
+							finish();
+						} else {
+							mService.cancle();
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -146,7 +152,13 @@ public class BackupProcessActivity extends BaseActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obvitix.backup.status");
 		backupReceiver = new BackupReceiver();
-		registerReceiver(backupReceiver, filter);
+		// Only this app's own service sends the status; other apps' broadcasts are refused where the
+		// platform can (Android 13 and later).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(backupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(backupReceiver, filter);
+		}
 	}
 
 	public void initView() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -122,8 +123,12 @@ public class RestoreProgressActivity extends BaseActivity implements
 				public void onClick(View arg0) {
 					removeDialog(0);
 					try {
-						mService.cancle();
-
+						// Not connected: no restore runs that could be stopped, so leave.
+						if (mService == null) {
+							finish();
+						} else {
+							mService.cancle();
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -192,7 +197,13 @@ public class RestoreProgressActivity extends BaseActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obvitix.restore.status");
 		restoreReceiver = new RestoreReceiver();
-		registerReceiver(restoreReceiver, filter);
+		// Only this app's own service sends the status; other apps' broadcasts are refused where the
+		// platform can (Android 13 and later).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(restoreReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(restoreReceiver, filter);
+		}
 
 	}
 

@@ -97,6 +97,17 @@ public class BackupTest {
     }
 
     @Test
+    public void cancelBeforeTheServiceConnectsLeaves() throws Exception {
+        BackupActivity activity = openBackup();
+        activity.findViewById(R.id.btn_start_backup).performClick();
+        BackupProcessActivity process = Robolectric.buildActivity(BackupProcessActivity.class,
+                shadowOf(activity).getNextStartedActivity()).create().get();
+        process.findViewById(R.id.operate_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(process.isFinishing());
+    }
+
+    @Test
     public void refusesToStartWithoutUsableStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         BackupActivity activity = openBackup();
