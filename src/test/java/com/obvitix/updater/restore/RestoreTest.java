@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -23,10 +25,12 @@ import android.widget.TextView;
 
 import com.obvitix.updater.R;
 import com.obvitix.updater.backup.BackupActivity;
+import com.obvitix.updater.backup.BackupTest;
 import com.obvitix.updater.backup.PhoneFixture;
 import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.ContactInfo;
 import com.obvitix.updater.backup.modle.ContactsHandler;
+import com.obvitix.updater.backup.utils.FileMangerUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,8 +87,11 @@ public class RestoreTest {
         return activity;
     }
 
-    /** Restores the first backup listed, with its app when withApp, and returns the result screen's intent. */
-    private static Intent restoreFirst(boolean withApp) throws Exception {
+    /**
+     * Restores the first backup listed, with its app when withApp, and returns the result screen's
+     * intent; the folders gone are removed after the choice, before the start.
+     */
+    private static Intent restoreFirst(boolean withApp, File... gone) throws Exception {
         RestoreActivity activity = openList();
         ((ListView) activity.findViewById(R.id.listview_backup)).performItemClick(null, 0, 0);
         final RestoreListActivity picker = Robolectric.buildActivity(RestoreListActivity.class,
@@ -92,6 +100,9 @@ public class RestoreTest {
         waitFor(() -> list.getExpandableListAdapter() != null);
         if (withApp) {
             list.performItemClick(null, 6, 6); // system data, SMS, contacts, call log, MMS, apps, Notes
+        }
+        for (File dir : gone) {
+            FileMangerUtil.deleteDirectory(dir.getPath());
         }
         picker.findViewById(R.id.btn_start_restore).performClick();
         final RestoreProgressActivity progress = Robolectric.buildActivity(RestoreProgressActivity.class,
@@ -199,6 +210,33 @@ public class RestoreTest {
     }
 
     @Test
+    public void aBackupGoneBeforeTheStartEndsInTheFailureReport() throws Exception {
+        write("2024-05-17-09-30/sms_backup/sms.db", "");
+        write("2024-05-17-09-30/mms_backup/mms.xml", "<mmss><count>0</count></mmss>");
+        assertEquals("Restore failed", resultMessage(restoreFirst(false, new File(Constants.BACKUP_DIR))));
+    }
+
+    @Test
+    public void restoresEachPhotoOfAContact() throws Exception {
+        ContactInfo info = new ContactInfo();
+        info.setName("Anna");
+        for (byte b = 1; b <= 2; b++) {
+            ContactInfo.PhotoInfo photo = new ContactInfo.PhotoInfo();
+            photo.photoBytes = new byte[] { b };
+            info.getPhotoInfo().add(photo);
+        }
+        write("2024-05-17-09-30/contact_backup/a.vcf", ContactsHandler.getInstance().toVCard(info));
+        assertEquals("Restore completed", resultMessage(restoreFirst(false)));
+        Cursor photos = PhoneFixture.resolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] { Photo.PHOTO }, "mimetype = ?", new String[] { Photo.CONTENT_ITEM_TYPE }, "_id");
+        assertTrue(photos.moveToNext());
+        assertArrayEquals(new byte[] { 1 }, photos.getBlob(0));
+        assertTrue(photos.moveToNext());
+        assertArrayEquals(new byte[] { 2 }, photos.getBlob(0));
+        photos.close();
+    }
+
+    @Test
     public void skipsSmsAlreadyThereAndDoesWithoutCounts() throws Exception {
         File db = new File(Constants.BACKUP_DIR, "2024-05-17-09-30/sms_backup/sms.db");
         db.getParentFile().mkdirs();
@@ -215,5 +253,9 @@ public class RestoreTest {
         assertEquals("[address=10086 date=1700000001000 body=first seen=1, "
                 + "address=10010 date=1700000002000 body=second seen=0]",
                 rows(Uri.parse("content://sms"), null, "date", "address", "date", "body", "seen").toString());
+
+        // a phone that refuses this app reading its SMS store
+        ContentProviderController.of(new BackupTest.RefusingProvider()).create("sms");
+        assertEquals(RestoreResultActivity.class.getName(), restoreFirst(false).getComponent().getClassName());
     }
 }

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDiskIOException;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -81,7 +81,7 @@ public class RestoreService extends Service {
 		"body", "service_center", "locked", "error_code", "seen"
 	};
 	private boolean isRestoreError;
-	private boolean isCancled;
+	private volatile boolean isCancled;
 	private int notification_size;
 	private String mPlace = null;
 	private Context mContext;
@@ -429,16 +429,20 @@ public class RestoreService extends Service {
 	}
 
 	/**
-	 * Restores from the first .xml file that listFiles returns inside place. The folder must hold
-	 * at least one; with several, which one comes first is not defined. Returns true even after a
-	 * cancel.
+	 * Restores from the first .xml file that listFiles returns inside place; with several, which
+	 * one comes first is not defined. Returns false when the folder is missing or holds none, and
+	 * true even after a cancel.
 	 */
 	public boolean restoreMms(String place){
 		int current_count = 0;
 		String filepath = null;
         File file = new File(place);
         FilenameFilter filter = new DataBaseFilterXml();
-        filepath = file.listFiles(filter)[0].getAbsolutePath();
+        File[] xmls = file.listFiles(filter);
+        if (xmls == null || xmls.length == 0) {
+        	return false;
+        }
+        filepath = xmls[0].getAbsolutePath();
         List <Mms> list_mmss = MmsUtil.getListMms(filepath);
         String number = null;
         for (int i = 0; i < list_mmss.size(); i++) {
@@ -908,7 +912,7 @@ public class RestoreService extends Service {
 					values.put(Data.RAW_CONTACT_ID, rawContactId);
 					values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 					values.put(Photo.IS_SUPER_PRIMARY, 1);
-					values.put(Photo.PHOTO, info.getPhotoInfo().get(0).photoBytes);
+					values.put(Photo.PHOTO, converNumberInfo.photoBytes);
 					mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 				}
 				//插入电话内容
@@ -977,7 +981,7 @@ public class RestoreService extends Service {
 	
 	/**
 	 * Full scan of the SMS store. Address and date are compared as strings, and type as the
-	 * decimal form of the int.
+	 * decimal form of the int. A failed query counts as no match, so the message is inserted.
 	 */
 	public boolean isHaveSameSms(ContentValues values){
 		boolean result =false;
@@ -1000,7 +1004,7 @@ public class RestoreService extends Service {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			if(!sms_cursor.isClosed()){
+			if(sms_cursor != null && !sms_cursor.isClosed()){
 				sms_cursor.close();
 			}
 		}
@@ -1008,13 +1012,14 @@ public class RestoreService extends Service {
 	}
 	
 	/**
-	 * The backup file is a SQLite database read in oldest-first date order. An empty table returns
-	 * false. Only disk I/O errors are caught here, and a cancel still returns true.
+	 * The backup file is a SQLite database read in oldest-first date order. An empty table, or a
+	 * file SQLite cannot open or read (missing, or without the sms table), returns false. A
+	 * cancel still returns true.
 	 */
 	public boolean restoreSmsFromSD(String fileName)
 	{
 		int current_count = 0;
-		SQLiteDatabase db;
+		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
 			db = SQLiteDatabase.openDatabase(fileName, null, SQLiteDatabase.OPEN_READONLY);
@@ -1038,11 +1043,13 @@ public class RestoreService extends Service {
 				}
 				return true;
 		 }
-		} catch (SQLiteDiskIOException e) {
+		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}finally{
 			if(cursor != null)
 				cursor.close();
+			if(db != null)
+				db.close();
 	    }
 		return false;
 	}
