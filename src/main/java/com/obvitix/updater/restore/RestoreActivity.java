@@ -79,11 +79,14 @@ public class RestoreActivity extends BaseActivity {
 					// pass.
 					File[] fileList_new = backup_dir.listFiles();
 					if(fileList_new.length!=0){
+					  // Filled here and handed over, so only the main thread changes backupFiles.
+					  ArrayList<BackupFileItem> loaded = new ArrayList<BackupFileItem>();
 					  for (int i = 0; i < fileList_new.length; i++) {
-						backupFiles.add(FileMangerUtil.getFileContent(fileList_new[i], RestoreActivity.this));
+						loaded.add(FileMangerUtil.getFileContent(fileList_new[i], RestoreActivity.this));
 					  }						
 				      Message msg = myHandler.obtainMessage();
 				      msg.what = BACKUP_PROGREE_DISMISS;
+				      msg.obj = loaded;
 					  msg.sendToTarget();										
 					}else{
 					  Message msg = myHandler.obtainMessage();
@@ -133,6 +136,9 @@ public class RestoreActivity extends BaseActivity {
 				if(mList!=null){
 				  mList.clear();
 				}
+				// Replaces, not appends, so a load that finishes after another adds no duplicates.
+				backupFiles.clear();
+				backupFiles.addAll((ArrayList<BackupFileItem>) msg.obj);
 				mList.add(backupFiles);
 				restoreBaseAdapter = new RestoreBaseAdapter(
 						RestoreActivity.this, mList);
@@ -151,9 +157,12 @@ public class RestoreActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Clearing first keeps the reload in initData from appending duplicates.
+		// Clearing first drops records deleted meanwhile; the shown list is told of it.
 		if (backupFiles != null) {
 			backupFiles.clear();
+			if (restoreBaseAdapter != null) {
+				restoreBaseAdapter.notifyDataSetChanged();
+			}
 		}
 		initData();
 	}

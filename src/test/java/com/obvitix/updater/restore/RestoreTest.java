@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,6 +201,19 @@ public class RestoreTest {
         waitFor(() -> records.getAdapter().getCount() == 1);
         assertFalse(new File(Constants.BACKUP_DIR, "2024-05-17-09-30").exists());
         assertTrue(new File(Constants.BACKUP_DIR, "2024-06-01-18-05").exists());
+    }
+
+    @Test
+    public void aReturnWhileTheListLoadsAgainKeepsTheListWhole() throws Exception {
+        write("2024-05-17-09-30/contact_backup/a.vcf", contactBackup("Anna"));
+        ActivityController<RestoreActivity> screen = Robolectric.buildActivity(RestoreActivity.class).setup();
+        final ListView list = screen.get().findViewById(R.id.listview_backup);
+        waitFor(() -> list.getAdapter() != null);
+        final ListAdapter shown = list.getAdapter();
+        screen.pause().resume();
+        list.layout(0, 0, 480, 800);
+        waitFor(() -> list.getAdapter() != shown);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
