@@ -59,6 +59,13 @@ public class BackupTest {
     @Test
     public void backsUpTheChosenDataIntoADatedFolder() throws Exception {
         PhoneFixture.fill();
+        // a text part the phone keeps in a file, with a line break
+        File textFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "text_part");
+        Files.write(textFile.toPath(), "hi\nthere".getBytes("UTF-8"));
+        ContentValues text = new ContentValues();
+        text.put("ct", "text/plain");
+        text.put("_data", textFile.getPath());
+        PhoneFixture.resolver().insert(Uri.parse("content://mms/1/part"), text);
         BackupActivity activity = openBackup();
         ExpandableListView list = activity.findViewById(R.id.expand_listview);
         Button start = activity.findViewById(R.id.btn_start_backup);
@@ -92,6 +99,8 @@ public class BackupTest {
         File mmsDir = new File(dir, "mms_backup");
         assertEquals(2, mmsDir.listFiles().length);
         assertArrayEquals(PhoneFixture.AUDIO, Files.readAllBytes(new File(mmsDir, "1700000005-1").toPath()));
+        File mmsXml = mmsDir.listFiles((d, name) -> name.endsWith(".xml"))[0];
+        assertTrue(new String(Files.readAllBytes(mmsXml.toPath()), "UTF-8").contains("<text>hi\nthere</text>"));
         assertArrayEquals(PhoneFixture.APK,
                 Files.readAllBytes(new File(dir, "app_backup/com.example.notes.apk").toPath()));
     }

@@ -124,12 +124,12 @@ public class MmsUtil {
         if (is != null) {
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader reader = new BufferedReader(isr);
-            // readLine() drops line terminators, so "a\nb" comes back as "ab". The part is always
-            // decoded as UTF-8.
-            String temp = reader.readLine();
-            while (temp != null) {
-                sb.append(temp);
-                temp = reader.readLine();
+            // Read in chars, so line breaks are kept as they are. The part is always decoded as
+            // UTF-8.
+            char[] buffer = new char[1024];
+            int len;
+            while ((len = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, len);
             }
 
         }
