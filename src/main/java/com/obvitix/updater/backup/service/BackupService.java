@@ -76,7 +76,7 @@ public class BackupService extends Service {
 			"_data", "text" };
 
 	private int mBackupSize;
-	private boolean isCancled;
+	private volatile boolean isCancled;
 	private boolean isError;
 	private int total_task;
 	private int current_task;

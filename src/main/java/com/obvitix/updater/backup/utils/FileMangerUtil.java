@@ -404,15 +404,18 @@ public class FileMangerUtil {
 				BufferedReader bufferedReader = new BufferedReader(read);
 				String lineTxt = null;
 				int i = 0;
-				while ((lineTxt = bufferedReader.readLine()) != null) {
-					if (lineTxt.contains(systemDatas[i])) {
-						String countText = lineTxt.split("=")[1];
-						int count = Integer.valueOf(countText);
-						item[i] = count;
-						i++;
+				try {
+					while ((lineTxt = bufferedReader.readLine()) != null) {
+						if (lineTxt.contains(systemDatas[i])) {
+							String countText = lineTxt.split("=")[1];
+							int count = Integer.valueOf(countText);
+							item[i] = count;
+							i++;
+						}
 					}
+				} finally {
+					read.close();
 				}
-				read.close();
 				return item;
 			}
 		} catch (Exception e) {
