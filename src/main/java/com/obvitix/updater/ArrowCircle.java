@@ -161,11 +161,12 @@ public class ArrowCircle extends View {
     }
 
     /**
-     * Changes only the target, not mCurrentProgress, which is what onDraw draws. postInvalidate
-     * allows the call from a non-UI thread.
+     * Sets the target and mCurrentProgress, which is what onDraw draws. postInvalidate allows the
+     * call from a non-UI thread.
      */
     public void setProgressNotInUiThread(int progress) {
         this.progress = progress;
+        mCurrentProgress = progress;
         this.postInvalidate();
     }
 }

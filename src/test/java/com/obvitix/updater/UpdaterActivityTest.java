@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.PowerManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -129,6 +132,22 @@ public class UpdaterActivityTest {
         assertEquals(1, checks());
         assertEquals(app.getString(R.string.title_checked_new), text(root, R.id.tv_title));
         assertTrue(shown(root, R.id.btn_download_ota));
+    }
+
+    @Test
+    public void progressSetFromAWorkerThreadIsDrawn() throws Exception {
+        ArrowCircle circle = new ArrowCircle(app, null);
+        Thread worker = new Thread(() -> circle.setProgressNotInUiThread(50));
+        worker.start();
+        worker.join();
+        float[] sweep = {-1};
+        circle.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float start, float angle, boolean center, Paint paint) {
+                sweep[0] = angle;
+            }
+        });
+        assertEquals(180f, sweep[0], 0.01f);
     }
 
     @Test
