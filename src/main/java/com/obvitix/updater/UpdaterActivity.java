@@ -697,9 +697,14 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         }
         mMainHandler.sendMessage(msg);
         // Whatever the result, the state goes back to DEFAULT and is recomputed from the download
-        // manager, which ends the CHECKING_UPDATE layout.
+        // manager, which ends the CHECKING_UPDATE layout. That runs on the UI thread, which shows
+        // its dialogs and owns the download fields.
         mCurrentViewState = VIEW_STATE.DEFAULT;
-        updateCurrentStateView(false);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                updateCurrentStateView(false);
+            }
+        });
     }
 
     /**
@@ -2121,11 +2126,12 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
 
     /**
      * Opens the release notes for, in order, the tracked download, a newer offer, or the running
-     * build. currStatus is true when the upgrade info reports no new version.
+     * build. currStatus is true when the upgrade info reports no new version or, as after a
+     * check by AutoCheckReceiver, this screen has not taken the offer in mDownloadInfo.
      */
     private void directToReleaseNote() {
         LewaOSV2 vi = VersionUpgradeParserV2.getUpgradeInfo();
-        boolean hasNewVersion = (vi != null && (vi.isHaveNewVersion()));
+        boolean hasNewVersion = (vi != null && (vi.isHaveNewVersion())) && mDownloadInfo != null;
 
         String charging_msg = "";
         Intent it = new Intent(this, ReleaseNotesActivity.class);

@@ -3,6 +3,7 @@ package com.obvitix.updater;
 import static com.obvitix.updater.Device.shown;
 import static com.obvitix.updater.Device.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.webkit.WebView;
 
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.post.ServerApp;
+import com.obvitix.updater.receiver.AutoCheckReceiver;
+import com.obvitix.updater.utils.VersionUpgradeParserV2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +77,23 @@ public class ReleaseNotesActivityTest {
         assertEquals("New version: LeWa_OS_15.02.01",
                 text(notes.getActionBar().getCustomView(), R.id.title));
         assertEquals(1, ServerApp.received(server, "/ngapi/upgrade/getinfo/LeWa_OS_15.02.01/1.0/1").size());
+    }
+
+    @Test
+    public void anOfferTheBackgroundCheckFoundLeavesTheTopAreaOnTheRunningBuild() throws Exception {
+        Device.offline();
+        UpdaterActivity main = Robolectric.buildActivity(UpdaterActivity.class).setup().get();
+        View root = main.getWindow().getDecorView();
+        Device.waitFor(() -> shown(root, R.id.btn_share));
+        Device.otaPackage(folder, "LeWa_OS_15.02.01", "<p>fixes</p>");
+        Device.wifi();
+        ServerApp.broadcast(new Intent(AutoCheckReceiver.ACTION_AUTO_CHECK));
+        Device.waitFor(() -> VersionUpgradeParserV2.getUpgradeInfo() != null);
+
+        root.findViewById(R.id.topLayout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("currStatus", false));
+        assertEquals("15.01.01", intent.getStringExtra("newVersion"));
     }
 
     @Test
