@@ -170,7 +170,7 @@ public class DownloadThread extends Thread {
 		prepareFileSystem();
 		for (;;) {
 			int bytesRead = readFromResponse(data, entityStream);
-			if (bytesRead == -1) { // success, end of stream already reached
+			if (bytesRead == -1) { // end of stream: success once all the bytes came
 				handleEndOfStream();
 				return;
 			}
@@ -180,8 +180,11 @@ public class DownloadThread extends Thread {
 		}
 	}
 
-	private void handleEndOfStream() {
-
+	private void handleEndOfStream() throws DownloadException {
+		// A stream that ends before Content-Length bytes is a failed download.
+		if (mTotalBytes != -1 && mCurrentBytes != mTotalBytes) {
+			throw new DownloadException(1);
+		}
 	}
 
 	private void reportProgress() {
