@@ -245,13 +245,14 @@ public class DownloadAdapter extends CursorAdapter {
     		final StringBuilder sb = new StringBuilder();
     		sb.append("\"");
     		sb.append(title).append("\"?");
-    		// The listener captures the status from bind time. A tap acts on that value until the
-    		// row is bound again.
+    		final String fileName = mCursor.getString(mFileNameColumnId);
+    		// The listener captures the status and file name from bind time. A tap acts on those
+    		// values until the row is bound again.
     		statusLayout.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				if (4 == downloadStatus) {
-    					resumeDownload(convertView,mDownloadId,sb);
+    					resumeDownload(convertView,mDownloadId,sb,fileName);
     				} else {
     					// A positive result is taken as success, and the icon switches to the
     					// resume image.
@@ -269,7 +270,7 @@ public class DownloadAdapter extends CursorAdapter {
      * Checks the network, then that the file's storage is mounted, then may show a Wi-Fi or
      * mobile-data prompt before resuming.
      */
-    private void resumeDownload(final View convertView,final long mDownloadId,CharSequence info) {
+    private void resumeDownload(final View convertView,final long mDownloadId,CharSequence info,String fileName) {
     	if(!NetReceiver.isWifiConnected && !NetReceiver.is3GConnected){
     		// mActivity must be set through setActivity before this runs, since toasts and dialogs
     		// use it.
@@ -277,7 +278,6 @@ public class DownloadAdapter extends CursorAdapter {
     		return;
     	}
     	final StringBuilder sb = new StringBuilder();
-    	String fileName = mCursor.getString(mFileNameColumnId);
 		if(TextUtils.isEmpty(fileName)) {
 			// When the row has no file name, the path stored in the "ph_menu" preferences is used.
 			fileName = new PreferencesHelper(mContext, "ph_menu").getStringValue("mNativeDownloadedFile");

@@ -147,6 +147,8 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
 
+                // openDownloadingTheme reads the cursor's current row: make it the clicked one.
+                mDateSortedCursor.moveToPosition(position);
                 goToDownloadPackage(view);
             }
         });
@@ -258,13 +260,23 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
         isShowEmpty();
         // The observer is attached only while resumed and detached in onPause, so cursor changes
         // do not reach a paused fragment.
-        mDateSortedCursor.registerDataSetObserver(mDataSetObserver);
+        if (mDateSortedCursor != null)
+            mDateSortedCursor.registerDataSetObserver(mDataSetObserver);
     }
     
     @Override
     public void onPause() {
         super.onPause();
-        mDateSortedCursor.unregisterDataSetObserver(mDataSetObserver);
+        if (mDateSortedCursor != null)
+            mDateSortedCursor.unregisterDataSetObserver(mDataSetObserver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView queries a new cursor each time.
+        if (mDateSortedCursor != null)
+            mDateSortedCursor.close();
     }
     
     /**

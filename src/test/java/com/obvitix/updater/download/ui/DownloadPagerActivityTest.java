@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,6 +106,13 @@ public class DownloadPagerActivityTest {
         time.put("lastmod", ++lastmod * 1000);
         app.getContentResolver().update(row, time, null, null);
         return Long.parseLong(row.getLastPathSegment());
+    }
+
+    /** Sets a column of a download's row, as its owner may have it. */
+    private void set(long id, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        app.getContentResolver().update(ContentUris.withAppendedId(Downloads.Impl.CONTENT_URI, id), values, null, null);
     }
 
     private DownloadPagerActivity open() {
@@ -220,9 +228,14 @@ public class DownloadPagerActivityTest {
 
     @Test
     public void tappingARowOpensItsOwner() throws Exception {
+        set(paused("t"), "notificationpackage", "com.obvitix.themechooser");
         paused("a");
         DownloadPagerActivity activity = open();
         ListView list = activity.findViewById(R.id.downloading_list);
+        // a theme opens its own file, whichever row the list drew last (the id as a key press has it)
+        list.performItemClick(list.getChildAt(1), 1, (Long) list.getChildAt(1).getTag(R.id.tag_download_id));
+        assertEquals(Uri.fromFile(new File(dir, "t.zip")), shadowOf(activity).getNextStartedActivity().getData());
+
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.obvitix.updater.UpdaterActivity", started.getComponent().getClassName());
@@ -262,10 +275,12 @@ public class DownloadPagerActivityTest {
     @Test
     public void resumeRefusesWhenTheStorageIsNotMounted() throws Exception {
         long a = paused("a");
+        // a newer row above it, its file in the download cache (always there)
+        set(paused("c"), "_data", new File(Environment.getDownloadCacheDirectory(), "c.zip").getPath());
         Device.storage(Environment.MEDIA_UNMOUNTED, 262144);
         DownloadPagerActivity activity = open();
         ListView list = activity.findViewById(R.id.downloading_list);
-        list.getChildAt(0).findViewById(R.id.download_status_layout).performClick();
+        list.getChildAt(1).findViewById(R.id.download_status_layout).performClick();
         assertEquals(app.getString(R.string.dlg_sdcard_not_remount_title), ShadowToast.getTextOfLatestToast());
         assertEquals(193, dm.getStatusInContentProviderById(a));
     }
