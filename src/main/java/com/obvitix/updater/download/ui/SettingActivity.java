@@ -80,7 +80,7 @@ public class SettingActivity extends PreferenceActivity {
 
     /**
      * Asks the user to confirm turning the reminder off. The positive button stores false, and the
-     * negative button turns the switch back on.
+     * negative button or a cancel turns the switch back on.
      */
     private void shwoAlertDialog() {
 
@@ -105,6 +105,14 @@ public class SettingActivity extends PreferenceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // setChecked does not run the change listener, so this restores the switch
                         // and its last value. The stored value was never changed.
+                        downloadRemind.setChecked(downloadRemindLastValue = true);
+                    }
+                });
+        // Back or a touch outside answers as the negative button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         downloadRemind.setChecked(downloadRemindLastValue = true);
                     }
                 });

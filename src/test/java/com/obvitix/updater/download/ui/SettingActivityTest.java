@@ -51,6 +51,11 @@ public class SettingActivityTest {
         AlertDialog kept = answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(remind.isChecked());
         assertTrue(PreferencesUtils.getPreferences(activity, "download_remind"));
+        // back answers as the negative button
+        click(list, 1);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(remind.isChecked());
 
         click(list, 1);
         assertNotSame(kept, answer(DialogInterface.BUTTON_POSITIVE));
