@@ -149,7 +149,7 @@ public class HttpBody extends JSONData {
     public void parseJSONObject(JSONObject jsonObject) {
         // A missing "code" defaults to 1, not 0, so a reply without a code is never taken as
         // RETURN_CODE_OK. A missing "message" gives "" rather than null.
-        code = JSONUtils.getInt(jsonObject, "code", 1);
+        code = JSONUtils.getInt(jsonObject, "code", Constants.RETURN_CODE_UNKNOW);
         message = JSONUtils.getString(jsonObject, "message", "");
         result = JSONUtils.getJSONObject(jsonObject, "result", null);
     }

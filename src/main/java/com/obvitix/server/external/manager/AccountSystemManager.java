@@ -268,7 +268,7 @@ public class AccountSystemManager {
 	 * login id.
 	 */
 	public boolean getLewaServiceLoginStatusL() {
-		return (getLewaServiceLoginStatusL(null) > -1);
+		return (getLewaServiceLoginStatusL(null) > Constants.LEWA_LOGIN_STATUS_LOGOUT);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class AccountSystemManager {
 	 * seen, and 1 means it changed and the new id has been saved.
 	 */
 	public int getLewaServiceLoginStatusL(String clientid) {
-		int res = -1;
+		int res = Constants.LEWA_LOGIN_STATUS_LOGOUT;
 		if (!isLocalServerConnected()) {
 			Constants.LOGE("getLewaServiceLoginStatusL: not connected with service");
 		} else {
@@ -285,12 +285,12 @@ public class AccountSystemManager {
 				String openLoginId = mAccountSystemService.getOpenLoginIdL(mChannel, clientid);
 				if (StringUtils.isEmpty(clientid)) {
 					if (!StringUtils.isEmpty(openLoginId)) {
-						res = 0;
+						res = Constants.LEWA_LOGIN_STATUS_LOGIN;
 					}
 				} else {
 					if (!StringUtils.isEmpty(openLoginId)) {
 						if (openLoginId.equals(mLastOpenLoginId)) {
-							res = 0;
+							res = Constants.LEWA_LOGIN_STATUS_LOGIN;
 						} else {
 							mLastOpenLoginId = openLoginId;
 							// commit() writes synchronously, so the new id is on disk before 1 is
@@ -300,7 +300,7 @@ public class AccountSystemManager {
 							ed.putString("last_open_login_id",
 									mLastOpenLoginId);
 							ed.commit();
-							res = 1;
+							res = Constants.LEWA_LOGIN_STATUS_ACCOUNT_CHANGE;
 						}
 					}
 				}
@@ -478,9 +478,9 @@ public class AccountSystemManager {
 
 			// numeric keys are FormData field ids
 			FormData fd = new FormData();
-			fd.addField(28, shareType);
-			fd.addField(29, shareCode);
-			fd.addField(9, mChannel);
+			fd.addField(Constants.FIELD_ID_BIND_ID, shareType);
+			fd.addField(Constants.FIELD_ID_BIND_CODE, shareCode);
+			fd.addField(Constants.FIELD_ID_CHANNEL, mChannel);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -510,12 +510,12 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(1, loginid);
+			fd.addField(Constants.FIELD_ID_ACCOUNT, loginid);
 
-			fd.addField(3, passwd);
+			fd.addField(Constants.FIELD_ID_PASSWORD, passwd);
 
-			fd.addField(30, appid);
-			fd.addField(9, channel);
+			fd.addField(Constants.FIELD_ID_CLIENT_ID, appid);
+			fd.addField(Constants.FIELD_ID_CHANNEL, channel);
 			message.setStringData(fd.getJSONString());
 
 			// Returns only whether the message was handed to the service. The outcome arrives
@@ -557,10 +557,10 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(1, loginid);
+			fd.addField(Constants.FIELD_ID_ACCOUNT, loginid);
 
-			fd.addField(3, passwd);
-			fd.addField(9, mChannel);
+			fd.addField(Constants.FIELD_ID_PASSWORD, passwd);
+			fd.addField(Constants.FIELD_ID_CHANNEL, mChannel);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -787,12 +787,12 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(1, loginid);
+			fd.addField(Constants.FIELD_ID_ACCOUNT, loginid);
 
-			fd.addField(6, verificationcode);
+			fd.addField(Constants.FIELD_ID_CODE, verificationcode);
 
-			fd.addField(3, passwd);
-			fd.addField(7, calias);
+			fd.addField(Constants.FIELD_ID_PASSWORD, passwd);
+			fd.addField(Constants.FIELD_ID_NICKNAME, calias);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -818,11 +818,11 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(1, loginid);
+			fd.addField(Constants.FIELD_ID_ACCOUNT, loginid);
 
-			fd.addField(6, verificationcode);
+			fd.addField(Constants.FIELD_ID_CODE, verificationcode);
 
-			fd.addField(3, newpwd);
+			fd.addField(Constants.FIELD_ID_PASSWORD, newpwd);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -850,10 +850,10 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(8, "pass");
+			fd.addField(Constants.FIELD_ID_TYPE, "pass");
 
-			fd.addField(3, oldpwd);
-			fd.addField(4, newpwd);
+			fd.addField(Constants.FIELD_ID_PASSWORD, oldpwd);
+			fd.addField(Constants.FIELD_ID_NEW_PASSWORD, newpwd);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -878,9 +878,9 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(8, "calias");
+			fd.addField(Constants.FIELD_ID_TYPE, "calias");
 
-			fd.addField(7, newname);
+			fd.addField(Constants.FIELD_ID_NICKNAME, newname);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -905,10 +905,10 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(8, "gender");
+			fd.addField(Constants.FIELD_ID_TYPE, "gender");
 
 			// The gender is sent as its decimal string, so for example 1 becomes "1".
-			fd.addField(13, Integer.toString(gender));
+			fd.addField(Constants.FIELD_ID_GENDER, Integer.toString(gender));
 
 			message.setStringData(fd.getJSONString());
 
@@ -936,15 +936,15 @@ public class AccountSystemManager {
 			FormData fd = new FormData();
 			// Each date part goes in its own field as a decimal string, and field 17 carries the
 			// display flag. For example, 1990, 5, 7 sends "1990", "5", "7".
-			fd.addField(8, "birthday");
+			fd.addField(Constants.FIELD_ID_TYPE, "birthday");
 
-			fd.addField(14, Integer.toString(year));
+			fd.addField(Constants.FIELD_ID_BIRTHYEAR, Integer.toString(year));
 
-			fd.addField(15, Integer.toString(month));
+			fd.addField(Constants.FIELD_ID_BIRTHMONTH, Integer.toString(month));
 
-			fd.addField(16, Integer.toString(day));
+			fd.addField(Constants.FIELD_ID_BIRTHDAY, Integer.toString(day));
 
-			fd.addField(17, Integer.toString(display));
+			fd.addField(Constants.FIELD_ID_BIRTHDAYSHOW, Integer.toString(display));
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -970,10 +970,10 @@ public class AccountSystemManager {
 
 			FormData fd = new FormData();
 			// Province, city and area ids go in fields 18, 19 and 20 as decimal strings.
-			fd.addField(8, "city");
-			fd.addField(18, Integer.toString(province));
-			fd.addField(19, Integer.toString(city));
-			fd.addField(20, Integer.toString(area));
+			fd.addField(Constants.FIELD_ID_TYPE, "city");
+			fd.addField(Constants.FIELD_ID_PROVINCE, Integer.toString(province));
+			fd.addField(Constants.FIELD_ID_CITY, Integer.toString(city));
+			fd.addField(Constants.FIELD_ID_AREA, Integer.toString(area));
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -998,8 +998,8 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(8, "signature");
-			fd.addField(21, signature);
+			fd.addField(Constants.FIELD_ID_TYPE, "signature");
+			fd.addField(Constants.FIELD_ID_SIGNATURE, signature);
 			message.setStringData(fd.getJSONString());
 
 			try {
@@ -1024,11 +1024,11 @@ public class AccountSystemManager {
 			message.setCallBack(callBack);
 
 			FormData fd = new FormData();
-			fd.addField(1, loginid);
+			fd.addField(Constants.FIELD_ID_ACCOUNT, loginid);
 
 			// In this request, field 8 carries the verification type rather than an attribute
 			// name.
-			fd.addField(8, String.valueOf(type));
+			fd.addField(Constants.FIELD_ID_TYPE, String.valueOf(type));
 			message.setStringData(fd.getJSONString());
 
 			try {

@@ -65,14 +65,14 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 			Constants.LOG("function::" + function);
 			Constants.LOG("code::" + body.getCode());
 			// code 6: the session was invalidated by the server
-			if(body.getCode() == 6){
+			if(body.getCode() == Constants.RETURN_CODE_TOKEN_ERROR){
 				// The local session is cleared before reporting. Logout is reported as success (0)
 				// because the session is gone anyway, and every other call is reported as 101.
 				AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
 				if("logoutLewaAccountSystem".equals(function)){
-					result.setCode(0);
+					result.setCode(Constants.RETURN_CODE_OK);
 				}else{
-					result.setCode(101);
+					result.setCode(Constants.RETURN_CODE_KICKED);
 				}
 				
 			}else{
@@ -116,7 +116,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 					return;
 				}
 			}
-			myHandler.sendMessage(myHandler.obtainMessage(9999, result));
+			myHandler.sendMessage(myHandler.obtainMessage(Constants.LEWA_REMOTE_RESPONSE, result));
 		}
 	}
 	
@@ -124,8 +124,8 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 		int code = body.getCode();
 		// Code 0 is success and code 4 carries per-field errors. Any other code passes through
 		// with no field errors or data added.
-		if(code == 0 || code == 4) {
-			if(code == 4) {
+		if(code == Constants.RETURN_CODE_OK || code == Constants.RETURN_CODE_PARAM_ERROR) {
+			if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 				String result_Str = body.getFieldResult(1);
 				if(!StringUtils.isEmpty(result_Str)){
 					result.addErrorField(1, result_Str);
@@ -155,22 +155,22 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	public void logoutResult(LewaCallBackResult result, HttpBody body ) {
 		int code = body.getCode();
 		// The session is cleared on code 4 as well as on code 0.
-		if(code == 0 || code == 4) {
+		if(code == Constants.RETURN_CODE_OK || code == Constants.RETURN_CODE_PARAM_ERROR) {
 			AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
 		}
 	}
 	public void userInfoResult(LewaCallBackResult result, HttpBody body ) {
 		int code = body.getCode();
-		if(code == 0 || code == 4) {
+		if(code == Constants.RETURN_CODE_OK || code == Constants.RETURN_CODE_PARAM_ERROR) {
 			// On code 4, a non-empty uid or token field means the session was rejected, so the
 			// user is kicked and the call is reported as 101. Otherwise the result keeps code 4
 			// with no data.
-			if(code == 4) {
+			if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 				String uid = body.getFieldResult(10);
 				String token = body.getFieldResult(11);
 				if(!StringUtils.isEmpty(token) || !StringUtils.isEmpty(uid)) {
 					AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
-					result.setCode(101);
+					result.setCode(Constants.RETURN_CODE_KICKED);
 				}
 			}else{
 				BaseUserInfo userinfo;
@@ -187,13 +187,13 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	
 	public void addressResult(LewaCallBackResult result, HttpBody body ) {
 		int code = body.getCode();
-		if(code == 0 || code == 4) {
-			if(code == 4) {
+		if(code == Constants.RETURN_CODE_OK || code == Constants.RETURN_CODE_PARAM_ERROR) {
+			if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 				String uid = body.getFieldResult(10);
 				String token = body.getFieldResult(11);
 				if(!StringUtils.isEmpty(token) || !StringUtils.isEmpty(uid)) {
 					AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
-					result.setCode(101);
+					result.setCode(Constants.RETURN_CODE_KICKED);
 				}
 			}else{
 				AddressList address = new AddressList(body.getFieldJSONResult(12));
@@ -204,13 +204,13 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	
 	public void lewaAccessTokenResult(LewaCallBackResult result, HttpBody body ) {
 		int code = body.getCode();
-		if(code == 0 || code == 4) {
-			if(code == 4) {
+		if(code == Constants.RETURN_CODE_OK || code == Constants.RETURN_CODE_PARAM_ERROR) {
+			if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 				String uid = body.getFieldResult(10);
 				String token = body.getFieldResult(11);
 				if(!StringUtils.isEmpty(token) || !StringUtils.isEmpty(uid)) {
 					AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
-					result.setCode(101);
+					result.setCode(Constants.RETURN_CODE_KICKED);
 				}
 			}else{
 				LewaAccessToken accessToken = new LewaAccessToken();
@@ -226,7 +226,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	
 	public void registerResult(LewaCallBackResult result, HttpBody body ) {
 		// Only code 4 adds anything. Any other code returns just the server's code and message.
-		if(body.getCode() == 4) {
+		if(body.getCode() == Constants.RETURN_CODE_PARAM_ERROR) {
 			String result_Str = body.getFieldResult(1);
 			if(!StringUtils.isEmpty(result_Str)){
 				result.addErrorField(1, result_Str);
@@ -246,7 +246,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 		}
 	}
 	public void recoverResult(LewaCallBackResult result, HttpBody body ) {
-		if(body.getCode() == 4) {
+		if(body.getCode() == Constants.RETURN_CODE_PARAM_ERROR) {
 			String result_Str = body.getFieldResult(1);
 			if(!StringUtils.isEmpty(result_Str)){
 				result.addErrorField(1, result_Str);
@@ -264,14 +264,14 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	
 	public void modifyAccount(LewaCallBackResult result, HttpBody body, String function) {
 		int code = body.getCode();
-		if(code == 4) {
+		if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 			String uid = body.getFieldResult(10);
 			String token = body.getFieldResult(11);
 			// Session errors take precedence: when uid or token is flagged, the per-field errors
 			// are not collected.
 			if(!StringUtils.isEmpty(token) || !StringUtils.isEmpty(uid)) {
 				AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
-				result.setCode(101);
+				result.setCode(Constants.RETURN_CODE_KICKED);
 			}else{
 				checkField(result, body, 3);
 				checkField(result, body, 4);
@@ -286,7 +286,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 				checkField(result, body, 20);
 				checkField(result, body, 21);
 			}
-		}else if(code == 0){
+		}else if(code == Constants.RETURN_CODE_OK){
 			// a changed password ends the current session
 			if("modifyLewaAccountPassword".equals(function)){
 				AccountSystemManager.getAccountSystemManager(mContext).kickUserL();
@@ -311,7 +311,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	
 	public void validateInputResult(LewaCallBackResult result, HttpBody body ) {
 		int code = body.getCode();
-		if(code == 4) {
+		if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 			String result_Str = body.getFieldResult(1);
 			if(!StringUtils.isEmpty(result_Str))
 				result.addErrorField(1, result_Str);
@@ -340,7 +340,7 @@ public class LewaCallBack extends IRemoteCallBack.Stub {
 	
 	public void sendVerifyCodeResult(LewaCallBackResult result, HttpBody body ) {
 		int code = body.getCode();
-		if(code == 4) {
+		if(code == Constants.RETURN_CODE_PARAM_ERROR) {
 			String result_Str = body.getFieldResult(1);
 			if(!StringUtils.isEmpty(result_Str))
 				result.addErrorField(1, result_Str);

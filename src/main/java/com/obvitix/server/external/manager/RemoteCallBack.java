@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import cn.trinea.android.common.util.StringUtils;
 
 import com.obvitix.server.external.aidl.IRemoteCallBack;
+import com.obvitix.server.external.constants.Constants;
 import com.obvitix.server.external.data.AddressList;
 import com.obvitix.server.external.data.BaseUserInfo;
 import com.obvitix.server.external.data.HttpBody;
@@ -80,7 +81,7 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 			LewaCallBackResult result = getLewaCallBackResult(sFunction, iResult, hb);
 			// Only a mapped code of 0 counts as success. Codes 4 and 101 and any other server code
 			// go to fail().
-			if(iResult == 0) {
+			if(iResult == Constants.RETURN_CODE_OK) {
 				mResponseHandler.success(sFunction, result);
 			
 			} else {
@@ -97,17 +98,17 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 	 */
 	private int getCode(String function, int iResult, HttpBody hb) {
 
-		if(iResult == 6) {
+		if(iResult == Constants.RETURN_CODE_TOKEN_ERROR) {
 			if("logoutLewaAccountSystem".equals(function)) {
-				iResult = 0;
+				iResult = Constants.RETURN_CODE_OK;
 				
 			} else {
-				iResult = 101;
+				iResult = Constants.RETURN_CODE_KICKED;
 			}
 			
-		} else if(iResult == 4) {
+		} else if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
 			if("logoutLewaAccountSystem".equals(function)) {
-				iResult = 0;
+				iResult = Constants.RETURN_CODE_OK;
 			}
 			
 			else if("getLewaAccountUserInfo".equals(function)
@@ -123,13 +124,13 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 				||"modifyLewaAccountBirthday".equals(function)
 				||"modifyLewaAccountCity".equals(function)
 				||"modifyLewaAccountSignature".equals(function)) {
-				String luid = hb.getFieldResult(10);
-				String lewaAccesssToken = hb.getFieldResult(11);
+				String luid = hb.getFieldResult(Constants.FIELD_ID_UID);
+				String lewaAccesssToken = hb.getFieldResult(Constants.FIELD_ID_TOKEN);
 				
 				// A field error on the uid or token means the session is gone. Without such
 				// fields, 4 stays 4 and the field errors are reported instead.
 				if(!StringUtils.isEmpty(lewaAccesssToken) || !StringUtils.isEmpty(luid)) {
-					iResult = 101;
+					iResult = Constants.RETURN_CODE_KICKED;
 				}
 			}
 		}
@@ -151,12 +152,12 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 		
 		// A kicked user gets no per-function parsing, so the result holds no data and no error
 		// fields.
-		if(iResult == 101) {
+		if(iResult == Constants.RETURN_CODE_KICKED) {
 			mAccountSystemManager.kickUserL();
 			
-		} else if(iResult == 0 || iResult == 4) {
+		} else if(iResult == Constants.RETURN_CODE_OK || iResult == Constants.RETURN_CODE_PARAM_ERROR) {
 			//退登录或修改密码时，清本地数据
-			if(iResult == 0 && ("logoutLewaAccountSystem".equals(function)
+			if(iResult == Constants.RETURN_CODE_OK && ("logoutLewaAccountSystem".equals(function)
 								|| "modifyLewaAccountPassword".equals(function))) {
 				mAccountSystemManager.kickUserL();
 			}
@@ -215,55 +216,55 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 	}
 	
 	private void loginResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 0) {
+		if(iResult == Constants.RETURN_CODE_OK) {
 			// luid stays 0 if field 10 is missing or not an integer. The uid and token are stored
 			// only when both are valid; otherwise success is still reported, but nothing is
 			// stored.
 			int luid = 0;
 			try {
-				luid = Integer.parseInt(hb.getFieldResult(10));
+				luid = Integer.parseInt(hb.getFieldResult(Constants.FIELD_ID_UID));
 			} catch (Exception e) {}
 			
-			String lewaAccesssToken = hb.getFieldResult(11);
+			String lewaAccesssToken = hb.getFieldResult(Constants.FIELD_ID_TOKEN);
 			if(luid > 0 && !StringUtils.isEmpty(lewaAccesssToken)) {
 				mAccountSystemManager.setLewaUidAndTokenL(luid, lewaAccesssToken);
 			}
 			
-		} else if(iResult == 4) {
-			checkField(result, hb, 1);
-			checkField(result, hb, 3);
+		} else if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
 		}
 	}
 	
 	private void bindLewaAccountSystem(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 0) {
+		if(iResult == Constants.RETURN_CODE_OK) {
 			int luid = 0;
 			try {
-				luid = Integer.parseInt(hb.getFieldResult(10));
+				luid = Integer.parseInt(hb.getFieldResult(Constants.FIELD_ID_UID));
 			} catch (Exception e) {}
 			
-			String lewaAccesssToken = hb.getFieldResult(11);
+			String lewaAccesssToken = hb.getFieldResult(Constants.FIELD_ID_TOKEN);
 			if(luid > 0 && !StringUtils.isEmpty(lewaAccesssToken)) {
 				mAccountSystemManager.setLewaUidAndTokenL(luid, lewaAccesssToken);
 			}
 			
-		} else if(iResult == 4) {
-			checkField(result, hb, 29);
+		} else if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_BIND_CODE);
 		}
 	}
 	
 	private void authorizeAccountSystem(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 0) {
+		if(iResult == Constants.RETURN_CODE_OK) {
 			LewaAccessToken token = new LewaAccessToken();
-			token.setAccess_token(hb.getFieldResult(22));
-			token.setExpires_in(hb.getFieldResult(23));
-			token.setRefresh_token(hb.getFieldResult(24));
-			token.setScope(hb.getFieldResult(25));
+			token.setAccess_token(hb.getFieldResult(Constants.FIELD_ID_LEWA_ACCESS_TOKEN));
+			token.setExpires_in(hb.getFieldResult(Constants.FIELD_ID_EXPIRES_IN));
+			token.setRefresh_token(hb.getFieldResult(Constants.FIELD_ID_REFRESH_TOKEN));
+			token.setScope(hb.getFieldResult(Constants.FIELD_ID_SCOPE));
 			result.setData(token);
 			
-		} else if(iResult == 4) {
-			checkField(result, hb, 1);
-			checkField(result, hb, 3);
+		} else if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
 		}
 	}
 	
@@ -272,68 +273,68 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 	}
 	
 	private void userInfoResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 0) {
+		if(iResult == Constants.RETURN_CODE_OK) {
 			BaseUserInfo userinfo = null;
 			// Field 12 holds the user JSON; the full type is built only when setFullUserInfo(true)
 			// was called.
 			if(mFullUserInfo) {
-				userinfo = new LewaUserInfo(hb.getFieldJSONResult(12));
+				userinfo = new LewaUserInfo(hb.getFieldJSONResult(Constants.FIELD_ID_INFO));
 			} else {
-				userinfo = new BaseUserInfo(hb.getFieldJSONResult(12));
+				userinfo = new BaseUserInfo(hb.getFieldJSONResult(Constants.FIELD_ID_INFO));
 			}
 			result.setData(userinfo);
 		}
 	}
 	
 	private void addressResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 0) {
-			AddressList address = new AddressList(hb.getFieldJSONResult(12));
+		if(iResult == Constants.RETURN_CODE_OK) {
+			AddressList address = new AddressList(hb.getFieldJSONResult(Constants.FIELD_ID_INFO));
 			result.setData(address);
 		}
 	}
 	
 	private void lewaAccessTokenResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 0) {
+		if(iResult == Constants.RETURN_CODE_OK) {
 			LewaAccessToken token = new LewaAccessToken();
-			token.setAccess_token(hb.getFieldResult(22));
-			token.setExpires_in(hb.getFieldResult(23));
-			token.setRefresh_token(hb.getFieldResult(24));
-			token.setScope(hb.getFieldResult(25));
+			token.setAccess_token(hb.getFieldResult(Constants.FIELD_ID_LEWA_ACCESS_TOKEN));
+			token.setExpires_in(hb.getFieldResult(Constants.FIELD_ID_EXPIRES_IN));
+			token.setRefresh_token(hb.getFieldResult(Constants.FIELD_ID_REFRESH_TOKEN));
+			token.setScope(hb.getFieldResult(Constants.FIELD_ID_SCOPE));
 			result.setData(token);
 		}
 	}
 	
 	private void registerResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 4) {
-			checkField(result, hb, 1);
-			checkField(result, hb, 6);
-			checkField(result, hb, 3);
-			checkField(result, hb, 7);
+		if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_CODE);
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_NICKNAME);
 		}
 	}
 	
 	private void recoverResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 4) {
-			checkField(result, hb, 1);
-			checkField(result, hb, 6);
-			checkField(result, hb, 3);
+		if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_CODE);
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
 		}
 	}
 	
 	private void modifyAccount(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 4) {
-			checkField(result, hb, 3);
-			checkField(result, hb, 4);
-			checkField(result, hb, 7);
-			checkField(result, hb, 13);
-			checkField(result, hb, 14);
-			checkField(result, hb, 15);
-			checkField(result, hb, 16);
-			checkField(result, hb, 17);
-			checkField(result, hb, 18);
-			checkField(result, hb, 19);
-			checkField(result, hb, 20);
-			checkField(result, hb, 21);
+		if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_NEW_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_NICKNAME);
+			checkField(result, hb, Constants.FIELD_ID_GENDER);
+			checkField(result, hb, Constants.FIELD_ID_BIRTHYEAR);
+			checkField(result, hb, Constants.FIELD_ID_BIRTHMONTH);
+			checkField(result, hb, Constants.FIELD_ID_BIRTHDAY);
+			checkField(result, hb, Constants.FIELD_ID_BIRTHDAYSHOW);
+			checkField(result, hb, Constants.FIELD_ID_PROVINCE);
+			checkField(result, hb, Constants.FIELD_ID_CITY);
+			checkField(result, hb, Constants.FIELD_ID_AREA);
+			checkField(result, hb, Constants.FIELD_ID_SIGNATURE);
 		}
 	}
 	
@@ -342,24 +343,24 @@ class RemoteCallBack extends IRemoteCallBack.Stub {
 	}
 	
 	private void validateInputResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 4) {
-			checkField(result, hb, 1);
-			checkField(result, hb, 2);
-			checkField(result, hb, 3);
-			checkField(result, hb, 4);
-			checkField(result, hb, 6);
-			checkField(result, hb, 7);
+		if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_NEW_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_NEW_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_CODE);
+			checkField(result, hb, Constants.FIELD_ID_NICKNAME);
 		}
 	}
 	
 	private void sendVerifyCodeResult(int iResult, LewaCallBackResult result, HttpBody hb){
-		if(iResult == 4) {
-			checkField(result, hb, 1);
-			checkField(result, hb, 2);
-			checkField(result, hb, 3);
-			checkField(result, hb, 4);
-			checkField(result, hb, 6);
-			checkField(result, hb, 7);
+		if(iResult == Constants.RETURN_CODE_PARAM_ERROR) {
+			checkField(result, hb, Constants.FIELD_ID_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_NEW_ACCOUNT);
+			checkField(result, hb, Constants.FIELD_ID_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_NEW_PASSWORD);
+			checkField(result, hb, Constants.FIELD_ID_CODE);
+			checkField(result, hb, Constants.FIELD_ID_NICKNAME);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.obvitix.server.external.util;
 
+import com.obvitix.server.external.constants.Constants;
 import com.obvitix.server.external.data.CheckResult;
 
 /**
@@ -36,11 +37,11 @@ public class LocalCheck {
 		result.setText(sInput);
 		// The code stays 1 on a pass. The failure codes are: 2 account, 3 password or empty
 		// confirmation, 4 mismatch, 5 field 6, 6 field 7.
-		result.setCode(1);
+		result.setCode(Constants.LOCAL_CHECK_SUCCESS);
 		
 		switch (fieldid) {
-		case 1:
-		case 2:
+		case Constants.FIELD_ID_ACCOUNT:
+		case Constants.FIELD_ID_NEW_ACCOUNT:
 			// An email, a mobile number or any string of 3 to 15 characters passes. For example,
 			// "ab" fails with 2.
 			if(sInput != null && !sInput.equals("")){
@@ -53,47 +54,47 @@ public class LocalCheck {
 				}
 			}
 			if(!result.isPass()) {
-				result.setCode(2);
+				result.setCode(Constants.LOCAL_CHECK_ACCOUNT_ERROR);
 			}
 			break;
 		
-		case 3:
-		case 4:
+		case Constants.FIELD_ID_PASSWORD:
+		case Constants.FIELD_ID_NEW_PASSWORD:
 			if(sInput!=null&& !sInput.equals("")){
 				if( sInput.length() >= 6 && sInput.length() <= 18){
 					result.setPass(true);
 				}
 			}
 			if(!result.isPass()) {
-				result.setCode(3);
+				result.setCode(Constants.LOCAL_CHECK_PASSWORD_ERROR);
 			}
 			break;
 			
-		case 5:
+		case Constants.FIELD_ID_CONFIRM_PASSWORD:
 			if(sInput!=null&& !sInput.equals("")){
 				// A null sInputDependence with a non-empty input gives code 4.
 				if(sInput.equals(sInputDependence)){
 					result.setPass(true);
 				} else {
-					result.setCode(4);
+					result.setCode(Constants.LOCAL_CHECK_CONFIRM_PASSWORD_ERROR);
 				}
 			} else {
-				result.setCode(3);
+				result.setCode(Constants.LOCAL_CHECK_PASSWORD_ERROR);
 			}
 			break;
 			
-		case 6:
+		case Constants.FIELD_ID_CODE:
 			if(sInput!=null&& !sInput.equals("")){
 				if( sInput.length() >= 4 && sInput.length() <= 6){
 					result.setPass(true);
 				}
 			}
 			if(!result.isPass()) {
-				result.setCode(5);
+				result.setCode(Constants.LOCAL_CHECK_VERIFY_CODE_ERROR);
 			}
 			break;
 			
-		case 7:
+		case Constants.FIELD_ID_NICKNAME:
 			// The length bound also rejects the empty string, so no separate empty check is
 			// needed.
 			if(sInput != null && sInput.length() >= 3 
@@ -101,29 +102,29 @@ public class LocalCheck {
 				result.setPass(true);
 			}
 			if(!result.isPass()) {
-				result.setCode(6);
+				result.setCode(Constants.LOCAL_CHECK_NICKNAME_ERROR);
 			}
 			break;
 			
-		case 26:
+		case Constants.FIELD_ID_PHONE_ACCOUNT:
 			if(sInput!=null&& !sInput.equals("")){
 				if(sInput.matches("^((13[0-9])|(15[0-9])|(18[0-9])|(17[0-9])|(14[5,7]))\\d{8}$")){
 					result.setPass(true);
 				}
 			}
 			if(!result.isPass()) {
-				result.setCode(2);
+				result.setCode(Constants.LOCAL_CHECK_ACCOUNT_ERROR);
 			}
 			break;
 			
-		case 27:
+		case Constants.FIELD_ID_EMAIL_ACCOUNT:
 			if(sInput!=null&& !sInput.equals("")){
 				if(sInput.matches("^\\w+(\\.\\w+)*@\\w+(\\.\\w+)+")){
 					result.setPass(true);
 				}
 			}
 			if(!result.isPass()) {
-				result.setCode(2);
+				result.setCode(Constants.LOCAL_CHECK_ACCOUNT_ERROR);
 			}
 			break;
 			
