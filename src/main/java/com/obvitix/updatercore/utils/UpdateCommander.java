@@ -20,7 +20,7 @@ public class UpdateCommander extends Thread
 	// a Vector, as onStart adds on the main thread while the worker thread takes
 	static Vector<Command> commands;
 	Context context;
-	static Thread t;
+	static Thread worker;
 	static Handler handler;
 	public UpdateCommander(Context ctx)
 	{
@@ -42,10 +42,10 @@ public class UpdateCommander extends Thread
 			commands = new Vector<Command>();
 		// Only the first instance starts the worker; later instances reuse it and just replace the
 		// handler.
-		if(t == null)
+		if(worker == null)
 		{
-			t = new Thread(this);
-			t.start();
+			worker = new Thread(this);
+			worker.start();
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class UpdateCommander extends Thread
 		boolean once = false;
 		try
 		{
-			while(t != null)
+			while(worker != null)
 			{
 				if(!commands.isEmpty())
 				{
@@ -134,18 +134,18 @@ public class UpdateCommander extends Thread
 		}
 	}
 	
-	public void update(String str)
+	public void update(String updateZipPath)
 	{
-		Log.i(TAG, "updateZipPath = "  + str);
+		Log.i(TAG, "updateZipPath = "  + updateZipPath);
 		
 		// A null or empty path queues only the reboot, so no recovery command file is written.
-		if(str != null && !"".equals(str))
+		if(updateZipPath != null && !"".equals(updateZipPath))
 		{
 			commands.add(new Command("mkdir", "mkdir -p /cache/recovery"));
 			commands.add(new Command("rm", "rm /cache/recovery/command"));
 			commands.add(new Command("echo", "echo 'boot-recovery' >> /cache/recovery/command"));
 			// escape single quotes so the path stays inside the quoted shell argument
-			commands.add(new Command("echo", "echo '--update_package="+str.replace("'", "'\\''")+"' >> /cache/recovery/command"));
+			commands.add(new Command("echo", "echo '--update_package="+updateZipPath.replace("'", "'\\''")+"' >> /cache/recovery/command"));
 		}
 		// Queued last so the reboot runs after the command file is written.
 		commands.add(new Command("reboot", "reboot recovery"));
