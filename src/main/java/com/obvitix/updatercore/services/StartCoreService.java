@@ -67,11 +67,11 @@ public class StartCoreService extends Service {
     /**
      * Saves the fingerprint and update status of the firmware about to be installed.
      */
-    public static void saveUpdateInfo(PreferencesHelper ph, String fingerprint, boolean fresult,
-                                      boolean mode, boolean mode1, String updatefilepath) {
-        ph.putValue("success", fresult);
-        ph.putValue("updatestatus", mode);
-        ph.putValue("sdcardupdatestatus", mode1);
+    public static void saveUpdateInfo(PreferencesHelper ph, String fingerprint, boolean updateSuccess,
+                                      boolean recoveryModeMain, boolean recoveryModeSdcard, String updatefilepath) {
+        ph.putValue("success", updateSuccess);
+        ph.putValue("updatestatus", recoveryModeMain);
+        ph.putValue("sdcardupdatestatus", recoveryModeSdcard);
         ph.putValue("updatefilename", updatefilepath);
         ph.putValue("fingerprint", fingerprint);
     }
