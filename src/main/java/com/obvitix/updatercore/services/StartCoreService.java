@@ -50,9 +50,8 @@ public class StartCoreService extends Service {
             sendOtaData(updatefilepath);
             clearLogFiles();
         }
-        Log.v("StartCoreService", "on start service file name:" + updatefilepath);
-        UpdateCommander mCore = new UpdateCommander(getApplicationContext());
-        mCore.update(updatefilepath);
+        Log.v(TAG, "on start service file name:" + updatefilepath);
+        new UpdateCommander(getApplicationContext()).update(updatefilepath);
     }
 
     private void sendOtaData(String file_name) {

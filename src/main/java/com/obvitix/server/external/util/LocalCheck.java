@@ -23,8 +23,7 @@ public class LocalCheck {
 	}
 	
 	public static int checkPasswordLevelNative(String password){
-		int level = 0;
-		return level;
+		return Constants.LEWA_PASSWORD_LOW_LEVEL;
 	}
 	
 
