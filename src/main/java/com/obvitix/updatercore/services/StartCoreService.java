@@ -50,9 +50,8 @@ public class StartCoreService extends Service {
             sendOtaData(updatefilepath);
             clearLogFiles();
         }
-        Log.v("StartCoreService", "on start service file name:" + updatefilepath);
-        UpdateCommander mCore = new UpdateCommander(getApplicationContext());
-        mCore.update(updatefilepath);
+        Log.v(TAG, "on start service file name:" + updatefilepath);
+        new UpdateCommander(getApplicationContext()).update(updatefilepath);
     }
 
     private void sendOtaData(String file_name) {
@@ -67,11 +66,11 @@ public class StartCoreService extends Service {
     /**
      * Saves the fingerprint and update status of the firmware about to be installed.
      */
-    public static void saveUpdateInfo(PreferencesHelper ph, String fingerprint, boolean fresult,
-                                      boolean mode, boolean mode1, String updatefilepath) {
-        ph.putValue("success", fresult);
-        ph.putValue("updatestatus", mode);
-        ph.putValue("sdcardupdatestatus", mode1);
+    public static void saveUpdateInfo(PreferencesHelper ph, String fingerprint, boolean updateSuccess,
+                                      boolean recoveryModeMain, boolean recoveryModeSdcard, String updatefilepath) {
+        ph.putValue("success", updateSuccess);
+        ph.putValue("updatestatus", recoveryModeMain);
+        ph.putValue("sdcardupdatestatus", recoveryModeSdcard);
         ph.putValue("updatefilename", updatefilepath);
         ph.putValue("fingerprint", fingerprint);
     }
