@@ -14,6 +14,7 @@ import com.obvitix.updater.R;
 import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.configure.SystemConfigure;
+import com.obvitix.updater.model.RomMeta;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -184,7 +185,7 @@ public class GlobalUtils {
         int ret = SystemConfigure.romMeta.getVersionType();
         // -1 is mapped to 0, so an unknown type is described as the dev version by
         // getLewaVersionDes.
-        if (ret == -1) ret = 0;
+        if (ret == -1) ret = RomMeta.LEWA_DEVELOP_VERSION_TYPE;
         return ret;
     }
 
@@ -193,10 +194,10 @@ public class GlobalUtils {
         String desString = "";
         // Types other than 0 and 1 give an empty description.
         switch (GlobalUtils.getLewaVersionType()) {
-            case 0:
+            case RomMeta.LEWA_DEVELOP_VERSION_TYPE:
                 desString = mContext.getString(R.string.dev_version);
                 break;
-            case 1:
+            case RomMeta.LEWA_STABLE_VERSION_TYPE:
                 desString = mContext.getString(R.string.stable_version);
                 break;
             default:

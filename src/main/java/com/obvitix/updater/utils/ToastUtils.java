@@ -3,6 +3,7 @@ package com.obvitix.updater.utils;
 import android.content.Context;
 import android.os.Message;
 
+import com.obvitix.updater.MessageWhat;
 import com.obvitix.updater.R;
 
 /**
@@ -13,16 +14,16 @@ public class ToastUtils {
     
     public static void showToast(Context context, Message msg) {
         switch (msg.what) {
-            case 1:
+            case MessageWhat.ACTION_NET_ERROR:
                 CustomToast.showTextToast(context.getString(R.string.net_error), context);
                 break;
-            case 2:
+            case MessageWhat.ACTION_NEW_VERSION_ERROR:
                 CustomToast.showTextToast(context.getString(R.string.new_version_error), context);
                 break;
-            case 3:
+            case MessageWhat.ACTION_CURR_VERSION_ERROR:
                 CustomToast.showTextToast(context.getString(R.string.curr_version_error), context);
                 break;
-            case 4:
+            case MessageWhat.ACTION_CONNECT_ERROR:
                 CustomToast.showTextToast(context.getString(R.string.net_bad), context);
                 break;
             // Codes 6 and 12 show the same text, as do 2, 11 and 22, so callers may use either
@@ -30,34 +31,34 @@ public class ToastUtils {
             case 6:
                 CustomToast.showTextToast(context.getString(R.string.sdcard_not_exists), context);
                 break;
-            case 12:
+            case MessageWhat.ACTION_SDCARD_NOT_MOUNT:
                 CustomToast.showTextToast(context.getString(R.string.sdcard_not_exists), context);
                 break;
-            case 7:
+            case MessageWhat.ACTION_DOWNLOAD_FILE_EXISTS:
                 CustomToast.showTextToast(context.getString(R.string.download_file_exist), context);
                 break;
             case 8:
                 CustomToast.showTextToast(context.getString(R.string.wifi_not_active), context);
                 break;
-            case 11:
+            case MessageWhat.ACTION_SERVER_DATA_ERROR:
                 CustomToast.showTextToast(context.getString(R.string.new_version_error), context);
                 break;
-            case 22:
+            case MessageWhat.ACTION_VERSION_IS_NEWEST:
                 CustomToast.showTextToast(context.getString(R.string.new_version_error), context);
                 break;
-            case 15:
+            case MessageWhat.ACTION_MODEL_NOT_MATCH:
                 CustomToast.showTextToast(context.getString(R.string.model_not_match), context);
                 break;
-            case 16:
+            case MessageWhat.ACTION_VERSION_NOT_MATCH:
                 CustomToast.showTextToast(context.getString(R.string.version_not_match), context);
                 break;
-            case 18:
+            case MessageWhat.ACTION_DOWNLOAD_PAUSED:
                 CustomToast.showTextToast(context.getString(R.string.net_data_error_pause_download), context);
                 break;
                 
             // Every code shares one switch, so a new code must not reuse an existing case value or
             // the class will not compile.
-            case 14:
+            case MessageWhat.ACTION_CHECK_UPDATE_ONCLICK_COUNT:
                 // msg.obj carries how many times the download has failed
                 int onClickCount = (Integer) (msg.obj);
                 switch (onClickCount) {
@@ -84,33 +85,33 @@ public class ToastUtils {
                 }
                 break;
                 
-            case 504:
+            case MessageWhat.ACTION_HTTP_REQUEST_ERROR:
                 CustomToast.showTextToast(context.getString(R.string.error_http_timeout), context);
                 break;
                 
-            case 509:
+            case MessageWhat.ACTION_NOT_HAVA_FULLPACKAGE:
                 CustomToast.showTextToast(context.getString(R.string.error_cannot_download_full_package), context);
                 break;
                 
-            case 510:
+            case MessageWhat.ACTION_UPDATE_FILE_NOT_FOUND:
                 CustomToast.showTextToast(context.getString(R.string.dlg_full_package_not_exist_title), context);
                 break;
                 
-            case 2001:
+            case MessageWhat.ACTION_PARSER_ZIP_FAILD:
                 CustomToast.showTextToast(context.getString(R.string.error_zip_package), context);
                 break;
-            case 3001:
+            case MessageWhat.ACTION_CHECK_SDCARD:
                 CustomToast.showTextToast(context.getString(R.string.update_check_sdcard), context);
                 break;
             // 506 reports a finished backup rather than an error, so this switch is not only for
             // failures.
-            case 506:
+            case MessageWhat.ACTION_BACKUP_FINISH:
                 CustomToast.showTextToast(context.getString(R.string.backup_finish), context);
                 break;
-            case 26:
+            case MessageWhat.ACTION_CANNOT_GET_UPDATE_VERSION:
                 CustomToast.showTextToast(context.getString(R.string.error_can_not_get_update_version), context);
                 break;
-            case 3002:
+            case MessageWhat.ACTION_NO_BACKUP_DECODER:
                 CustomToast.showTextToast(context.getString(R.string.no_delete_backup_notice), context);
                 break;
         }

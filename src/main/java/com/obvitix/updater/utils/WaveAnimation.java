@@ -121,7 +121,7 @@ public class WaveAnimation {
 		timer = new Timer();
 		if (!bNeedRunning)
 			bNeedRunning = true;
-		if (mode == 1){ //restart/appear animation
+		if (mode == START_RESTART){ //restart/appear animation
 			deltaAngle = 0.00;
 			timer.scheduleAtFixedRate(createTask(ANIMATE_MODE.ACCELERATION), 
 					0, TASK_PERIOD);
