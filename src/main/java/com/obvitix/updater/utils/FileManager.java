@@ -63,12 +63,12 @@ public class FileManager {
 		return fileList;
 	}
 	
-	public static ArrayList<File> readDirectoryFiles(File directory,ArrayList<String> ds,String suffix){
-		ArrayList<File> fiels = readDirectoryFiles(directory,ds);
+	public static ArrayList<File> readDirectoryFiles(File directory,ArrayList<String> dirNames,String suffix){
+		ArrayList<File> fiels = readDirectoryFiles(directory,dirNames);
 		return readDirectoryArray(fiels, suffix);
 	}
 	
-	private static ArrayList<File> readDirectoryFiles(File directory,ArrayList<String> ds){
+	private static ArrayList<File> readDirectoryFiles(File directory,ArrayList<String> dirNames){
 		ArrayList<File> fileList = new ArrayList<File>();
 		if(directory.isDirectory() && directory.exists()){
 			File[] files = directory.listFiles();
@@ -77,7 +77,7 @@ public class FileManager {
 					if(f.isDirectory()){
 						String fName = f.getName();
 						String end = fName.substring(fName.lastIndexOf("/")+1,fName.length()).toUpperCase();
-						for (String s : ds) {
+						for (String s : dirNames) {
 							if(s.equals(end)){
 								fileList.add(f);
 							}
@@ -209,13 +209,13 @@ public class FileManager {
 		}
 		return isDoubleClearPackage;
 	}
-	public static boolean checkZipFileIsDoubleClearPackage(String Absolute) {
+	public static boolean checkZipFileIsDoubleClearPackage(String absolutePath) {
 		String scriptPath = "META-INF/com/google/android/updater-script";
 		InputStream scriptInputStream = null;
 		boolean isDoubleClearPackage = false;
 		
 		try {
-			File file = new File(Absolute);
+			File file = new File(absolutePath);
 			ZipFile zipFile = new ZipFile(file);
 			scriptInputStream = zipFile.getInputStream(zipFile.getEntry(scriptPath));
 			InputStreamReader streamReader = new InputStreamReader(scriptInputStream);

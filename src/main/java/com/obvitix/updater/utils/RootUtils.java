@@ -25,10 +25,10 @@ public final class RootUtils {
      * /system/bin or /system/xbin, else plain sh, which runs without elevation.
      */
     private static String getRootName() {
-        File su = new File(FOTA_BINARY_PATH);
+        File fota = new File(FOTA_BINARY_PATH);
         File lewa_su = new File(SU0_BINARY_PATH);
         File lewa_ssu = new File(SU0_SBINARY_PATH);
-        if (su.exists()) {
+        if (fota.exists()) {
             return CONFIG_FOTA_BINARY;
         } else if (lewa_su.exists() || lewa_ssu.exists()) {
             return CONFIG_SU_BINARY;

@@ -52,9 +52,9 @@ public class WaveAnimation {
 	Timer timer;
 	TimerTask task;
 	private double mInitDeltaPhase;
-	public WaveAnimation(SurfaceView v, boolean b){
-		mSurface = v;
-		bNeedRunning = b;
+	public WaveAnimation(SurfaceView surfaceView, boolean needRunning){
+		mSurface = surfaceView;
+		bNeedRunning = needRunning;
 		timer = new Timer();
 		mHolder = mSurface.getHolder();
 
@@ -139,18 +139,18 @@ public class WaveAnimation {
 		return bNeedRunning;
 	}
 
-	public void stop(int mode, boolean b){
+	public void stop(int mode, boolean needRunning){
 		if (!bAnimating)
 			return;
 		bAnimating = false;
-		Log.d(TAG, "stop: needRunning=" + b);
+		Log.d(TAG, "stop: needRunning=" + needRunning);
 		stopTimer();
 		if (mode == STOP_SLOWLY){
 			timer = new Timer();
 			timer.schedule(createTask(ANIMATE_MODE.DECELERATION), 
 					0, TASK_PERIOD);
 		}
-		bNeedRunning = b;
+		bNeedRunning = needRunning;
 		bAnimating = false;
 	}
 	private TimerTask createTask(final ANIMATE_MODE mode){
