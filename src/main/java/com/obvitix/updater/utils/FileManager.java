@@ -93,8 +93,7 @@ public class FileManager {
 	
 		
 	public static String getSize(File file){
-		long size = file.length();
-		return formartFileSize(size);
+		return formartFileSize(file.length());
 	}
 
 	public static String formartFileSize(long fileS) {
@@ -126,8 +125,7 @@ public class FileManager {
 		if (!destDir.exists()) {
 			destDir.mkdirs();
 		}
-		File file=new File(dir,fileName);
-		return file;
+		return new File(dir,fileName);
 	}
 
 	/**

@@ -93,8 +93,7 @@ public class GlobalUtils {
      */
     public static String getModel() {
 
-        String model = SystemConfigure.romMeta.getModelType();
-        return model;
+        return SystemConfigure.romMeta.getModelType();
     }
 
     /**
@@ -218,7 +217,6 @@ public class GlobalUtils {
             mem = "/cache";
         }
         StatFs stat = new StatFs(mem);
-        long l = stat.getBlockCount();
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         return (availableBlocks * blockSize) / 1024 / 1024;

@@ -24,8 +24,7 @@ public class StreamTools {
     public static Reader readFile(File file) throws Exception {
 
         FileInputStream in = new FileInputStream(file);
-        InputStreamReader reader = new InputStreamReader(in);
-        return reader;
+        return new InputStreamReader(in);
     }
 
     /**
@@ -102,8 +101,7 @@ public class StreamTools {
 
     public static String readInputToString(InputStream inStream) throws Exception {
         // Bytes are decoded with the platform default charset.
-        String outData = new String(readInputToByteArray(inStream));
-        return outData;
+        return new String(readInputToByteArray(inStream));
     }
 
     /**
