@@ -30,6 +30,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.Telephony;
 import android.util.Xml;
 import android.widget.RemoteViews;
 
@@ -56,7 +57,6 @@ import com.obvitix.updater.restore.domain.Addr;
 import com.obvitix.updater.restore.domain.Mms;
 import com.obvitix.updater.restore.domain.Part;
 import com.obvitix.updater.restore.domain.Pdu;
-import com.obvitix.updater.restore.domain.Telephony;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -539,7 +539,7 @@ public class RestoreService extends Service {
         Uri pdu_uri;
         long msg_id;
         try {
-			pdu_uri = getContentResolver().insert(Telephony.Mmss.CONTENT_URI, cv_pdu);
+			pdu_uri = getContentResolver().insert(Telephony.Mms.CONTENT_URI, cv_pdu);
 			 msg_id = ContentUris.parseId(pdu_uri);
 		} catch (Exception e) {
 			return;
