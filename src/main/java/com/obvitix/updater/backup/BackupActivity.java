@@ -18,6 +18,7 @@ import com.obvitix.updater.FotaDialog;
 import com.obvitix.updater.R;
 import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.backup.adapter.BackupExpanderAdapter;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.AppInfo;
 import com.obvitix.updater.backup.domain.Group;
 import com.obvitix.updater.backup.utils.AppUtil;
@@ -56,7 +57,7 @@ public class BackupActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 数据加载完成
-			case 117:
+			case Constants.LOADING_FINISHED:
 				ll_loading.setVisibility(View.INVISIBLE);
 				backupAdapter = new BackupExpanderAdapter(BackupActivity.this,
 						list_groups);
@@ -145,7 +146,7 @@ public class BackupActivity extends BaseActivity {
 				}
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 117;
+				msg.what = Constants.LOADING_FINISHED;
 				msg.sendToTarget();
 			};
 		}.start();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.obvitix.updater.BaseActivity;
 import com.obvitix.updater.R;
 import com.obvitix.updater.backup.adapter.BackupExceptionBaseAdapter;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.utils.FileMangerUtil;
 import com.obvitix.updater.utils.PreferencesHelper;
 
@@ -157,7 +158,7 @@ public class BackupExceptionActivity extends BaseActivity implements
 					FileMangerUtil.deleteDirectory(fileplace);
 				}
 				Message msg = handler.obtainMessage();
-				msg.what = 117;
+				msg.what = Constants.LOADING_FINISHED;
 				msg.sendToTarget();
 
 			};
@@ -168,7 +169,7 @@ public class BackupExceptionActivity extends BaseActivity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// 删除完成，关闭界面
-			case 117:
+			case Constants.LOADING_FINISHED:
 				ll_loading.setVisibility(View.INVISIBLE);
 				mNotificationManager.cancelAll();
 				finish();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.obvitix.updater.BaseActivity;
 import com.obvitix.updater.FotaDialog;
 import com.obvitix.updater.R;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.ProgressStatus;
 import com.obvitix.updater.backup.service.BackupService;
 import com.obvitix.updater.backup.service.IService;
@@ -188,7 +189,7 @@ public class BackupProcessActivity extends BaseActivity implements
 					FileMangerUtil.deleteDirectory(fileplace);
 				}
 				Message msg = handler.obtainMessage();
-				msg.what = 117;
+				msg.what = Constants.LOADING_FINISHED;
 				msg.sendToTarget();
 			};
 		}.start();
@@ -198,7 +199,7 @@ public class BackupProcessActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 117:
+			case Constants.LOADING_FINISHED:
 				ll_loading.setVisibility(View.INVISIBLE);
 				break;
 			}
@@ -252,7 +253,7 @@ public class BackupProcessActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int operate = intent.getIntExtra("type", -1);
 			switch (operate) {
-			case 201:
+			case Constants.BACKUP_TASK_DOING:
 				ProgressStatus status = (ProgressStatus) intent
 						.getSerializableExtra("status");
 
@@ -289,7 +290,7 @@ public class BackupProcessActivity extends BaseActivity implements
 				}
 
 				break;
-			case 203:
+			case Constants.BACKUP_TASK_ERROR:
 				is_error = true;
 				ProgressStatus erroStatus = (ProgressStatus) intent
 						.getSerializableExtra("erroe_status");
@@ -314,7 +315,7 @@ public class BackupProcessActivity extends BaseActivity implements
 
 				break;
 
-			case 204:
+			case Constants.BACKUP_TASK_CANCLE:
 				mNotificationManager.cancelAll();
 				abandFile();
 				finish();

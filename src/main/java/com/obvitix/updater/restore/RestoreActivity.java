@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.obvitix.updater.BaseActivity;
+import com.obvitix.updater.MessageWhat;
 import com.obvitix.updater.R;
 import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.backup.configure.Constants;
@@ -187,7 +188,7 @@ public class RestoreActivity extends BaseActivity {
 		case R.id.right:
 		    if(!isHaveBackupCoder()){
 		    	Message msg = new Message();
-				msg.what = 3002;
+				msg.what = MessageWhat.ACTION_NO_BACKUP_DECODER;
 				// Shows message 3002 and stays on this screen instead of opening batch delete.
 				ToastUtils.showToast(this, msg);
 				break;

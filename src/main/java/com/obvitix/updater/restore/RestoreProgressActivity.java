@@ -26,6 +26,7 @@ import com.obvitix.updater.FotaDialog;
 import com.obvitix.updater.R;
 import com.obvitix.updater.RestoreData;
 import com.obvitix.updater.UpdaterApp;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.AppInfo;
 import com.obvitix.updater.backup.domain.ProgressStatus;
 import com.obvitix.updater.model.LewaOSV2;
@@ -360,7 +361,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int type = intent.getIntExtra("type", -1);
 			switch (type) {
-			case 211:
+			case Constants.RESTORE_TASK_DOING:
 
 				ProgressStatus status = (ProgressStatus) intent
 						.getSerializableExtra("status");
@@ -375,7 +376,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 				}
 
 				break;
-			case 213:
+			case Constants.RESTORE_TASK_ERROR:
 				Intent intent2 = new Intent(RestoreProgressActivity.this,
 						RestoreResultActivity.class);
 				intent2.putExtra("is_successed", false);
@@ -388,7 +389,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 				}
 				RestoreProgressActivity.this.finish();
 				break;
-			case 214:
+			case Constants.RESTORE_TASK_CANCLE:
 				UpdaterApp.getInstance().finishActivities();
 				RestoreProgressActivity.this.finish();
 				break;

@@ -169,13 +169,13 @@ public class RestoreService extends Service {
 						contentView.setProgressBar(R.id.notification_progress_bar, notification_size, notification_progress, false);
 						contentView.setTextViewText(R.id.notification_progress_left, notification_progress + "/" + notification_size);
 						contentView.setTextViewText(R.id.notification_progress_percentage, (notification_progress * 100 / notification_size) + "%");
-						mNotificationManager.notify(10, mNotification_doing);
+						mNotificationManager.notify(Constants.NOTIFY_DOING_ID, mNotification_doing);
 		    		}
 		    		break;
 		    	case 2:
 		    		// Id 10 is the ongoing progress notification and id 12 the result
 		    		// notification. sendCancleRestoreBroadcast clears both ids.
-		    		mNotificationManager.cancel(10);
+		    		mNotificationManager.cancel(Constants.NOTIFY_DOING_ID);
 		    		CharSequence doing  = type ? getString(R.string.restore_finished) : getString(R.string.restore_exception);
 		    		int icon = R.drawable.ic_updater;
 		    		long when = System.currentTimeMillis();
@@ -195,7 +195,7 @@ public class RestoreService extends Service {
 		    		intent.putExtra("is_successed", type);
 		    		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    		mNotification_finished.contentIntent = contentIntent;
-		    		mNotificationManager.notify(12, mNotification_finished);
+		    		mNotificationManager.notify(Constants.NOTIFY_FINISHED_ID, mNotification_finished);
 		    		break;
 		    }
 		}
@@ -219,7 +219,7 @@ public class RestoreService extends Service {
 		// opens the result screen instead.
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification_doing.contentIntent = contentIntent;
-		mNotificationManager.notify(10, mNotification_doing);
+		mNotificationManager.notify(Constants.NOTIFY_DOING_ID, mNotification_doing);
 	}
 	
 	@Override
@@ -306,19 +306,19 @@ public class RestoreService extends Service {
 	}
 	
 	public void sendCancleRestoreBroadcast(){
-		mNotificationManager.cancel(10);
-		mNotificationManager.cancel(12);
+		mNotificationManager.cancel(Constants.NOTIFY_DOING_ID);
+		mNotificationManager.cancel(Constants.NOTIFY_FINISHED_ID);
 		// receiverIntent is shared by every broadcast, so extras put by earlier broadcasts, such
 		// as "status", are still present here. Type 211 is progress, 213 is error and 214 is
 		// cancel.
-		receiverIntent.putExtra("type",214);
+		receiverIntent.putExtra("type",Constants.RESTORE_TASK_CANCLE);
 		sendBroadcast(receiverIntent);
 	}
 	
 	public void sendErrorBroadcast(){
 		isRestoreError =true;
-		mNotificationManager.cancel(10);
-		receiverIntent.putExtra("type",213);
+		mNotificationManager.cancel(Constants.NOTIFY_DOING_ID);
+		receiverIntent.putExtra("type",Constants.RESTORE_TASK_ERROR);
 		sendBroadcast(receiverIntent);
 	}
 	
@@ -974,7 +974,7 @@ public class RestoreService extends Service {
 	 */
 	public void sendUpdateBrodcast(int max,int current,String item){
 		ProgressStatus status = new ProgressStatus(total_task,current_task,max,current,item);
-		receiverIntent.putExtra("type",211);
+		receiverIntent.putExtra("type",Constants.RESTORE_TASK_DOING);
 		receiverIntent.putExtra("status",status);
 		sendBroadcast(receiverIntent);
 	}
