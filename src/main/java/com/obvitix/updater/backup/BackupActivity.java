@@ -120,7 +120,7 @@ public class BackupActivity extends BaseActivity {
 				Drawable[] icon = AppUtil.getDrawableIcon(BackupActivity.this,
 						system_data_items);
 				int[] item_count = AppUtil.getItemCount(BackupActivity.this);
-				List<AppInfo> getSystemData = AppUtil.getSystemData(
+				List<AppInfo> systemData = AppUtil.getSystemData(
 						system_data_items, icon, item_count);
 				// 加载用户应用数据
 				String[] groups = getResources().getStringArray(
@@ -134,10 +134,10 @@ public class BackupActivity extends BaseActivity {
 					// Group 0 gets the system data, with the group and all its items preselected.
 					// Every later group gets the same userAppInfos list object.
 					if (i == 0) {
-						group.setAppInfos(getSystemData);
+						group.setAppInfos(systemData);
 						group.setChecked(true);
-						for (int j = 0; j < getSystemData.size(); j++) {
-							getSystemData.get(j).setChecked(true);
+						for (int j = 0; j < systemData.size(); j++) {
+							systemData.get(j).setChecked(true);
 						}
 					} else {
 						group.setAppInfos(userAppInfos);
@@ -291,8 +291,8 @@ public class BackupActivity extends BaseActivity {
 	/**
 	 * 根据Button 是否可用设置文字颜色
 	 */
-	public static void changeButtonTextColor(boolean color) {
-		if (color) {
+	public static void changeButtonTextColor(boolean enabled) {
+		if (enabled) {
 			btn_start_backup.setTextColor(btn_start_backup.getResources()
 					.getColor(R.color.backup_restore_text_color));
 		} else {

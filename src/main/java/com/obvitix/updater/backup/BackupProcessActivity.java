@@ -341,14 +341,14 @@ public class BackupProcessActivity extends BaseActivity implements
 	// At least 20 MB must be free on external storage, or internal storage if there is none.
 	public boolean checkMemoryStatus() {
 		boolean flag = true;
-		long aa = FileMangerUtil.getAvailableExternalMemorySize();
-		if (aa == -1) {
-			long aa1 = FileMangerUtil.getAvailableInternalMemorySize();
-			if (aa1 / (1024 * 1024) < 20) {
+		long externalFree = FileMangerUtil.getAvailableExternalMemorySize();
+		if (externalFree == -1) {
+			long internalFree = FileMangerUtil.getAvailableInternalMemorySize();
+			if (internalFree / (1024 * 1024) < 20) {
 				flag = false;
 			}
 		} else {
-			if (aa / (1024 * 1024) < 20)
+			if (externalFree / (1024 * 1024) < 20)
 				flag = false;
 		}
 		return flag;

@@ -73,9 +73,9 @@ public class RestoreActivity extends BaseActivity {
 			new Thread(){
 				public void run() {					
 					for (int i = 0; i < fileList.length; i++) {
-						FileMangerUtil.deleteInvaildFile2(fileList[i]);						
+						FileMangerUtil.cleanUpBackupFolder(fileList[i]);						
 				    }
-					// Lists the directory again because the loop above runs deleteInvaildFile2 on
+					// Lists the directory again because the loop above runs cleanUpBackupFolder on
 					// every entry first. The list shown therefore reflects what is left after that
 					// pass.
 					File[] fileList_new = backup_dir.listFiles();

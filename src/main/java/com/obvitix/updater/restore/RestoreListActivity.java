@@ -85,7 +85,7 @@ public class RestoreListActivity extends BaseActivity {
 				calllogFile);
 		int[] itemcount = FileMangerUtil.getBackupItemCount(item.getFileName(),
 				systemDatas);
-		final List<AppInfo> getSystemData = AppUtil.getSystemData2(systemDatas,
+		final List<AppInfo> systemData = AppUtil.getSystemData(systemDatas,
 				icon, place, itemcount);
 		String[] groupTitles = null;
 		// A result of 0 means system data only and 1 means apps only. Anything else, including -1
@@ -108,10 +108,10 @@ public class RestoreListActivity extends BaseActivity {
 					// with the user apps read from appFile.
 					if (getResources().getStringArray(R.array.group_item_0)[0]
 							.equals(gTitles[i])) {
-						group.setAppInfos(getSystemData);						
+						group.setAppInfos(systemData);						
 						group.setChecked(true);
-						for (int j = 0; j < getSystemData.size(); j++) {
-							getSystemData.get(j).setChecked(true);
+						for (int j = 0; j < systemData.size(); j++) {
+							systemData.get(j).setChecked(true);
 						}
 					} else {
 						List<AppInfo> userAppInfos = AppUtil.getUserApps(
@@ -240,11 +240,11 @@ public class RestoreListActivity extends BaseActivity {
 
 	public Drawable[] getSystemDataIcon(File smsFile, File contactFile,
 			File mmsFile, File calllogFile) {
-		boolean flag = isCanGetSystemIcon();
+		boolean useSystemIcons = isCanGetSystemIcon();
 		Drawable[] icon = new Drawable[4];
 		int index = 0;
 		if (smsFile != null) {
-			if (flag) {
+			if (useSystemIcons) {
 				icon[index] = AppUtil.getSystemIcon(0, this);
 			} else {
 				icon[index] = AppUtil.getDefaultIcon(0, this);
@@ -254,7 +254,7 @@ public class RestoreListActivity extends BaseActivity {
 			}
 		}
 		if (contactFile != null) {
-			if (flag) {
+			if (useSystemIcons) {
 				icon[index] = AppUtil.getSystemIcon(1, this);
 			} else {
 				icon[index] = AppUtil.getDefaultIcon(1, this);
@@ -265,7 +265,7 @@ public class RestoreListActivity extends BaseActivity {
 			}
 		}
 		if (calllogFile != null) {
-			if (flag) {
+			if (useSystemIcons) {
 				icon[index] = AppUtil.getSystemIcon(2, this);
 			} else {
 				icon[index] = AppUtil.getDefaultIcon(2, this);
@@ -275,7 +275,7 @@ public class RestoreListActivity extends BaseActivity {
 			}
 		}
 		if (mmsFile != null) {
-			if (flag) {
+			if (useSystemIcons) {
 				icon[index] = AppUtil.getSystemIcon(3, this);
 			} else {
 				icon[index] = AppUtil.getDefaultIcon(3, this);
@@ -381,8 +381,8 @@ public class RestoreListActivity extends BaseActivity {
 	/**
 	 * Needs initView to have run, because btn_start_restore is set there and is static.
 	 */
-	public static void changeButtonTextColor(boolean flag){
-		if(flag){
+	public static void changeButtonTextColor(boolean enabled){
+		if(enabled){
 			btn_start_restore.setTextColor(btn_start_restore.getResources().getColor(R.color.backup_restore_text_color));
 		} else {
 			btn_start_restore.setTextColor(btn_start_restore.getResources().getColor(R.color.holo_gray_light_primary));

@@ -48,7 +48,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 	public static final int UPDATER_CONTENT = 1;
 
 	// index of the app currently being restored
-	int tag = 0;
+	int appIndex = 0;
 	private NotificationManager mNotificationManager;
 
 	// create handler for recevicer the messages
@@ -70,8 +70,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 
-				if (tag < RestoreData.al.size() - 1) {
-					tag++;
+				if (appIndex < RestoreData.al.size() - 1) {
+					appIndex++;
 					intentActivity();
 				} else {
 					Intent intent = new Intent(RestoreProgressActivity.this,
@@ -250,7 +250,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case RESULT_OK:
-			if (tag < RestoreData.al.size() - 1) {
+			if (appIndex < RestoreData.al.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -270,7 +270,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			break;
 		case RESULT_CANCELED:
 
-			if (tag < RestoreData.al.size() - 1) {
+			if (appIndex < RestoreData.al.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -289,8 +289,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 	}
 
 	private void intentActivity() {
-		if (tag <= RestoreData.al.size() - 1) {
-			final AppInfo appInfo = RestoreData.al.get(tag);
+		if (appIndex <= RestoreData.al.size() - 1) {
+			final AppInfo appInfo = RestoreData.al.get(appIndex);
 
 			if (LewaOSV2.isB2cUser()) {
 				new Thread(new Runnable() {
@@ -377,11 +377,11 @@ public class RestoreProgressActivity extends BaseActivity implements
 
 				break;
 			case Constants.RESTORE_TASK_ERROR:
-				Intent intent2 = new Intent(RestoreProgressActivity.this,
+				Intent resultIntent = new Intent(RestoreProgressActivity.this,
 						RestoreResultActivity.class);
-				intent2.putExtra("is_successed", false);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				RestoreProgressActivity.this.startActivity(intent2);
+				resultIntent.putExtra("is_successed", false);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				RestoreProgressActivity.this.startActivity(resultIntent);
 				try {
 					mService.sendNotification(false);
 				} catch (RemoteException e) {

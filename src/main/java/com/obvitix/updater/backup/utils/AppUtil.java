@@ -64,13 +64,13 @@ public class AppUtil {
 
 	public static List<AppInfo> getSystemData(String[] names, Drawable[] icons,
 			int[] counts) {
-		return getSystemData2(names, icons, new String[names.length], counts);
+		return getSystemData(names, icons, new String[names.length], counts);
 	}
 
 	/**
 	 * One item per name; the name is both its label and the key the restore dispatches on.
 	 */
-	public static List<AppInfo> getSystemData2(String[] names, Drawable[] icons,
+	public static List<AppInfo> getSystemData(String[] names, Drawable[] icons,
 			String[] places, int[] counts) {
 		List<AppInfo> list = new ArrayList<AppInfo>();
 		for (int i = 0; i < names.length; i++) {

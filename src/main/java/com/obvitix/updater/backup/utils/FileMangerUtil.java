@@ -282,7 +282,7 @@ public class FileMangerUtil {
 	 * Each known data subfolder without a file of its type is removed recursively. Then, if only
 	 * the .txt summary is left, the whole folder goes. An empty folder is deleted directly.
 	 */
-	public static void deleteInvaildFile2(File file) {
+	public static void cleanUpBackupFolder(File file) {
 		File[] listDirFiles = file.listFiles();
 		if (listDirFiles.length != 0) {
 			for (int i = 0; i < listDirFiles.length; i++) {
@@ -494,7 +494,7 @@ public class FileMangerUtil {
 	}
 
 	/**
-	 * These filters let deleteInvaildFile2 test whether a data folder holds any file of its type.
+	 * These filters let cleanUpBackupFolder test whether a data folder holds any file of its type.
 	 */
 	public static class DataDbFilter implements FilenameFilter {
 		@Override

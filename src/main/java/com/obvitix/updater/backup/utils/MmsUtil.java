@@ -189,10 +189,10 @@ public class MmsUtil {
     /**
      * Picks one sender or recipient address for the message from its addr rows.
      */
-    public static String getMMSAddress(int mms_id, Context resolver) {
+    public static String getMMSAddress(int mms_id, Context context) {
         String address = null;
         Cursor cursor_addr = null;
-        cursor_addr = (resolver.getContentResolver().query(
+        cursor_addr = (context.getContentResolver().query(
                 Uri.withAppendedPath(Constants.MMS_URI, String.valueOf(mms_id) + "/addr"), null, "msg_id=" + mms_id, null, null));
         if (cursor_addr != null && cursor_addr.moveToFirst()) {
             do {
@@ -336,8 +336,8 @@ public class MmsUtil {
                             String address = parser.nextText();
                             addr.setAddress(address);
                         } else if ("type".equals(parser.getName())) {
-                            String type1 = parser.nextText();
-                            addr.setType(type1);
+                            String addrType = parser.nextText();
+                            addr.setType(addrType);
                         }
                         if ("part".equals(parser.getName())) {
                             part = new Part();

@@ -381,7 +381,7 @@ public class RestoreService extends Service {
 	 */
 	public boolean isHaveSameMms(String number ,int msg_box,String date){
 		Cursor cursor = null;
-		Cursor cursor2 = null;
+		Cursor addrCursor = null;
 		int msg_id = 0;
 		int msgbox_number = 0;
 		String messageNumber = null;
@@ -396,18 +396,18 @@ public class RestoreService extends Service {
 				} 
 			}
 			if (msg_id != 0) {
-				cursor2 = getContentResolver().query(Uri.withAppendedPath(Constants.MMS_URI, msg_id+"/addr"),new String[]{"address","type"}, "msg_id=" + msg_id, null, null);
-				while (cursor2.moveToNext()) {
-					int type = cursor2.getInt(1);
+				addrCursor = getContentResolver().query(Uri.withAppendedPath(Constants.MMS_URI, msg_id+"/addr"),new String[]{"address","type"}, "msg_id=" + msg_id, null, null);
+				while (addrCursor.moveToNext()) {
+					int type = addrCursor.getInt(1);
 					// Box 2 takes the address of type 151 and box 1 the address of type 137. For
 					// other boxes messageNumber stays null and the result is false.
 					if (msgbox_number == 2) {
 						if (151 == type) {
-							messageNumber = cursor2.getString(0);
+							messageNumber = addrCursor.getString(0);
 						} 
 					}else if (msgbox_number == 1) {
 						if (137 == type) {
-							messageNumber = cursor2.getString(0);
+							messageNumber = addrCursor.getString(0);
 						} 
 					}
 				}
@@ -422,8 +422,8 @@ public class RestoreService extends Service {
 		}finally {
 			if (cursor != null) 
 				cursor.close();
-			if (cursor2 != null) 
-				cursor2.close();
+			if (addrCursor != null) 
+				addrCursor.close();
 		}
 		return result;
 	}
@@ -627,7 +627,7 @@ public class RestoreService extends Service {
 	 * Copies the whole file at place into dataUri. It does not check the folder, and returns false
 	 * on any I/O failure.
 	 */
-	private boolean copyData2(Uri dataUri,String place) {
+	private boolean copyFile(Uri dataUri,String place) {
 		boolean result = false;
 		File file = new File(place);
 		FileInputStream is = null;
@@ -906,13 +906,13 @@ public class RestoreService extends Service {
 	            values.put(StructuredName.GIVEN_NAME, info.getName());
 	            mContext.getContentResolver().insert(Data.CONTENT_URI, values);
 	            //插入头像
-				List<PhotoInfo> list2 = info.getPhotoInfo();
-				for (PhotoInfo converNumberInfo : list2) {
+				List<PhotoInfo> photos = info.getPhotoInfo();
+				for (PhotoInfo photoInfo : photos) {
 					values.clear();
 					values.put(Data.RAW_CONTACT_ID, rawContactId);
 					values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 					values.put(Photo.IS_SUPER_PRIMARY, 1);
-					values.put(Photo.PHOTO, converNumberInfo.photoBytes);
+					values.put(Photo.PHOTO, photoInfo.photoBytes);
 					mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 				}
 				//插入电话内容
