@@ -179,8 +179,7 @@ public class RestoreListActivity extends BaseActivity {
 		    sb.append(getString(R.string.mms));
 		}
 
-		String[] systemDate = sb.toString().split("-");
-		return systemDate;
+		return sb.toString().split("-");
 	}
 
 	/**

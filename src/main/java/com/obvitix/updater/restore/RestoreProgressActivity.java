@@ -175,10 +175,6 @@ public class RestoreProgressActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		for (int i = 0; i < RestoreData.al.size(); i++) {
-			AppInfo info = RestoreData.al.get(i);
-		}
-
 		setContentView(R.layout.layout_backup_restore_process);
 
 		setTitle(R.string.restoreing);
