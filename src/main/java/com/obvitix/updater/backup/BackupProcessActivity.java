@@ -78,7 +78,7 @@ public class BackupProcessActivity extends BaseActivity implements
 			tv_cancle.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(DIALOG_CANCLE_BACKUP);
 
 				}
@@ -86,7 +86,7 @@ public class BackupProcessActivity extends BaseActivity implements
 			tv_ok.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(DIALOG_CANCLE_BACKUP);
 					try {
 						// Not connected: no backup runs that could be stopped, so leave.
@@ -117,7 +117,7 @@ public class BackupProcessActivity extends BaseActivity implements
 			tv_ok.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(DIALOG_CHECK_MEMORY);
 					Intent intent = new Intent(BackupProcessActivity.this,
 							BackupExceptionActivity.class);
@@ -219,7 +219,7 @@ public class BackupProcessActivity extends BaseActivity implements
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 
 			mService = null;
 		}

@@ -60,7 +60,7 @@ public class BackupResultActivity extends BaseActivity {
 		bn_return_main.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				ll_loading.setVisibility(View.VISIBLE);
 				new Thread(){
 					public void run() {

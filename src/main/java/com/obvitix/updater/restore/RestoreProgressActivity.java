@@ -113,7 +113,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			btn_cancle.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(0);
 				}
 			});
@@ -121,7 +121,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			btn_ok.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(0);
 					try {
 						// Not connected: no restore runs that could be stopped, so leave.
@@ -156,7 +156,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mService = null;
 		}
 
