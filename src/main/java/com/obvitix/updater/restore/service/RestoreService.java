@@ -512,8 +512,6 @@ public class RestoreService extends Service {
 	 */
 	public void insert(int msgbox,long thread_id,String place){
 		ContentValues cv_pdu = new ContentValues();
-		ContentValues cv_addr = new ContentValues();
-		ContentValues cv_part = new ContentValues();
 		cv_pdu.put("thread_id", thread_id);
 		cv_pdu.put("msg_box", msgbox);
 		cv_pdu.put("read", pdu.getRead());
@@ -614,13 +612,13 @@ public class RestoreService extends Service {
          } 
        }
        for (int i = 0; i < addrs.size(); i++) {
-    	   	ContentValues cv_addr2 = new ContentValues();
-    	   	cv_addr2.put("msg_id", msg_id);
-    	   	cv_addr2.put("address", addrs.get(i).getAddress());
-    	   	cv_addr2.put("type", addrs.get(i).getType());
-    	   	cv_addr2.put("charset", 106);
-    	   	getContentResolver().insert(Uri.parse("content://mms/" + msg_id + "/addr"), cv_addr2);
-    	   	cv_addr2.clear();
+    	   	ContentValues cv_addr = new ContentValues();
+    	   	cv_addr.put("msg_id", msg_id);
+    	   	cv_addr.put("address", addrs.get(i).getAddress());
+    	   	cv_addr.put("type", addrs.get(i).getType());
+    	   	cv_addr.put("charset", 106);
+    	   	getContentResolver().insert(Uri.parse("content://mms/" + msg_id + "/addr"), cv_addr);
+    	   	cv_addr.clear();
        }
        }
 	/**
