@@ -18,6 +18,7 @@ import com.obvitix.updater.FotaDialog;
 import com.obvitix.updater.R;
 import com.obvitix.updater.UpdaterApp;
 import com.obvitix.updater.backup.adapter.BackupExpanderAdapter;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.AppInfo;
 import com.obvitix.updater.backup.domain.Group;
 import com.obvitix.updater.backup.utils.AppUtil;
@@ -56,7 +57,7 @@ public class BackupActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 数据加载完成
-			case 117:
+			case Constants.LOADING_FINISHED:
 				ll_loading.setVisibility(View.INVISIBLE);
 				backupAdapter = new BackupExpanderAdapter(BackupActivity.this,
 						list_groups);
@@ -119,7 +120,7 @@ public class BackupActivity extends BaseActivity {
 				Drawable[] icon = AppUtil.getDrawableIcon(BackupActivity.this,
 						system_data_items);
 				int[] item_count = AppUtil.getItemCount(BackupActivity.this);
-				List<AppInfo> getSystemData = AppUtil.getSystemData(
+				List<AppInfo> systemData = AppUtil.getSystemData(
 						system_data_items, icon, item_count);
 				// 加载用户应用数据
 				String[] groups = getResources().getStringArray(
@@ -133,10 +134,10 @@ public class BackupActivity extends BaseActivity {
 					// Group 0 gets the system data, with the group and all its items preselected.
 					// Every later group gets the same userAppInfos list object.
 					if (i == 0) {
-						group.setAppInfos(getSystemData);
+						group.setAppInfos(systemData);
 						group.setChecked(true);
-						for (int j = 0; j < getSystemData.size(); j++) {
-							getSystemData.get(j).setChecked(true);
+						for (int j = 0; j < systemData.size(); j++) {
+							systemData.get(j).setChecked(true);
 						}
 					} else {
 						group.setAppInfos(userAppInfos);
@@ -145,7 +146,7 @@ public class BackupActivity extends BaseActivity {
 				}
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 117;
+				msg.what = Constants.LOADING_FINISHED;
 				msg.sendToTarget();
 			};
 		}.start();
@@ -290,8 +291,8 @@ public class BackupActivity extends BaseActivity {
 	/**
 	 * 根据Button 是否可用设置文字颜色
 	 */
-	public static void changeButtonTextColor(boolean color) {
-		if (color) {
+	public static void changeButtonTextColor(boolean enabled) {
+		if (enabled) {
 			btn_start_backup.setTextColor(btn_start_backup.getResources()
 					.getColor(R.color.backup_restore_text_color));
 		} else {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.obvitix.updater.BaseActivity;
 import com.obvitix.updater.FotaDialog;
 import com.obvitix.updater.R;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.ProgressStatus;
 import com.obvitix.updater.backup.service.BackupService;
 import com.obvitix.updater.backup.service.IService;
@@ -77,7 +78,7 @@ public class BackupProcessActivity extends BaseActivity implements
 			tv_cancle.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(DIALOG_CANCLE_BACKUP);
 
 				}
@@ -85,7 +86,7 @@ public class BackupProcessActivity extends BaseActivity implements
 			tv_ok.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(DIALOG_CANCLE_BACKUP);
 					try {
 						// Not connected: no backup runs that could be stopped, so leave.
@@ -116,7 +117,7 @@ public class BackupProcessActivity extends BaseActivity implements
 			tv_ok.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(DIALOG_CHECK_MEMORY);
 					Intent intent = new Intent(BackupProcessActivity.this,
 							BackupExceptionActivity.class);
@@ -188,7 +189,7 @@ public class BackupProcessActivity extends BaseActivity implements
 					FileMangerUtil.deleteDirectory(fileplace);
 				}
 				Message msg = handler.obtainMessage();
-				msg.what = 117;
+				msg.what = Constants.LOADING_FINISHED;
 				msg.sendToTarget();
 			};
 		}.start();
@@ -198,7 +199,7 @@ public class BackupProcessActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 117:
+			case Constants.LOADING_FINISHED:
 				ll_loading.setVisibility(View.INVISIBLE);
 				break;
 			}
@@ -218,7 +219,7 @@ public class BackupProcessActivity extends BaseActivity implements
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 
 			mService = null;
 		}
@@ -252,7 +253,7 @@ public class BackupProcessActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int operate = intent.getIntExtra("type", -1);
 			switch (operate) {
-			case 201:
+			case Constants.BACKUP_TASK_DOING:
 				ProgressStatus status = (ProgressStatus) intent
 						.getSerializableExtra("status");
 
@@ -289,7 +290,7 @@ public class BackupProcessActivity extends BaseActivity implements
 				}
 
 				break;
-			case 203:
+			case Constants.BACKUP_TASK_ERROR:
 				is_error = true;
 				ProgressStatus erroStatus = (ProgressStatus) intent
 						.getSerializableExtra("erroe_status");
@@ -314,7 +315,7 @@ public class BackupProcessActivity extends BaseActivity implements
 
 				break;
 
-			case 204:
+			case Constants.BACKUP_TASK_CANCLE:
 				mNotificationManager.cancelAll();
 				abandFile();
 				finish();
@@ -340,14 +341,14 @@ public class BackupProcessActivity extends BaseActivity implements
 	// At least 20 MB must be free on external storage, or internal storage if there is none.
 	public boolean checkMemoryStatus() {
 		boolean flag = true;
-		long aa = FileMangerUtil.getAvailableExternalMemorySize();
-		if (aa == -1) {
-			long aa1 = FileMangerUtil.getAvailableInternalMemorySize();
-			if (aa1 / (1024 * 1024) < 20) {
+		long externalFree = FileMangerUtil.getAvailableExternalMemorySize();
+		if (externalFree == -1) {
+			long internalFree = FileMangerUtil.getAvailableInternalMemorySize();
+			if (internalFree / (1024 * 1024) < 20) {
 				flag = false;
 			}
 		} else {
-			if (aa / (1024 * 1024) < 20)
+			if (externalFree / (1024 * 1024) < 20)
 				flag = false;
 		}
 		return flag;

@@ -26,6 +26,7 @@ import com.obvitix.updater.FotaDialog;
 import com.obvitix.updater.R;
 import com.obvitix.updater.RestoreData;
 import com.obvitix.updater.UpdaterApp;
+import com.obvitix.updater.backup.configure.Constants;
 import com.obvitix.updater.backup.domain.AppInfo;
 import com.obvitix.updater.backup.domain.ProgressStatus;
 import com.obvitix.updater.model.LewaOSV2;
@@ -47,7 +48,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 	public static final int UPDATER_CONTENT = 1;
 
 	// index of the app currently being restored
-	int tag = 0;
+	int appIndex = 0;
 	private NotificationManager mNotificationManager;
 
 	// create handler for recevicer the messages
@@ -69,8 +70,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 
-				if (tag < RestoreData.al.size() - 1) {
-					tag++;
+				if (appIndex < RestoreData.al.size() - 1) {
+					appIndex++;
 					intentActivity();
 				} else {
 					Intent intent = new Intent(RestoreProgressActivity.this,
@@ -112,7 +113,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			btn_cancle.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(0);
 				}
 			});
@@ -120,7 +121,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			btn_ok.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					removeDialog(0);
 					try {
 						// Not connected: no restore runs that could be stopped, so leave.
@@ -155,7 +156,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mService = null;
 		}
 
@@ -173,10 +174,6 @@ public class RestoreProgressActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		for (int i = 0; i < RestoreData.al.size(); i++) {
-			AppInfo info = RestoreData.al.get(i);
-		}
 
 		setContentView(R.layout.layout_backup_restore_process);
 
@@ -249,7 +246,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case RESULT_OK:
-			if (tag < RestoreData.al.size() - 1) {
+			if (appIndex < RestoreData.al.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -269,7 +266,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			break;
 		case RESULT_CANCELED:
 
-			if (tag < RestoreData.al.size() - 1) {
+			if (appIndex < RestoreData.al.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -288,8 +285,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 	}
 
 	private void intentActivity() {
-		if (tag <= RestoreData.al.size() - 1) {
-			final AppInfo appInfo = RestoreData.al.get(tag);
+		if (appIndex <= RestoreData.al.size() - 1) {
+			final AppInfo appInfo = RestoreData.al.get(appIndex);
 
 			if (LewaOSV2.isB2cUser()) {
 				new Thread(new Runnable() {
@@ -360,7 +357,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int type = intent.getIntExtra("type", -1);
 			switch (type) {
-			case 211:
+			case Constants.RESTORE_TASK_DOING:
 
 				ProgressStatus status = (ProgressStatus) intent
 						.getSerializableExtra("status");
@@ -375,12 +372,12 @@ public class RestoreProgressActivity extends BaseActivity implements
 				}
 
 				break;
-			case 213:
-				Intent intent2 = new Intent(RestoreProgressActivity.this,
+			case Constants.RESTORE_TASK_ERROR:
+				Intent resultIntent = new Intent(RestoreProgressActivity.this,
 						RestoreResultActivity.class);
-				intent2.putExtra("is_successed", false);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				RestoreProgressActivity.this.startActivity(intent2);
+				resultIntent.putExtra("is_successed", false);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				RestoreProgressActivity.this.startActivity(resultIntent);
 				try {
 					mService.sendNotification(false);
 				} catch (RemoteException e) {
@@ -388,7 +385,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 				}
 				RestoreProgressActivity.this.finish();
 				break;
-			case 214:
+			case Constants.RESTORE_TASK_CANCLE:
 				UpdaterApp.getInstance().finishActivities();
 				RestoreProgressActivity.this.finish();
 				break;

@@ -30,6 +30,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.Telephony;
 import android.util.Xml;
 import android.widget.RemoteViews;
 
@@ -56,7 +57,6 @@ import com.obvitix.updater.restore.domain.Addr;
 import com.obvitix.updater.restore.domain.Mms;
 import com.obvitix.updater.restore.domain.Part;
 import com.obvitix.updater.restore.domain.Pdu;
-import com.obvitix.updater.restore.domain.Telephony;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -169,13 +169,13 @@ public class RestoreService extends Service {
 						contentView.setProgressBar(R.id.notification_progress_bar, notification_size, notification_progress, false);
 						contentView.setTextViewText(R.id.notification_progress_left, notification_progress + "/" + notification_size);
 						contentView.setTextViewText(R.id.notification_progress_percentage, (notification_progress * 100 / notification_size) + "%");
-						mNotificationManager.notify(10, mNotification_doing);
+						mNotificationManager.notify(Constants.NOTIFY_DOING_ID, mNotification_doing);
 		    		}
 		    		break;
 		    	case 2:
 		    		// Id 10 is the ongoing progress notification and id 12 the result
 		    		// notification. sendCancleRestoreBroadcast clears both ids.
-		    		mNotificationManager.cancel(10);
+		    		mNotificationManager.cancel(Constants.NOTIFY_DOING_ID);
 		    		CharSequence doing  = type ? getString(R.string.restore_finished) : getString(R.string.restore_exception);
 		    		int icon = R.drawable.ic_updater;
 		    		long when = System.currentTimeMillis();
@@ -195,7 +195,7 @@ public class RestoreService extends Service {
 		    		intent.putExtra("is_successed", type);
 		    		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    		mNotification_finished.contentIntent = contentIntent;
-		    		mNotificationManager.notify(12, mNotification_finished);
+		    		mNotificationManager.notify(Constants.NOTIFY_FINISHED_ID, mNotification_finished);
 		    		break;
 		    }
 		}
@@ -219,7 +219,7 @@ public class RestoreService extends Service {
 		// opens the result screen instead.
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification_doing.contentIntent = contentIntent;
-		mNotificationManager.notify(10, mNotification_doing);
+		mNotificationManager.notify(Constants.NOTIFY_DOING_ID, mNotification_doing);
 	}
 	
 	@Override
@@ -306,19 +306,19 @@ public class RestoreService extends Service {
 	}
 	
 	public void sendCancleRestoreBroadcast(){
-		mNotificationManager.cancel(10);
-		mNotificationManager.cancel(12);
+		mNotificationManager.cancel(Constants.NOTIFY_DOING_ID);
+		mNotificationManager.cancel(Constants.NOTIFY_FINISHED_ID);
 		// receiverIntent is shared by every broadcast, so extras put by earlier broadcasts, such
 		// as "status", are still present here. Type 211 is progress, 213 is error and 214 is
 		// cancel.
-		receiverIntent.putExtra("type",214);
+		receiverIntent.putExtra("type",Constants.RESTORE_TASK_CANCLE);
 		sendBroadcast(receiverIntent);
 	}
 	
 	public void sendErrorBroadcast(){
 		isRestoreError =true;
-		mNotificationManager.cancel(10);
-		receiverIntent.putExtra("type",213);
+		mNotificationManager.cancel(Constants.NOTIFY_DOING_ID);
+		receiverIntent.putExtra("type",Constants.RESTORE_TASK_ERROR);
 		sendBroadcast(receiverIntent);
 	}
 	
@@ -381,7 +381,7 @@ public class RestoreService extends Service {
 	 */
 	public boolean isHaveSameMms(String number ,int msg_box,String date){
 		Cursor cursor = null;
-		Cursor cursor2 = null;
+		Cursor addrCursor = null;
 		int msg_id = 0;
 		int msgbox_number = 0;
 		String messageNumber = null;
@@ -396,18 +396,18 @@ public class RestoreService extends Service {
 				} 
 			}
 			if (msg_id != 0) {
-				cursor2 = getContentResolver().query(Uri.withAppendedPath(Constants.MMS_URI, msg_id+"/addr"),new String[]{"address","type"}, "msg_id=" + msg_id, null, null);
-				while (cursor2.moveToNext()) {
-					int type = cursor2.getInt(1);
+				addrCursor = getContentResolver().query(Uri.withAppendedPath(Constants.MMS_URI, msg_id+"/addr"),new String[]{"address","type"}, "msg_id=" + msg_id, null, null);
+				while (addrCursor.moveToNext()) {
+					int type = addrCursor.getInt(1);
 					// Box 2 takes the address of type 151 and box 1 the address of type 137. For
 					// other boxes messageNumber stays null and the result is false.
 					if (msgbox_number == 2) {
 						if (151 == type) {
-							messageNumber = cursor2.getString(0);
+							messageNumber = addrCursor.getString(0);
 						} 
 					}else if (msgbox_number == 1) {
 						if (137 == type) {
-							messageNumber = cursor2.getString(0);
+							messageNumber = addrCursor.getString(0);
 						} 
 					}
 				}
@@ -422,8 +422,8 @@ public class RestoreService extends Service {
 		}finally {
 			if (cursor != null) 
 				cursor.close();
-			if (cursor2 != null) 
-				cursor2.close();
+			if (addrCursor != null) 
+				addrCursor.close();
 		}
 		return result;
 	}
@@ -512,8 +512,6 @@ public class RestoreService extends Service {
 	 */
 	public void insert(int msgbox,long thread_id,String place){
 		ContentValues cv_pdu = new ContentValues();
-		ContentValues cv_addr = new ContentValues();
-		ContentValues cv_part = new ContentValues();
 		cv_pdu.put("thread_id", thread_id);
 		cv_pdu.put("msg_box", msgbox);
 		cv_pdu.put("read", pdu.getRead());
@@ -539,7 +537,7 @@ public class RestoreService extends Service {
         Uri pdu_uri;
         long msg_id;
         try {
-			pdu_uri = getContentResolver().insert(Telephony.Mmss.CONTENT_URI, cv_pdu);
+			pdu_uri = getContentResolver().insert(Telephony.Mms.CONTENT_URI, cv_pdu);
 			 msg_id = ContentUris.parseId(pdu_uri);
 		} catch (Exception e) {
 			return;
@@ -614,20 +612,20 @@ public class RestoreService extends Service {
          } 
        }
        for (int i = 0; i < addrs.size(); i++) {
-    	   	ContentValues cv_addr2 = new ContentValues();
-    	   	cv_addr2.put("msg_id", msg_id);
-    	   	cv_addr2.put("address", addrs.get(i).getAddress());
-    	   	cv_addr2.put("type", addrs.get(i).getType());
-    	   	cv_addr2.put("charset", 106);
-    	   	getContentResolver().insert(Uri.parse("content://mms/" + msg_id + "/addr"), cv_addr2);
-    	   	cv_addr2.clear();
+    	   	ContentValues cv_addr = new ContentValues();
+    	   	cv_addr.put("msg_id", msg_id);
+    	   	cv_addr.put("address", addrs.get(i).getAddress());
+    	   	cv_addr.put("type", addrs.get(i).getType());
+    	   	cv_addr.put("charset", 106);
+    	   	getContentResolver().insert(Uri.parse("content://mms/" + msg_id + "/addr"), cv_addr);
+    	   	cv_addr.clear();
        }
        }
 	/**
 	 * Copies the whole file at place into dataUri. It does not check the folder, and returns false
 	 * on any I/O failure.
 	 */
-	private boolean copyData2(Uri dataUri,String place) {
+	private boolean copyFile(Uri dataUri,String place) {
 		boolean result = false;
 		File file = new File(place);
 		FileInputStream is = null;
@@ -906,13 +904,13 @@ public class RestoreService extends Service {
 	            values.put(StructuredName.GIVEN_NAME, info.getName());
 	            mContext.getContentResolver().insert(Data.CONTENT_URI, values);
 	            //插入头像
-				List<PhotoInfo> list2 = info.getPhotoInfo();
-				for (PhotoInfo converNumberInfo : list2) {
+				List<PhotoInfo> photos = info.getPhotoInfo();
+				for (PhotoInfo photoInfo : photos) {
 					values.clear();
 					values.put(Data.RAW_CONTACT_ID, rawContactId);
 					values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 					values.put(Photo.IS_SUPER_PRIMARY, 1);
-					values.put(Photo.PHOTO, converNumberInfo.photoBytes);
+					values.put(Photo.PHOTO, photoInfo.photoBytes);
 					mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 				}
 				//插入电话内容
@@ -974,7 +972,7 @@ public class RestoreService extends Service {
 	 */
 	public void sendUpdateBrodcast(int max,int current,String item){
 		ProgressStatus status = new ProgressStatus(total_task,current_task,max,current,item);
-		receiverIntent.putExtra("type",211);
+		receiverIntent.putExtra("type",Constants.RESTORE_TASK_DOING);
 		receiverIntent.putExtra("status",status);
 		sendBroadcast(receiverIntent);
 	}
