@@ -150,31 +150,31 @@ public class ReleaseNotesActivity extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String rest = "";
+			String result = "";
 			String token = params[0];
 			// When online, it fetches the notes and caches them in release.html. When offline, it
 			// reads the cached copy. A failed write is only logged and the fetched text is still
 			// returned; a failed read leaves "".
 			if (ConnNetUtils.checkNetworkState(mContext)) {
-				VersionRelease vu = new VersionRelease();
-				rest = vu.startVersionRelease(mContext, token,
+				VersionRelease versionRelease = new VersionRelease();
+				result = versionRelease.startVersionRelease(mContext, token,
 						HttpConfigure.getUrlParms(mContext));
 				File file = FileManager.newFile("/data/data/com.obvitix.updater/releasenotes", "release.html");
 				try {
-					StreamTools.writeStringToFile(rest, file );
+					StreamTools.writeStringToFile(result, file );
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
 				File file = FileManager.newFile("/data/data/com.obvitix.updater/releasenotes", "release.html");
 				try {
-					rest = StreamTools.readFileToStr(file);
+					result = StreamTools.readFileToStr(file);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			return rest;
+			return result;
 		}
 		
 		@Override

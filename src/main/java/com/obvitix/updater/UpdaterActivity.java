@@ -396,7 +396,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                         case PAUSE:
                             mMenumore.setEnabled(false);
                             mMenumore.setImageResource(R.drawable.menu_more_press);
-                            DownloadManagerPro.DownloadProgress pro2 =
+                            DownloadManagerPro.DownloadProgress pausedProgress =
                                     (DownloadManagerPro.DownloadProgress) msg.obj;
                             mBtnDownloadDiff.setVisibility(View.GONE);
                             btnShare.setVisibility(View.GONE);
@@ -408,8 +408,8 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                             mIvPause.setVisibility(View.GONE);
                             mDownloadingViewGroup.setVisibility(View.VISIBLE);
                             waveAnimation.stop(0, false);
-                            showDownloadProgress(pro2.getDownloadSize(),
-                                    pro2.getTotalSize(),
+                            showDownloadProgress(pausedProgress.getDownloadSize(),
+                                    pausedProgress.getTotalSize(),
                                     true);
                             break;
                         // REBOOT never reads msg.obj, which is why updateCurrentStateView can pass
@@ -959,10 +959,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                         removeDialog(DIALOG_3GTIP_DOWNLOAD_OTA);
                         // The button labelled set_wlan leaves for Wi-Fi settings. NEW_TASK is set
                         // because the start goes through mContext.
-                        Intent intentf = new Intent(
+                        Intent wifiSettings = new Intent(
                                 android.provider.Settings.ACTION_WIFI_SETTINGS);
-                        intentf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(intentf);
+                        wifiSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(wifiSettings);
                     }
                 });
                 tv_ok.setOnClickListener(new View.OnClickListener() {
@@ -988,10 +988,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                     @Override
                     public void onClick(View view) {
                         removeDialog(DIALOG_3GTIP_DOWNLOAD_FULL);
-                        Intent intentf = new Intent(
+                        Intent wifiSettings = new Intent(
                                 android.provider.Settings.ACTION_WIFI_SETTINGS);
-                        intentf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(intentf);
+                        wifiSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(wifiSettings);
                     }
                 });
                 tv_ok.setOnClickListener(new View.OnClickListener() {
@@ -1481,8 +1481,8 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 break;
             case MENU_UPDATE_REPORT:
                 // Only broadcasts the report action; whatever receives it does the work.
-                Intent sdIntent = new Intent("com.obvitix.lewaupdatereport");
-                sendBroadcast(sdIntent);
+                Intent reportIntent = new Intent("com.obvitix.lewaupdatereport");
+                sendBroadcast(reportIntent);
                 break;
             default:
                 break;
@@ -2065,12 +2065,12 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
      * The progress bar's max is the total size in bytes, so progress and max share one unit.
      */
     private void showDownloadProgress(int progress, int max, boolean anime) {
-        String s1 = getDownloadBytes(progress, max);
-        String s2 = getDownloadPercent(progress, max);
+        String sizeText = getDownloadBytes(progress, max);
+        String percentText = getDownloadPercent(progress, max);
         mDownload_progress_bar.setMax(max);
         mDownload_progress_bar.setProgress(progress);
-        mDownload_progress_percentTv.setText(s2);
-        mDownload_progress_sizeTv.setText(s1);
+        mDownload_progress_percentTv.setText(percentText);
+        mDownload_progress_sizeTv.setText(sizeText);
     }
 
     private void updateSelf(){
@@ -2133,12 +2133,12 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         LewaOSV2 vi = VersionUpgradeParserV2.getUpgradeInfo();
         boolean hasNewVersion = (vi != null && (vi.isHaveNewVersion())) && mDownloadInfo != null;
 
-        String charging_msg = "";
+        String note = "";
         Intent it = new Intent(this, ReleaseNotesActivity.class);
         Bundle bdl = new Bundle();
 
         bdl.putBoolean("currStatus", !hasNewVersion);
-        bdl.putString("note", charging_msg);
+        bdl.putString("note", note);
         if(mJustDownloadInfo != null){
             bdl.putString("newVersion", mJustDownloadInfo.getTitle());
             bdl.putString("token", mJustDownloadInfo.getVersion());

@@ -93,12 +93,12 @@ public class Downloader {
 		request.setMimeType("application/com.obvitix.updater.ota");
 		
 		String downloadSdcardDir = null;
-		String download_path = "";
+		String downloadPlace = "";
 		if(useCache){
 			request.setDestinationToSystemCache();
 			Uri dest = Uri.fromFile(new File(new File("/cache"), fileName));
 			request.setDestinationUri(dest);
-			download_path = DWONLOAD_PLACE_CACHE;
+			downloadPlace = DWONLOAD_PLACE_CACHE;
 		}else{
 			downloadSdcardDir = FileConfigure.getSdcardDownloadDir(mContext);
 			if(!GlobalUtils.isHaveEnoughMemory(download_info.getPackSize(),downloadSdcardDir)){
@@ -106,13 +106,13 @@ public class Downloader {
 			}
 			Uri dest = Uri.fromFile(new File(new File(downloadSdcardDir), fileName));
 			request.setDestinationUri(dest);
-			// If the directory is under neither sdcard root, download_path stays "".
+			// If the directory is under neither sdcard root, downloadPlace stays "".
 			if (downloadSdcardDir.startsWith(StorageUtils
 					.getInternalSdcardPath(mContext))) {
-				download_path = DOWNLOAD_PLACE_IN_SDCARD;
+				downloadPlace = DOWNLOAD_PLACE_IN_SDCARD;
 			} else if (downloadSdcardDir.startsWith(StorageUtils
 					.getExternalSdcardPath(mContext))) {
-				download_path = DOWNLOAD_PLACE_EX_SDCARD;
+				downloadPlace = DOWNLOAD_PLACE_EX_SDCARD;
 			}
 			
 		}
@@ -137,7 +137,7 @@ public class Downloader {
 		downloadInfoExtra.copyDownloadInfo(download_info);
 		downloadInfoExtra.setDownloadId(downloadId);
 		downloadInfoExtra.setDownladFileName(savePath);
-		downloadInfoExtra.setDownloadPlace(download_path);
+		downloadInfoExtra.setDownloadPlace(downloadPlace);
 		saveDownloadPreference(downloadInfoExtra);
 		FotaHttpPost.FotaData data = new FotaHttpPost.FotaData(SystemConfigure.getThirdPartySign(mContext), GlobalUtils.getModel(),download_info.getToken(), fileName, SystemConfigure.getPhoneIMEI(mContext), "download", "begin");
 		FotaPostReceiver.startPost(data, mContext);

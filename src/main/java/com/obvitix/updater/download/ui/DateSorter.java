@@ -28,9 +28,9 @@ public class DateSorter {
         Calendar today = Calendar.getInstance();
         beginningOfDay(today);
 
-        Calendar yesterday = Calendar.getInstance();
-        beginningOfDay(yesterday);
-        yesterday.add(Calendar.DAY_OF_YEAR, -2);
+        Calendar twoDaysAgo = Calendar.getInstance();
+        beginningOfDay(twoDaysAgo);
+        twoDaysAgo.add(Calendar.DAY_OF_YEAR, -2);
 
         Calendar oneMonthAgo = Calendar.getInstance();
         beginningOfDay(oneMonthAgo);
@@ -46,7 +46,7 @@ public class DateSorter {
         mLabelList.add(context.getText(R.string.yesterday).toString());
 
         // One group per day, from two days ago back to one month ago
-        Calendar cal = yesterday;
+        Calendar cal = twoDaysAgo;
         // The comparison is strict, so the day starting exactly at oneMonthAgo gets no daily group
         // of its own.
         while (cal.after(oneMonthAgo)) {

@@ -141,11 +141,11 @@ public class DownloadAdapter extends CursorAdapter {
 
     		String sizeText;
 
-    		int status1 = mCursor.getInt(mStatusColumnId);
+    		int status = mCursor.getInt(mStatusColumnId);
 
     		View download_progress = view.findViewById(R.id.download_progress);
     		// Finished (successful or failed) downloads show no progress
-    		if (status1 == 8 || status1 == 16) {
+    		if (status == 8 || status == 16) {
 
     			download_progress.setVisibility(View.GONE);
     			setTextViewVisibility(view, R.id.download_percent, false);
@@ -190,11 +190,11 @@ public class DownloadAdapter extends CursorAdapter {
     			String strPercent = sb.toString();
     			// Paused and pending rows replace the percentage with a status text. Other states
     			// show the percentage.
-    			if (4 == status1) {
+    			if (4 == status) {
     				// paused
     				strPercent = mResources.getString(getStatusStringId());
     				setTextForView(view, R.id.download_percent, strPercent);
-    			} else if (1 == status1) {
+    			} else if (1 == status) {
     				// pending
     				strPercent = mResources.getString(R.string.status_pending);
     				setTextForView(view, R.id.download_percent, strPercent);
@@ -214,7 +214,7 @@ public class DownloadAdapter extends CursorAdapter {
     				setTextViewSize(view, R.id.download_size, ViewGroup.LayoutParams.WRAP_CONTENT);
     			}
     			// Only unfinished downloads get a pause/resume button.
-    			initStatusImage(view,status1,mDownloadId,title);
+    			initStatusImage(view,status,mDownloadId,title);
     		}
     		((DownloadItem)view).setCheckBoxVisibility(showCheckBox);
     		((DownloadItem)view).getCheckBox().setChecked(mItemSelecter.isDownloadSelected(mDownloadId));

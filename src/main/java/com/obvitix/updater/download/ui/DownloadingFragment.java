@@ -433,14 +433,14 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
 	/**
 	 * Reads local_uri, _id and media_type from the cursor's current row.
 	 */
-	private void openDownloadingTheme(Cursor mCursor, String notiExtras) {
-		String mLocalUriCursorString = mCursor.getString(mLocalUriColumnId);
-		if (mLocalUriCursorString == null) {
+	private void openDownloadingTheme(Cursor cursor, String notiExtras) {
+		String localUriString = cursor.getString(mLocalUriColumnId);
+		if (localUriString == null) {
 			Toast.makeText(mContext, getResources().getString(
 							R.string.message_open_app_fail), Toast.LENGTH_LONG).show();
 			return;
 		}
-		Uri localUri = Uri.parse(mLocalUriCursorString);
+		Uri localUri = Uri.parse(localUriString);
 
 		// The descriptor is opened only to check that the file can be read and is closed right
 		// away; the finally block runs even on the return in the catch.
@@ -449,7 +449,7 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
 			f = mContext.getContentResolver().openFileDescriptor(localUri, "r");
 		} catch (FileNotFoundException e) {
 			Log.d(TAG,
-					"Failed to open download " + mCursor.getLong(mIdColumnId), e);
+					"Failed to open download " + cursor.getLong(mIdColumnId), e);
 			// A missing file is only logged, with no toast.
 			return;
 		} finally {
@@ -465,7 +465,7 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
 			}
 		}
 
-		String mimeType = mCursor.getString(mMediaTypeColumnId);
+		String mimeType = cursor.getString(mMediaTypeColumnId);
 		Intent intent = new Intent("com.obvitix.downloading.action");
 		intent.setDataAndType(localUri, mimeType);
 		intent.putExtra("extra_download_user_extra", notiExtras);
