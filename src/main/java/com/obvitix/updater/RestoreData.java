@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class RestoreData {
 	
-	public static ArrayList<AppInfo> al = new ArrayList<AppInfo>();
+	public static ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
 	
 	/**
 	 * Returns "app" only when choice matches none of the four named strings and apkPath is

@@ -351,12 +351,12 @@ public class RestoreListActivity extends BaseActivity {
 
 	
 	/**
-	 * RestoreData.al is rebuilt from scratch and holds only checked entries for which
+	 * RestoreData.apps is rebuilt from scratch and holds only checked entries for which
 	 * RestoreData.restore returned non-null. The groups go to the application object, and the
 	 * total goes to RestoreProgressActivity as "count".
 	 */
 	public void startRestore() {
-		RestoreData.al.clear();
+		RestoreData.apps.clear();
 		for (int i = 0; i < list_groups.size(); i++) {
 			Group group = list_groups.get(i);			
 			ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>(group.getAppInfos());			
@@ -364,7 +364,7 @@ public class RestoreListActivity extends BaseActivity {
 				AppInfo appInfo = arrayList.get(j);
 				if(appInfo.isChecked()){
 					if(RestoreData.restore(RestoreListActivity.this, appInfo.getPackname(),appInfo.getAppname()) != null){
-						RestoreData.al.add(appInfo);
+						RestoreData.apps.add(appInfo);
 					}
 				}				
 			}	

@@ -69,7 +69,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 
-				if (tag < RestoreData.al.size() - 1) {
+				if (tag < RestoreData.apps.size() - 1) {
 					tag++;
 					intentActivity();
 				} else {
@@ -174,8 +174,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		for (int i = 0; i < RestoreData.al.size(); i++) {
-			AppInfo info = RestoreData.al.get(i);
+		for (int i = 0; i < RestoreData.apps.size(); i++) {
+			AppInfo info = RestoreData.apps.get(i);
 		}
 
 		setContentView(R.layout.layout_backup_restore_process);
@@ -249,7 +249,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case RESULT_OK:
-			if (tag < RestoreData.al.size() - 1) {
+			if (tag < RestoreData.apps.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -269,7 +269,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			break;
 		case RESULT_CANCELED:
 
-			if (tag < RestoreData.al.size() - 1) {
+			if (tag < RestoreData.apps.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -288,8 +288,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 	}
 
 	private void intentActivity() {
-		if (tag <= RestoreData.al.size() - 1) {
-			final AppInfo appInfo = RestoreData.al.get(tag);
+		if (tag <= RestoreData.apps.size() - 1) {
+			final AppInfo appInfo = RestoreData.apps.get(tag);
 
 			if (LewaOSV2.isB2cUser()) {
 				new Thread(new Runnable() {
