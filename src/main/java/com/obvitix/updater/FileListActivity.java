@@ -144,7 +144,7 @@ public class FileListActivity extends BaseActivity {
     			@Override
     			public void onClick(View v) {
     				FileListActivity.this.removeDialog(DIALOG_REBOOT_UPDATE);
-    				File file = checkFileMap.get(new Integer(selectPos));
+    				File file = checkFileMap.get(selectPos);
                     StorageUtils.applyUpdate(mContext, file.getAbsolutePath());
     			}
     		});
@@ -209,7 +209,7 @@ public class FileListActivity extends BaseActivity {
                     // After notifyDataSetChanged the rows are redrawn, and getView puts the
                     // shifted positions back into checkFileMap. The key removed here is refilled
                     // by whichever file now sits at that position.
-                    File file = checkFileMap.get(new Integer(delFilePos));
+                    File file = checkFileMap.get(delFilePos);
                     if (file.exists())
                         file.delete();
                     mFileList.remove(file);
@@ -454,7 +454,7 @@ public class FileListActivity extends BaseActivity {
     public void begin_upgrade() {
         // selectPos is the clicked position. Its file is in checkFileMap because the row had to be
         // drawn to be clicked.
-        File file = checkFileMap.get(new Integer(selectPos));
+        File file = checkFileMap.get(selectPos);
         StorageUtils.applyUpdate(mContext, file.getAbsolutePath());
     }
 
@@ -470,7 +470,7 @@ public class FileListActivity extends BaseActivity {
                 // 2004 is handled.
                 mTitleBtnLeft.setEnabled(false);
                 selectPos = position;
-                File file = checkFileMap.get(new Integer(selectPos));
+                File file = checkFileMap.get(selectPos);
                 mHandler.sendEmptyMessage(2005);
                 new Thread(new HandleFileItem(file.getAbsolutePath())).start();
             }
@@ -489,7 +489,7 @@ public class FileListActivity extends BaseActivity {
                 return rtn;
             }
         });
-        emptyView = (View) findViewById(R.id.list_empty);
+        emptyView = findViewById(R.id.list_empty);
         getFiles();
     }
 
@@ -559,7 +559,7 @@ public class FileListActivity extends BaseActivity {
             mViewHolder.mDate.setText(FileManager.getLastModifyDate(mFile));
             // The position tag goes on the inner item layout. The row view itself keeps the
             // ViewHolder as its tag.
-            mViewHolder.mListItem.setTag(new Integer(position));
+            mViewHolder.mListItem.setTag(position);
 
             // add for create listview item
             if (mFile.exists()) {

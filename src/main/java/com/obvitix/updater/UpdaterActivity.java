@@ -509,7 +509,6 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String version = (String) msg.obj;
             new GetLewaServerDatasThread(
                     HttpConfigure.getRightUpgradeURL(mContext), null,
                     TAG_GET_UPGRADE_INFO).start();
@@ -540,8 +539,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         String CACHE_FOLDER = File.separator + "LEWA" + File.separator + "ota" + File.separator + "apk";
         File dir = Environment.getExternalStoragePublicDirectory(CACHE_FOLDER);
         if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-            Message msg = new Message();
-            msg = Message.obtain(mMainHandler, 3001);
+            Message msg = Message.obtain(mMainHandler, 3001);
             mMainHandler.sendMessage(msg);
         }else{
             if (!dir.exists()) {
@@ -636,8 +634,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         if (vd == null ) {
             handleCheckNew(null, -1);
         }else if(vd.getDescription() != null){
-            Message msg = new Message();
-            msg = Message.obtain(mMainHandler, 3000 , vd);
+            Message msg = Message.obtain(mMainHandler, 3000 , vd);
             mMainHandler.sendMessage(msg);
             handleCheckNew(vi, -1);
         }else{
@@ -2023,8 +2020,6 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             long totalBytes = max;
             long currentBytes = progress;
             if (totalBytes > 0) {
-                int progress2 = (int) (100 * currentBytes / totalBytes);
-
                 if (currentBytes >= 0) {
                     sbCurrentBytes.append(Formatter.formatFileSize(mContext, currentBytes));
                 } else {
