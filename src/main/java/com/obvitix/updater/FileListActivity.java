@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvitix.updater.backup.BackupActivity;
+import com.obvitix.updater.configure.Constants;
 import com.obvitix.updater.configure.SystemConfigure;
 import com.obvitix.updater.patch.zip.OtaUtils;
 import com.obvitix.updater.sdcard.IZipScanFactory;
@@ -172,13 +173,13 @@ public class FileListActivity extends BaseActivity {
     				FileListActivity.this.removeDialog(DIALOG_BACKUP_DATA_AS_NORMAL_PACKAGE);
     				// Uses the same battery threshold of 30 as the handler. Below it, 512 shows
     				// DIALOG_LOW_BATTERY; otherwise 507 applies the update.
-    				if( ContextUtils.getBatteryValue(mContext)<30)
+    				if( ContextUtils.getBatteryValue(mContext)<Constants.LOW_BATT_LEVEL)
     	            {
-    	                mHandler.sendEmptyMessage(512); 
+    	                mHandler.sendEmptyMessage(MessageWhat.ACTION_FOTA_BATTERY); 
     	            }
     	            else
     	            {
-    	            	mHandler.sendEmptyMessage(507);
+    	            	mHandler.sendEmptyMessage(MessageWhat.ACTION_BEGIN_UPGRADE);
     	            }
     			}
     		});
@@ -258,13 +259,13 @@ public class FileListActivity extends BaseActivity {
     			@Override
     			public void onClick(View v) {
     				FileListActivity.this.removeDialog(DIALOG_FOTA_UPDATE);
-    				if( ContextUtils.getBatteryValue(mContext)<30)
+    				if( ContextUtils.getBatteryValue(mContext)<Constants.LOW_BATT_LEVEL)
     	            {
-    	                mHandler.sendEmptyMessage(512); 
+    	                mHandler.sendEmptyMessage(MessageWhat.ACTION_FOTA_BATTERY); 
     	            }
     	            else
     	            {
-    	            	mHandler.sendEmptyMessage(507);
+    	            	mHandler.sendEmptyMessage(MessageWhat.ACTION_BEGIN_UPGRADE);
     	            }
     			}
     		});
@@ -303,7 +304,7 @@ public class FileListActivity extends BaseActivity {
     				FileListActivity.this.removeDialog(DIALOG_BACKUP_DATA_AS_CLEAR_PACKAGE);
     				// Skipping the backup leads to DIALOG_FOTA_UPDATE through message 511, which
     				// repeats the battery check before upgrading.
-    				mHandler.sendEmptyMessage(511);
+    				mHandler.sendEmptyMessage(MessageWhat.ACTION_FOTA_UPDATER);
     			}
     		});  
             tv_ok.setOnClickListener(new View.OnClickListener() {
@@ -361,25 +362,25 @@ public class FileListActivity extends BaseActivity {
                 // passed, 16 package version lower than the current one, 15 model mismatch, 2001
                 // unknown package type, 511 confirm update, 507 apply, 512 low battery.
                 switch (msg.what) {
-                case 12:
-                case 15:
-                case 506:
-                case 2001:
+                case MessageWhat.ACTION_SDCARD_NOT_MOUNT:
+                case MessageWhat.ACTION_MODEL_NOT_MATCH:
+                case MessageWhat.ACTION_BACKUP_FINISH:
+                case MessageWhat.ACTION_PARSER_ZIP_FAILD:
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 13:
+                case MessageWhat.ACTION_FILE_LIST:
                     // package scan finished
                     refreshListView();
                     // With an empty or null list, refreshListView attaches no adapter, so the
                     // ListView shows emptyView instead.
                     mListView.setEmptyView(emptyView);
                     break;
-                case 16:
+                case MessageWhat.ACTION_VERSION_NOT_MATCH:
                     ToastUtils.showToast(mContext, msg);
                     // The toast flags the older version. The dialog choice then matches 2003: a
                     // battery below 30 comes first, then the clear-package backup prompt,
                     // otherwise the normal confirmation.
-                    if( ContextUtils.getBatteryValue(mContext)<30)
+                    if( ContextUtils.getBatteryValue(mContext)<Constants.LOW_BATT_LEVEL)
                     {
                         // isFinishing skips the dialog when the result arrives after the activity
                         // began closing. Showing a dialog then can fail for lack of a valid
@@ -395,20 +396,20 @@ public class FileListActivity extends BaseActivity {
                        if(!mActivity.isFinishing())
                          showDialog(DIALOG_BACKUP_DATA_AS_NORMAL_PACKAGE);
                     break;
-                case 511:
+                case MessageWhat.ACTION_FOTA_UPDATER:
                     if(!mActivity.isFinishing())
                         showDialog(DIALOG_FOTA_UPDATE); 
                     break;
-                case 507:
+                case MessageWhat.ACTION_BEGIN_UPGRADE:
                     begin_upgrade();
                     break;
-                case 512:
+                case MessageWhat.ACTION_FOTA_BATTERY:
                     if(!mActivity.isFinishing())
                       showDialog(DIALOG_LOW_BATTERY);
                     break;
-                case 2003:
+                case MessageWhat.ACTION_SDCARD_MAY_UPDATE:
                     // package check passed
-                    if( ContextUtils.getBatteryValue(mContext)<30)
+                    if( ContextUtils.getBatteryValue(mContext)<Constants.LOW_BATT_LEVEL)
                     {
                         if(!mActivity.isFinishing())
                             showDialog(DIALOG_LOW_POWER_NOTI);
@@ -424,7 +425,7 @@ public class FileListActivity extends BaseActivity {
                     // the check.
                     mTitleBtnLeft.setEnabled(true);
                     break;
-                case 2005:
+                case MessageWhat.ACTION_SHOW_CHECKING_DIALOG:
                     // package check started
                 	mpDialog = new ProgressDialog(mActivity);
                     mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -434,7 +435,7 @@ public class FileListActivity extends BaseActivity {
                     mpDialog.setCancelable(true);
                     mpDialog.show();
                     break;
-                case 2004:
+                case MessageWhat.ACTION_DISSMISS_CHECKING_DIALOG:
                     // package check finished
                     if (mpDialog != null)
                         mpDialog.dismiss();
@@ -471,7 +472,7 @@ public class FileListActivity extends BaseActivity {
                 mTitleBtnLeft.setEnabled(false);
                 selectPos = position;
                 File file = checkFileMap.get(selectPos);
-                mHandler.sendEmptyMessage(2005);
+                mHandler.sendEmptyMessage(MessageWhat.ACTION_SHOW_CHECKING_DIALOG);
                 new Thread(new HandleFileItem(file.getAbsolutePath())).start();
             }
         });
@@ -597,17 +598,17 @@ public class FileListActivity extends BaseActivity {
                 ex.printStackTrace();
             }
             // Sent before the type check so the progress dialog closes before any result message.
-            mHandler.sendEmptyMessage(2004);
+            mHandler.sendEmptyMessage(MessageWhat.ACTION_DISSMISS_CHECKING_DIALOG);
             int types = OtaUtils.checkPackageType(mFileName);
             // 0: unknown package type
-            if (types == 0) {
-                mHandler.sendEmptyMessage(2001);
+            if (types == OtaUtils.FILE_UNKNOW) {
+                mHandler.sendEmptyMessage(MessageWhat.ACTION_PARSER_ZIP_FAILD);
             } else if (cpu != null && !cpu.equalsIgnoreCase(GlobalUtils.getModel())) {
-                mHandler.sendEmptyMessage(15);
+                mHandler.sendEmptyMessage(MessageWhat.ACTION_MODEL_NOT_MATCH);
             } else if (version != null && (version.compareTo(GlobalUtils.getCurrentVersion())) < 0) {
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(MessageWhat.ACTION_VERSION_NOT_MATCH);
             } else {
-                mHandler.sendEmptyMessage(2003);
+                mHandler.sendEmptyMessage(MessageWhat.ACTION_SDCARD_MAY_UPDATE);
             }
         }
     }
@@ -646,7 +647,7 @@ public class FileListActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             // doInBackground always returns true, so 13 is always sent once the scan ends.
             if (result) {
-                mHandler.sendEmptyMessage(13);
+                mHandler.sendEmptyMessage(MessageWhat.ACTION_FILE_LIST);
             }
         }
         

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvitix.updater.backup.BackupActivity;
+import com.obvitix.updater.configure.Constants;
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.configure.SdcardException;
 import com.obvitix.updater.configure.SystemConfigure;
@@ -40,6 +41,7 @@ import com.obvitix.updater.download.DownloadException;
 import com.obvitix.updater.download.DownloadManager;
 import com.obvitix.updater.download.DownloadManagerPro;
 import com.obvitix.updater.download.Downloader;
+import com.obvitix.updater.download.provider.Downloads;
 import com.obvitix.updater.download.ui.DownloadPagerActivity;
 import com.obvitix.updater.http.NetException;
 import com.obvitix.updater.model.DownloadInfo;
@@ -263,7 +265,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         public void handleMessage(android.os.Message msg) {
             Log.d(TAG, "handlemessage " + msg.what);
             switch (msg.what) {
-                case 1:// no net
+                case MessageWhat.ACTION_NET_ERROR:// no net
                     ToastUtils.showToast(mContext, msg);
                     break;
                 case 2: // only wifi and downloading
@@ -272,28 +274,28 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                     updateCurrentStateView(false);
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 4:// cannot connect
+                case MessageWhat.ACTION_CONNECT_ERROR:// cannot connect
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 14:// no new version
+                case MessageWhat.ACTION_CHECK_UPDATE_ONCLICK_COUNT:// no new version
                     ToastUtils.showToast(mContext, msg);
                     break;
                 // Shows only the share/check button. It touches no VIEW_STATE and does not change
                 // mCurrentViewState.
-                case 22:
+                case MessageWhat.ACTION_VERSION_IS_NEWEST:
                     mControlViewGroup.setVisibility(View.VISIBLE);
                     btnShare.setVisibility(View.VISIBLE);
                     mBtnDownloadDiff.setVisibility(View.GONE);
                     mBtnReboot.setVisibility(View.GONE);
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 26:// cannot get update version
+                case MessageWhat.ACTION_CANNOT_GET_UPDATE_VERSION:// cannot get update version
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 402:// downloaded package differs from the new version
+                case MessageWhat.ACTION_LAST_AND_NEW_VERSION_EXIST:// downloaded package differs from the new version
                     showDialog(DIALOG_CANCEL_UPDATE);
                     break;
-                case 504:// connect time out when download
+                case MessageWhat.ACTION_HTTP_REQUEST_ERROR:// connect time out when download
                     Log.e(TAG, "mMainHandler,http time out");
                     if (mDownloadManagerPro != null) {
                         DownloadManagerPro.DownloadProgress pro =
@@ -301,7 +303,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                                         .getDownloadProgress(getDownloadId());
                         // 16 is the failed status. Only a failed download is stopped and deleted;
                         // a running or paused one is left for the state refresh below.
-                        if (pro != null && pro.getStatus() == 16) {
+                        if (pro != null && pro.getStatus() == DownloadManager.STATUS_FAILED) {
                             waveAnimation.stop(0, false);
                             resetDownloadState(true);
                         }
@@ -310,10 +312,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                     ToastUtils.showToast(mContext, msg);
 
                     break;
-                case 506:
+                case MessageWhat.ACTION_BACKUP_FINISH:
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 507:// apply the downloaded update
+                case MessageWhat.ACTION_BEGIN_UPGRADE:// apply the downloaded update
                     String path = mPreferenceHelper.getStringValue(
                             "mNativeDownloadedFile", "");
                     String download_place =
@@ -327,19 +329,19 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                         // This message only carries the code to ToastUtils. It is not sent from
                         // here, so mHandler does not start a check.
                         ToastUtils.showToast(UpdaterActivity.this.mContext,
-                                mHandler.obtainMessage(510));
+                                mHandler.obtainMessage(MessageWhat.ACTION_UPDATE_FILE_NOT_FOUND));
                     }
                     break;
-                case 509:// full package not available
+                case MessageWhat.ACTION_NOT_HAVA_FULLPACKAGE:// full package not available
                     ToastUtils.showToast(mContext, msg);
                     break;
-                case 511:
+                case MessageWhat.ACTION_FOTA_UPDATER:
                     showDialog(DIALOG_FOTA_UPDATER);
                     break;
-                case 512:
+                case MessageWhat.ACTION_FOTA_BATTERY:
                     showDialog(DIALOG_FOTA_BATTERY);
                     break;
-                case 1000:// update view
+                case MessageWhat.ACTION_UPDATE_VIEW:// update view
                     // arg1 must be a VIEW_STATE ordinal from 0 to 7. Anything else throws
                     // IndexOutOfBoundsException here on the UI thread.
                     VIEW_STATE viewState =
@@ -462,18 +464,18 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                             break;
                     }
                     break;
-                case 1001:// update version info
+                case MessageWhat.ACTION_UPDATE_VERSION_TEXT:// update version info
                     versionMsgTv.setText(mVersionNewMsg);
                     mTitleTv.setText(mTitleNote);
                     break;
-                case 3000:
+                case MessageWhat.ACTION_SELF_UPDATE_NEW_VERSION:
                     VersionData versionData = (VersionData) msg.obj;
                     Log.d(TAG ,"version data:" + versionData);
                     if(versionData != null){
                         showSelfUpdateDialog(versionData);
                     }
                     break;
-                case 3001:
+                case MessageWhat.ACTION_CHECK_SDCARD:
                     ToastUtils.showToast(mContext, msg);
                     break;
                 default:
@@ -539,7 +541,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         String CACHE_FOLDER = File.separator + "LEWA" + File.separator + "ota" + File.separator + "apk";
         File dir = Environment.getExternalStoragePublicDirectory(CACHE_FOLDER);
         if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-            Message msg = Message.obtain(mMainHandler, 3001);
+            Message msg = Message.obtain(mMainHandler, MessageWhat.ACTION_CHECK_SDCARD);
             mMainHandler.sendMessage(msg);
         }else{
             if (!dir.exists()) {
@@ -634,7 +636,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         if (vd == null ) {
             handleCheckNew(null, -1);
         }else if(vd.getDescription() != null){
-            Message msg = Message.obtain(mMainHandler, 3000 , vd);
+            Message msg = Message.obtain(mMainHandler, MessageWhat.ACTION_SELF_UPDATE_NEW_VERSION , vd);
             mMainHandler.sendMessage(msg);
             handleCheckNew(vi, -1);
         }else{
@@ -652,10 +654,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         Message msg = new Message();
         if (errorCode == 1) {
             Log.d(TAG, "handleCheckNew() net is bad!");
-            msg = Message.obtain(mMainHandler, 4);
+            msg = Message.obtain(mMainHandler, MessageWhat.ACTION_CONNECT_ERROR);
         } else if (vi == null) {
             Log.d(TAG,"handleCheckNew() ACTION_CANNOT_GET_UPDATE_VERSION");
-            msg = Message.obtain(mMainHandler, 26);
+            msg = Message.obtain(mMainHandler, MessageWhat.ACTION_CANNOT_GET_UPDATE_VERSION);
             mDownloadInfo = null;
             mCurrentViewState = VIEW_STATE.DEFAULT;
             initLessChangeView();
@@ -674,11 +676,11 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             mCurrentViewState = VIEW_STATE.DEFAULT;
             initLessChangeView();
             if (mDownloadInfo == null) {
-                msg = Message.obtain(mMainHandler, 26);
+                msg = Message.obtain(mMainHandler, MessageWhat.ACTION_CANNOT_GET_UPDATE_VERSION);
 
             } else if (mCurrentSystemVersion.equals(mDownloadInfo.getVersion())) {// no new
                 // version
-                msg = Message.obtain(mMainHandler, 14, checkOnclickCount);
+                msg = Message.obtain(mMainHandler, MessageWhat.ACTION_CHECK_UPDATE_ONCLICK_COUNT, checkOnclickCount);
             } else {// downloaded package
                 // not the same as new
                 // version
@@ -688,7 +690,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 // leads to message 402 and the cancel-update dialog. All four conditions are
                 // needed; with an empty preference or a missing file nothing is asked.
                 if(!TextUtils.isEmpty(downloadVersion) && !TextUtils.isEmpty(downloadFile) && !downloadVersion.equals(mDownloadInfo.getVersion()) && new File(downloadFile).exists()){
-                    msg = Message.obtain(mMainHandler, 402, mDownloadInfo);
+                    msg = Message.obtain(mMainHandler, MessageWhat.ACTION_LAST_AND_NEW_VERSION_EXIST, mDownloadInfo);
                 }
             }
         }
@@ -739,10 +741,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                         // Below 30 percent battery the update is not applied and the battery
                         // dialog (512) appears instead. The same 30 percent limit guards the
                         // reboot button and reboot to recovery.
-                        if (ContextUtils.getBatteryValue(mContext) < 30) {
-                            mMainHandler.sendEmptyMessage(512);
+                        if (ContextUtils.getBatteryValue(mContext) < Constants.LOW_BATT_LEVEL) {
+                            mMainHandler.sendEmptyMessage(MessageWhat.ACTION_FOTA_BATTERY);
                         }else {
-                            mMainHandler.sendEmptyMessage(507);
+                            mMainHandler.sendEmptyMessage(MessageWhat.ACTION_BEGIN_UPGRADE);
                         }
                     }
                 });
@@ -1191,7 +1193,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                         // Skipping the backup goes through message 511 to the plain apply dialog,
                         // which still applies the 30 percent battery check. Choosing backup only
                         // opens BackupActivity and does not apply.
-                        mMainHandler.sendEmptyMessage(511);
+                        mMainHandler.sendEmptyMessage(MessageWhat.ACTION_FOTA_UPDATER);
                     }
                 });
                 tv_ok.setOnClickListener(new View.OnClickListener() {
@@ -1221,10 +1223,10 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                     @Override
                     public void onClick(View view) {
                         removeDialog(DIALOG_BACKUP_DATA_AS_NORMAL_PACKAGE);
-                        if (ContextUtils.getBatteryValue(mContext) < 30) {
-                            mMainHandler.sendEmptyMessage(512);
+                        if (ContextUtils.getBatteryValue(mContext) < Constants.LOW_BATT_LEVEL) {
+                            mMainHandler.sendEmptyMessage(MessageWhat.ACTION_FOTA_BATTERY);
                         }else {
-                            mMainHandler.sendEmptyMessage(507);
+                            mMainHandler.sendEmptyMessage(MessageWhat.ACTION_BEGIN_UPGRADE);
                         }
                     }
                 });
@@ -1308,13 +1310,13 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 // message 14.
                 checkOnclickCount ++ ;
                 if(!ConnNetUtils.checkNetworkState(mContext)){
-                    mMainHandler.sendEmptyMessage(1);
+                    mMainHandler.sendEmptyMessage(MessageWhat.ACTION_NET_ERROR);
                     return;
                 }
                 // The layout switch and the title change happen before the thread starts, so the
                 // checking state is visible while the request runs.
                 mCurrentViewState = VIEW_STATE.CHECKING_UPDATE;
-                mMainHandler.sendMessage(Message.obtain(mMainHandler, 1000, VIEW_STATE.CHECKING_UPDATE.ordinal(),0));
+                mMainHandler.sendMessage(Message.obtain(mMainHandler, MessageWhat.ACTION_UPDATE_VIEW, VIEW_STATE.CHECKING_UPDATE.ordinal(),0));
                 initLessChangeView();
                 new GetLewaServerDatasThread(
                         HttpConfigure.getRightUpgradeURL(mContext), null,
@@ -1331,7 +1333,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             case R.id.btn_reboot:
                 // Battery under 30 percent blocks the MD5 check entirely. Otherwise the package is
                 // verified in the background behind a spinner that cannot be cancelled.
-                if(ContextUtils.getBatteryValue(mContext) < 30){
+                if(ContextUtils.getBatteryValue(mContext) < Constants.LOW_BATT_LEVEL){
                     showDialog(DIALOG_LOW_POWER_NOTI);
                     return;
                 }
@@ -1419,7 +1421,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 Log.d(TAG, "full " + downloadinfo + "\ncurrent " +
                         mJustDownloadInfo);
                 if (downloadinfo == null) {
-                    mMainHandler.sendEmptyMessage(509);
+                    mMainHandler.sendEmptyMessage(MessageWhat.ACTION_NOT_HAVA_FULLPACKAGE);
                     break;
                 }
                 // A full package counts as already downloaded only if the file exists and both the
@@ -1449,18 +1451,18 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             case MENU_UPDATE:// Refresh
                 checkOnclickCount ++ ;
                 if(!ConnNetUtils.checkNetworkState(mContext)){
-                    mMainHandler.sendEmptyMessage(1);
+                    mMainHandler.sendEmptyMessage(MessageWhat.ACTION_NET_ERROR);
                     return true;
                 }
                 mCurrentViewState = VIEW_STATE.CHECKING_UPDATE;
-                mMainHandler.sendMessage(Message.obtain(mMainHandler, 1000, VIEW_STATE.CHECKING_UPDATE.ordinal(),0));
+                mMainHandler.sendMessage(Message.obtain(mMainHandler, MessageWhat.ACTION_UPDATE_VIEW, VIEW_STATE.CHECKING_UPDATE.ordinal(),0));
                 initLessChangeView();
                 new GetLewaServerDatasThread(
                         HttpConfigure.getRightUpgradeURL(mContext), null,
                         TAG_GET_UPGRADE_INFO).start();
                 break;
             case MENU_REBOOT_TO_RECOVERY:
-                if(ContextUtils.getBatteryValue(mContext) < 30){
+                if(ContextUtils.getBatteryValue(mContext) < Constants.LOW_BATT_LEVEL){
                     showDialog(DIALOG_LOW_POWER_NOTI_RECOVERY_MODE);
                 }else {
                     showDialog(DIALOG_REBOOT_TO_RECOVERY_MODEL);
@@ -1614,7 +1616,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             mTitleNote = getString(R.string.title_checking_new);
         }
         mMainHandler.sendMessage(Message.obtain(mMainHandler, 
-                1001, 
+                MessageWhat.ACTION_UPDATE_VERSION_TEXT, 
                         reportAction.ordinal(),0));
     }
 
@@ -1652,13 +1654,13 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             public void onFinished(long id) {
                 Log.d(TAG, "onFinished id:" + id);
                 Message msg = Message.obtain(mMainHandler,
-                        1000, VIEW_STATE.REBOOT.ordinal(), 0);
+                        MessageWhat.ACTION_UPDATE_VIEW, VIEW_STATE.REBOOT.ordinal(), 0);
                 mMainHandler.sendMessage(msg);
             }
         });
         if (mCurrentViewState == VIEW_STATE.CHECKING_UPDATE) {
             Message msg = Message.obtain(mMainHandler,
-                    1000, VIEW_STATE.CHECKING_UPDATE.ordinal(), 0);
+                    MessageWhat.ACTION_UPDATE_VIEW, VIEW_STATE.CHECKING_UPDATE.ordinal(), 0);
             mMainHandler.sendMessage(msg);
         }else {
             updateCurrentStateView(false);
@@ -1774,41 +1776,41 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             // Both the completed flag and the file itself are required. A completed flag whose
             // file was removed from storage falls through to the offer checks.
             if(isComplete && isExist){
-                msg = Message.obtain(mMainHandler, 1000, VIEW_STATE.REBOOT.ordinal(), 0, pro);
+                msg = Message.obtain(mMainHandler, MessageWhat.ACTION_UPDATE_VIEW, VIEW_STATE.REBOOT.ordinal(), 0, pro);
             } else if(mDownloadInfo != null && mDownloadInfo.isHaveNewVersion()){
                 initLessChangeView();
-                msg = Message.obtain(mMainHandler, 1000, VIEW_STATE.MAY_DOWNLOAD.ordinal(),0, mDownloadInfo);
+                msg = Message.obtain(mMainHandler, MessageWhat.ACTION_UPDATE_VIEW, VIEW_STATE.MAY_DOWNLOAD.ordinal(),0, mDownloadInfo);
             } else if (mDownloadInfo != null) {
                 msg =
                         Message.obtain(mMainHandler,
-                                1000,
+                                MessageWhat.ACTION_UPDATE_VIEW,
                                 VIEW_STATE.SHARE.ordinal(), 0, 0);
             } else {
                 msg =
                         Message.obtain(mMainHandler,
-                                1000,
+                                MessageWhat.ACTION_UPDATE_VIEW,
                                 VIEW_STATE.DEFAULT.ordinal(), 0, 0);
             }
         } else {
             // Paused rows in status 194 or 195 are shown as still downloading, because those
             // pauses are waiting to retry or waiting for the network. Any other pause shows the
             // continue button. Status 198 also raises the out-of-storage dialog.
-            if (pro.getStatus() == 4) {// paused
+            if (pro.getStatus() == DownloadManager.STATUS_PAUSED) {// paused
                 int status = mDownloadManager.getStatusInContentProviderById(
                         getDownloadId());
                 // 194: waiting to retry, 195: waiting for network
                 if (status != 194 && status != 195) {
-                    if (status == 198) {// not enough storage
+                    if (status == Downloads.Impl.STATUS_INSUFFICIENT_SPACE_ERROR) {// not enough storage
                         showDialog(DIALOG_SDCARD_MEMORY_NOT_ENOUGH);
                     }
                     msg =
                             Message.obtain(mMainHandler,
-                                    1000,
+                                    MessageWhat.ACTION_UPDATE_VIEW,
                                     VIEW_STATE.PAUSE.ordinal(), 0, pro);
                 } else {
                     msg =
                             Message.obtain(mMainHandler,
-                                    1000,
+                                    MessageWhat.ACTION_UPDATE_VIEW,
                                     VIEW_STATE.DOWNLOADING.ordinal(), 0, pro);
                 }
             } else if (pro.getStatus() == 8) {// successful
@@ -1818,25 +1820,25 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
                 if (!download_observer) {
                     msg =
                             Message.obtain(mMainHandler,
-                                    1000,
+                                    MessageWhat.ACTION_UPDATE_VIEW,
                                     VIEW_STATE.REBOOT.ordinal(), 0, pro);
                 }
             } else if (pro.getStatus() == 1
                     || pro.getStatus() == 2) {// pending or running
                 if(mDownloadManager.getStatusInContentProviderById(
-                        getDownloadId()) == 198){
+                        getDownloadId()) == Downloads.Impl.STATUS_INSUFFICIENT_SPACE_ERROR){
                     showDialog(DIALOG_SDCARD_MEMORY_NOT_ENOUGH);
                 }
                 msg =
                         Message.obtain(mMainHandler,
-                                1000,
+                                MessageWhat.ACTION_UPDATE_VIEW,
                                 VIEW_STATE.DOWNLOADING.ordinal(), 0, pro);
-            } else if (pro.getStatus() == 16) {// failed
+            } else if (pro.getStatus() == DownloadManager.STATUS_FAILED) {// failed
                 // A failed download keeps the downloading layout. Message 504 is what stops and
                 // resets a failed download.
                 msg =
                         Message.obtain(mMainHandler,
-                                1000,
+                                MessageWhat.ACTION_UPDATE_VIEW,
                                 VIEW_STATE.DOWNLOADING.ordinal(), 0, pro);
             }
         }
@@ -1942,14 +1944,14 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
      */
     private void resumeDownload(long id) {
         Log.d(TAG, "resumeDownload()");
-        if (mDownloadManagerPro.getStatusById(id) != 4) {// not paused
+        if (mDownloadManagerPro.getStatusById(id) != DownloadManager.STATUS_PAUSED) {// not paused
             updateCurrentStateView(false);// update button view
         } else if (GlobalUtils.isWiFiActive(mContext)) {
             mDownloadManagerPro.resumeDownload(getDownloadId());
         } else if (GlobalUtils.isMobNetActive(mContext)) {
             showDialog(DIALOG_WIFI_OFF);
         } else {
-            mMainHandler.sendEmptyMessage(1);// net not connected
+            mMainHandler.sendEmptyMessage(MessageWhat.ACTION_NET_ERROR);// net not connected
         }
     }
 
@@ -1963,7 +1965,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
         downloader.setGrant3G(ignore3G);
         try{
             mJustDownloadInfo = downloader.downloadPackage(mMainHandler, downloadInfo);
-            mMainHandler.sendMessage(Message.obtain(mMainHandler, 1000,
+            mMainHandler.sendMessage(Message.obtain(mMainHandler, MessageWhat.ACTION_UPDATE_VIEW,
                     VIEW_STATE.PENDING.ordinal(),0));
         }catch (DownloadException e) {
             e.printStackTrace();
@@ -1971,7 +1973,7 @@ public class UpdaterActivity extends Activity implements View.OnClickListener{
             // mounted, 4 storage full. Other codes fail silently.
             switch (e.getStatusCode()) {
                 case 1:
-                    mMainHandler.sendEmptyMessage(1);
+                    mMainHandler.sendEmptyMessage(MessageWhat.ACTION_NET_ERROR);
                     break;
                 case 2:// mobile network not granted
                     // Code 2 asks with the OTA text for a diff package and with the full-package

@@ -190,7 +190,7 @@ public class DownloadAdapter extends CursorAdapter {
     			String strPercent = sb.toString();
     			// Paused and pending rows replace the percentage with a status text. Other states
     			// show the percentage.
-    			if (4 == status) {
+    			if (DownloadManager.STATUS_PAUSED == status) {
     				// paused
     				strPercent = mResources.getString(getStatusStringId());
     				setTextForView(view, R.id.download_percent, strPercent);
@@ -233,7 +233,7 @@ public class DownloadAdapter extends CursorAdapter {
     		statusLayout.setVisibility(View.GONE);
     	}else{
     		statusLayout.setVisibility(View.INVISIBLE);
-    		if (4 == downloadStatus) {
+    		if (DownloadManager.STATUS_PAUSED == downloadStatus) {
     			// The resume icon is greyed when NetReceiver reports neither Wi-Fi nor mobile
     			// data.
     			if(!NetReceiver.isWifiConnected && !NetReceiver.is3GConnected) statusView.setImageResource(R.drawable.net_down_gray);
@@ -251,7 +251,7 @@ public class DownloadAdapter extends CursorAdapter {
     		statusLayout.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				if (4 == downloadStatus) {
+    				if (DownloadManager.STATUS_PAUSED == downloadStatus) {
     					resumeDownload(convertView,mDownloadId,sb,fileName);
     				} else {
     					// A positive result is taken as success, and the icon switches to the

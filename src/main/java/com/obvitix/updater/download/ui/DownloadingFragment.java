@@ -508,12 +508,12 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
         // onOptionsItemSelected. Only one of the two items is shown, depending on whether any
         // download is pending or running.
         menu.clear();
-        menu.add(Menu.FIRST, 0, 0, getString(R.string.menu_setting));
+        menu.add(Menu.FIRST, UiConstants.MENU_SETTING, 0, getString(R.string.menu_setting));
         int count = getRunningCount();
         if(count>0){
-            menu.add(Menu.FIRST, 1, 0, getString(R.string.menu_pause_all));
+            menu.add(Menu.FIRST, UiConstants.MENU_PAUSE_ALL, 0, getString(R.string.menu_pause_all));
         }else{
-            menu.add(Menu.FIRST, 3, 0, getString(R.string.menu_resume_all));
+            menu.add(Menu.FIRST, UiConstants.MENU_RESUME_ALL, 0, getString(R.string.menu_resume_all));
         }
     }
 
@@ -523,15 +523,15 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {//取出itemId
-            case 0:
+            case UiConstants.MENU_SETTING:
                 Intent intent = new Intent(getActivity(), SettingActivity.class);
                 startActivity(intent);
             break;
-            case 1:
+            case UiConstants.MENU_PAUSE_ALL:
                 int count = pauseAllDownload();
                 Log.i(TAG, "pause all count is : " + count);
             break;
-            case 3:
+            case UiConstants.MENU_RESUME_ALL:
                 count = resumeAllDownload();
                 Log.i(TAG, "resume count is : " + count);
             break;
@@ -545,11 +545,11 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
     public int pauseAllDownload(){
         ContentValues values = new ContentValues();
         // control: paused
-        values.put("control", 1);
+        values.put("control", Downloads.Impl.CONTROL_PAUSED);
         // status: paused
-        values.put("status", 193);
+        values.put("status", Downloads.Impl.STATUS_PAUSED_BY_APP);
         // pending, running
-        int[] statuses = new int[] { 190, 192 };
+        int[] statuses = new int[] { Downloads.Impl.STATUS_PENDING, Downloads.Impl.STATUS_RUNNING };
         return mContext.getContentResolver().update(
                 Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values,
                 SqlUtils.getWhereClauseForStatuses(statuses),
@@ -562,11 +562,11 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
     public int resumeAllDownload(){
         ContentValues values = new ContentValues();
         // control: run
-        values.put("control", 0);
+        values.put("control", Downloads.Impl.CONTROL_RUN);
         // status: running
-        values.put("status", 192);
+        values.put("status", Downloads.Impl.STATUS_RUNNING);
         // paused
-        int[] statuses = new int[] { 193 };
+        int[] statuses = new int[] { Downloads.Impl.STATUS_PAUSED_BY_APP };
         return mContext.getContentResolver().update(
                 Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values,
                 SqlUtils.getWhereClauseForStatuses(statuses),
@@ -580,7 +580,7 @@ public class DownloadingFragment extends Fragment implements ItemSelecter{
         Cursor cursor =null;
         try{
             // pending, running
-            int[] statuses = new int[] { 190, 192 };
+            int[] statuses = new int[] { Downloads.Impl.STATUS_PENDING, Downloads.Impl.STATUS_RUNNING };
             cursor = mContext
                     .getContentResolver()
                     .query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI,
