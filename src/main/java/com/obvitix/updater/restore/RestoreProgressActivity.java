@@ -70,7 +70,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 
-				if (appIndex < RestoreData.al.size() - 1) {
+				if (appIndex < RestoreData.apps.size() - 1) {
 					appIndex++;
 					intentActivity();
 				} else {
@@ -246,7 +246,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case RESULT_OK:
-			if (appIndex < RestoreData.al.size() - 1) {
+			if (appIndex < RestoreData.apps.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -266,7 +266,7 @@ public class RestoreProgressActivity extends BaseActivity implements
 			break;
 		case RESULT_CANCELED:
 
-			if (appIndex < RestoreData.al.size() - 1) {
+			if (appIndex < RestoreData.apps.size() - 1) {
 				Message msg_updater_content = mHandler.obtainMessage();
 				msg_updater_content.what = UPDATER_CONTENT;
 				msg_updater_content.sendToTarget();
@@ -285,8 +285,8 @@ public class RestoreProgressActivity extends BaseActivity implements
 	}
 
 	private void intentActivity() {
-		if (appIndex <= RestoreData.al.size() - 1) {
-			final AppInfo appInfo = RestoreData.al.get(appIndex);
+		if (appIndex <= RestoreData.apps.size() - 1) {
+			final AppInfo appInfo = RestoreData.apps.get(appIndex);
 
 			if (LewaOSV2.isB2cUser()) {
 				new Thread(new Runnable() {
