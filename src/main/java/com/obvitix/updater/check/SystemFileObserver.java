@@ -4,9 +4,9 @@ import android.os.FileObserver;
 
 public class SystemFileObserver {
 	
-	SDCardFileObserver observer;
+	SystemDirObserver observer;
 	public void startObserver(){
-		observer = new SDCardFileObserver("/system");
+		observer = new SystemDirObserver("/system");
 		observer.startWatching();
 	}
 	
@@ -14,13 +14,13 @@ public class SystemFileObserver {
 		observer.stopWatching();
 	}
 	
-	static class SDCardFileObserver extends FileObserver{
+	static class SystemDirObserver extends FileObserver{
 
-		public SDCardFileObserver(String path, int mask) {
+		public SystemDirObserver(String path, int mask) {
 			super(path, mask);
 		}
 
-		public SDCardFileObserver(String path) {
+		public SystemDirObserver(String path) {
 			super(path);
 		}
 

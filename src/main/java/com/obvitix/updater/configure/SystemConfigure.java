@@ -28,7 +28,7 @@ public class SystemConfigure {
 	private final static String LEWA_POND_PREFERENCE_FILE = "/data/data/" + LEWA_POND_PACKAGE_NAME
 	        + "/shared_prefs/" + PID_PREF_XML_NAME + ".xml";
 	private static final String THIRD_PARTY_FILE_NAME = "thirdpartyconfig.txt";
-	private static String thirdPartyFileName ;
+	private static String thirdPartySign ;
 	
 	private static final String debugConfigPath  = "/sdcard/fota_debug.txt";
 	private static final String testConfigPath  = "/sdcard/fota_test.txt";
@@ -88,7 +88,7 @@ public class SystemConfigure {
 	}
 	
 	public static String getThirdPartySign(Context context){
-		if(thirdPartyFileName == null){
+		if(thirdPartySign == null){
 				AssetManager am = context.getAssets();
 				try {					
 					InputStream is = am.open(THIRD_PARTY_FILE_NAME);
@@ -102,7 +102,7 @@ public class SystemConfigure {
 						baos.write(buffer, 0, part);
 					}
 					
-					thirdPartyFileName = baos.toString();
+					thirdPartySign = baos.toString();
 					baos.close();
 					bis.close();
 					is.close();
@@ -112,7 +112,7 @@ public class SystemConfigure {
 				
 		}
 		
-		String tmp = thirdPartyFileName == null ? "" : thirdPartyFileName;
+		String tmp = thirdPartySign == null ? "" : thirdPartySign;
 		tmp = tmp.replace("\r", "");
 		tmp = tmp.replace("\n", "");
 		

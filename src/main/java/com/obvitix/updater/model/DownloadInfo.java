@@ -71,14 +71,14 @@ public class DownloadInfo {
 	public String getPackSize() {
 		return packSize;
 	}
-	public void setPackSize(String fullPackSize) {
-		this.packSize = fullPackSize;
+	public void setPackSize(String packSize) {
+		this.packSize = packSize;
 	}
 	public String getHashCode() {
 		return hashCode;
 	}
-	public void setHashCode(String fullHashCode) {
-		this.hashCode = fullHashCode;
+	public void setHashCode(String hashCode) {
+		this.hashCode = hashCode;
 	}
 	public String getDownloadURL() {
 		return downloadURL;

@@ -67,18 +67,18 @@ public class LewaOSV2 extends LewaOS {
 
     @Override
     public DownloadInfo getFullPackage() {
-        DownloadInfo diff = null;
+        DownloadInfo full = null;
         if (fullInfo != null) {
-            diff = new DownloadInfo();
-            diff.setPackSize(fullInfo.size);
-            diff.setDownloadURL(fullInfo.url);
-            diff.setHashCode(fullInfo.md5);
-            diff.setPackageType(2);
-            diff.setVersion(fullInfo.token);
-            diff.setTitle(fullInfo.title);
-            diff.setToken(fullInfo.token);
+            full = new DownloadInfo();
+            full.setPackSize(fullInfo.size);
+            full.setDownloadURL(fullInfo.url);
+            full.setHashCode(fullInfo.md5);
+            full.setPackageType(2);
+            full.setVersion(fullInfo.token);
+            full.setTitle(fullInfo.title);
+            full.setToken(fullInfo.token);
         }
-        return diff;
+        return full;
     }
 
     @Override

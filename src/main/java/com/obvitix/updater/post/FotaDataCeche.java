@@ -68,20 +68,20 @@ public class FotaDataCeche {
         return ret;
     }
     
-    public static void savePostToJson(Vector<FotaData> files) {
+    public static void savePostToJson(Vector<FotaData> datas) {
         JSONArray jsa = new JSONArray();
-        for (FotaData file : files) {
+        for (FotaData data : datas) {
             JSONObject jso = new JSONObject();
             try {
                 // Nulls are stored as "" so getString succeeds on reload. A null field therefore
                 // comes back as "".
-                jso.put(FotaHttpPost.KEY_HASH, file.hash == null ? "" : file.hash);
-                jso.put(FotaHttpPost.KEY_MODEL, file.model == null ? "" : file.model);
-                jso.put(FotaHttpPost.KEY_VERSION, file.version == null ? "" : file.version);
-                jso.put(FotaHttpPost.KEY_FILE_NAME, file.fileName == null ? "" : file.fileName);
-                jso.put(FotaHttpPost.KEY_IMEI, file.imei == null ? "" : file.imei);
-                jso.put(FotaHttpPost.KEY_ENAME, file.ename == null ? "" : file.ename);
-                jso.put(FotaHttpPost.KEY_STATUS, file.status == null ? "" : file.status);
+                jso.put(FotaHttpPost.KEY_HASH, data.hash == null ? "" : data.hash);
+                jso.put(FotaHttpPost.KEY_MODEL, data.model == null ? "" : data.model);
+                jso.put(FotaHttpPost.KEY_VERSION, data.version == null ? "" : data.version);
+                jso.put(FotaHttpPost.KEY_FILE_NAME, data.fileName == null ? "" : data.fileName);
+                jso.put(FotaHttpPost.KEY_IMEI, data.imei == null ? "" : data.imei);
+                jso.put(FotaHttpPost.KEY_ENAME, data.ename == null ? "" : data.ename);
+                jso.put(FotaHttpPost.KEY_STATUS, data.status == null ? "" : data.status);
                 jsa.put(jso);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -239,11 +239,11 @@ public class FotaHttpPost implements Runnable {
         String versionString = null;
         // The dot is unescaped, so it matches any character. "LeWa_13.10.28" gives "13.10.28", and
         // "13-10-28" would also match. Returns null when nothing matches.
-        Pattern p3 = Pattern
+        Pattern pattern = Pattern
                 .compile("\\d\\d.[0-1]\\d.[0-3]\\d");
-        Matcher m3 = p3.matcher(file_name);
-        while (m3.find()) {
-            versionString = m3.group();
+        Matcher matcher = pattern.matcher(file_name);
+        while (matcher.find()) {
+            versionString = matcher.group();
         }
         return versionString;
     }

@@ -49,17 +49,17 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         if (mPreferenceHelper == null)
             mPreferenceHelper = new PreferencesHelper(context, "ph_menu");
 
-        long di = mPreferenceHelper.getLongValue("downloadid", -1);
-        long dui = mPreferenceHelper.getLongValue("donwload_self_apk_id", -1);
+        long downloadId = mPreferenceHelper.getLongValue("downloadid", -1);
+        long selfApkDownloadId = mPreferenceHelper.getLongValue("donwload_self_apk_id", -1);
         long id = intent.getLongExtra("extra_download_id", -1);
 
         DownloadManagerPro downloadManagerPro = new DownloadManagerPro(new DownloadManager(context.getContentResolver(), "com.obvitix.updater"));
         boolean isExist = downloadManagerPro.queryExist(id);
         DownloadManagerPro.DownloadProgress prog = downloadManagerPro == null ? null : downloadManagerPro.getDownloadProgress(id);
 
-        Log.i(TAG, "onReceive di:" + id + " dui:" + di + " is exist:" + isExist + " prog:" + prog);
+        Log.i(TAG, "onReceive di:" + id + " dui:" + downloadId + " is exist:" + isExist + " prog:" + prog);
 
-        if (id != -1 && id == di && isExist && prog != null && prog.getStatus() == 8) {
+        if (id != -1 && id == downloadId && isExist && prog != null && prog.getStatus() == 8) {
 
             mPreferenceHelper.putValue("downloadcompleted", true);
 
@@ -90,7 +90,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             String file_name = downloadManagerPro.getFileName(id);
             file_name = file_name == null ? "" : file_name;
             completeDownloadAndPost(context, file_name);
-        } else if (id != -1 && id == dui && isExist && prog != null && prog.getStatus() == 8) {
+        } else if (id != -1 && id == selfApkDownloadId && isExist && prog != null && prog.getStatus() == 8) {
             String newApk = downloadManagerPro.getFileName(id);
             Log.i(TAG, "self apk donwload finished:" + newApk);
 

@@ -124,14 +124,14 @@ public class RebootUpdateReceiver extends BroadcastReceiver
 	}
 	
 	private void setAlarm(Context context, long time) { 
-        long sec =android.os.SystemClock.elapsedRealtime() + time;
+        long triggerAtTime =android.os.SystemClock.elapsedRealtime() + time;
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);  
         Intent intent = new Intent(context,RebootUpdateReceiver.class);  
         intent.setAction("com.obvitix.updater.TimeOut");  
         // FLAG_CANCEL_CURRENT replaces any pending TimeOut alarm with request code 0, so only one
         // is ever queued. The WAKEUP alarm type fires even while the device sleeps.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);   
-        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP , sec, sender); 
+        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP , triggerAtTime, sender); 
 	}  
 	
 	/**
@@ -140,17 +140,17 @@ public class RebootUpdateReceiver extends BroadcastReceiver
 	 * default -1 means none is stored, so the result is false.
 	 */
 	private boolean isLogTimeOut(){
-		boolean z = false;
-		long rst = ph.getLongValue("upload_regirster_time",-1);
-		if(rst!=-1){
+		boolean timeOut = false;
+		long registerTime = ph.getLongValue("upload_regirster_time",-1);
+		if(registerTime!=-1){
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(rst);
+			cal.setTimeInMillis(registerTime);
 			cal.add(Calendar.DATE, 2);
 			Date now = new Date();
 			if(now.compareTo(cal.getTime())>0)
-				z = true;
+				timeOut = true;
 		}
-		return z;
+		return timeOut;
 	}
 	
 	  private void notifyUpdateState(boolean success) {

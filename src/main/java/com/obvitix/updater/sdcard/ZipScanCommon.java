@@ -21,7 +21,7 @@ public class ZipScanCommon implements IZipScanFactory {
 
 	@Override
 	public ArrayList<File> scanZip(Context context) {
-		boolean boolean_viewAllStorage = context.getResources().getBoolean(R.bool.view_all_storage);
+		boolean viewAllStorage = context.getResources().getBoolean(R.bool.view_all_storage);
 		ArrayList<File> files;
 		ArrayList<File> data = new ArrayList<File>();
 		try{
@@ -31,7 +31,7 @@ public class ZipScanCommon implements IZipScanFactory {
 
 			String sd_in = StorageUtils.getInternalSdcardPath(context) ;
 			String sd_ex = StorageUtils.getExternalSdcardPath(context) ;
-			if (boolean_viewAllStorage || (StorageUtils.isMounted(context, sd_in) && SystemConfigure.supportSdcardInternal)) {
+			if (viewAllStorage || (StorageUtils.isMounted(context, sd_in) && SystemConfigure.supportSdcardInternal)) {
 				if (!onlySuportRoot()) {
 					files = FileManager.readDirectoryFiles(new File(sd_in),conditions,SUFFIX_ZIP);
 					data.addAll(files);
@@ -39,7 +39,7 @@ public class ZipScanCommon implements IZipScanFactory {
 				files = FileManager.readDirectory(new File(sd_in + File.separator + FileConfigure.LEWA_DOWNLOAD_DIR), SUFFIX_ZIP);
 				data.addAll(files);
 			}
-			if (boolean_viewAllStorage || (StorageUtils.isMounted(context, sd_ex) && SystemConfigure.supportSdcardExternal)) {
+			if (viewAllStorage || (StorageUtils.isMounted(context, sd_ex) && SystemConfigure.supportSdcardExternal)) {
 				if (!onlySuportRoot()) {
 					files = FileManager.readDirectoryFiles(new File(sd_ex),conditions,SUFFIX_ZIP);
 					data.addAll(files);

@@ -117,7 +117,7 @@ public class NetUtils {
             try {
                 URL url = new URL(path);
                 urlCon = (HttpURLConnection) url.openConnection();
-                setUserAgent(urlCon);
+                setTimeouts(urlCon);
                 if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (parseHead) {
                         parseHead(urlCon);
@@ -244,9 +244,9 @@ public class NetUtils {
                 // 创建内存输出流
                 baos = new ByteArrayOutputStream();
                 // 读取流信息，输出流
-                int len;
-                while ((len = is.read()) != -1) {
-                    baos.write(len);
+                int oneByte;
+                while ((oneByte = is.read()) != -1) {
+                    baos.write(oneByte);
                 }
                 result = baos.toByteArray();
             } catch (IOException e) {
@@ -276,7 +276,7 @@ public class NetUtils {
         }
     }
 
-    private static void setUserAgent(HttpURLConnection urlCon) {
+    private static void setTimeouts(HttpURLConnection urlCon) {
         if (urlCon != null) {
             urlCon.setConnectTimeout(TIMEOUT);
             urlCon.setReadTimeout(6 * TIMEOUT);
@@ -305,7 +305,7 @@ public class NetUtils {
             // 设置是否从httpUrlConnection读入，默认情况下是true
             httpURLConnection.setDoInput(true);
             httpURLConnection.setAllowUserInteraction(true);
-            setUserAgent(httpURLConnection);
+            setTimeouts(httpURLConnection);
             //  设置请求属性
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length()));

@@ -70,13 +70,13 @@ public class FileUtils {
      *
      * @param is
      *            (输入流)
-     * @param strReturn
+     * @param charsetName
      *            (输入流转化为字符串后的编码)
      * @return String
      */
     public static String inputStreamToString(InputStream is,
-            String strReturn) {
-        String strRefer = "";
+            String charsetName) {
+        String result = "";
         try {
             byte[] b = new byte[1024];
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -88,14 +88,14 @@ public class FileUtils {
                 while ((nRead = is.read(b, 0, 1024)) != -1) {
                     bytes.write(b, 0, nRead);
                 }
-                strRefer = strReturn == null ? bytes.toString() : bytes.toString(strReturn);
+                result = charsetName == null ? bytes.toString() : bytes.toString(charsetName);
             }
         } catch (Exception e) {
             e.printStackTrace();
             System.out.print("Exception: " + e);
-            strRefer = "";
+            result = "";
         }
-        return strRefer;
+        return result;
     }
 
 }
