@@ -3,6 +3,7 @@ package com.obvitix.updater.configure;
 import android.content.Context;
 import android.os.Environment;
 
+import com.obvitix.updater.model.RomMeta;
 import com.obvitix.updater.utils.StorageUtils;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public class FileConfigure {
 	public static final String CACHE_DIR = "/cache";
 	
 	public static void configure(Context context){
-		if (SystemConfigure.romMeta.getSupportStorageRoot() != -1){
+		if (SystemConfigure.romMeta.getSupportStorageRoot() != RomMeta.STORAGE_ROOT_DEFAULT){
 			LEWA_DOWNLOAD_DIR = "";
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.obvitix.updater.R;
+import com.obvitix.updater.model.RomMeta;
 import com.obvitix.updater.utils.ContextUtils;
 import com.obvitix.updater.utils.GlobalUtils;
 import com.obvitix.updater.utils.LewaUtils;
@@ -115,7 +116,7 @@ public class HttpConfigure {
 			sb.append("&").append("puid=").append(SystemConfigure.getPUID());
 		}
 		
-		if(GlobalUtils.getLewaVersionType() < 2)
+		if(GlobalUtils.getLewaVersionType() < RomMeta.LEWA_B2B_VERSION_TYPE)
 			sb.append("&").append("stable=").append(SystemConfigure.romMeta.getVersionType()).toString();
 		
 		String tmp = sb.toString();

@@ -71,7 +71,7 @@ public class VersionManager implements IVersionManager{
 				Log.d(TAG,"event "+event + " status "+status);
 				switch(event){
 				// Only event 2 is handled. Any other event is just logged.
-				case 2:
+				case DownloadThread.DownloadObserver.EVENT_COMPLITE:
 					LewaOS lewa = null;
 					// Only status 200 is parsed.
 					if(status == 200){

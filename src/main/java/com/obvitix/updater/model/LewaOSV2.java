@@ -56,7 +56,7 @@ public class LewaOSV2 extends LewaOS {
             diff.setPackSize(diffInfo.size);
             diff.setDownloadURL(diffInfo.url);
             diff.setHashCode(diffInfo.md5);
-            diff.setPackageType(1);
+            diff.setPackageType(DownloadInfo.PACKAGE_DIFF);
             // The token serves as both version and token.
             diff.setVersion(diffInfo.token);
             diff.setTitle(diffInfo.title);
@@ -73,7 +73,7 @@ public class LewaOSV2 extends LewaOS {
             full.setPackSize(fullInfo.size);
             full.setDownloadURL(fullInfo.url);
             full.setHashCode(fullInfo.md5);
-            full.setPackageType(2);
+            full.setPackageType(DownloadInfo.PACKAGE_FULL);
             full.setVersion(fullInfo.token);
             full.setTitle(fullInfo.title);
             full.setToken(fullInfo.token);

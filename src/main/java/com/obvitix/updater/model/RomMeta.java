@@ -32,7 +32,7 @@ public class RomMeta {
     /**
      * -1 is STORAGE_ROOT_DEFAULT.
      */
-    int supportStorageRoot = -1;
+    int supportStorageRoot = STORAGE_ROOT_DEFAULT;
     String deviceHash = "";
     boolean isLewaOs = false;
 

@@ -10,6 +10,7 @@ import com.obvitix.updater.utils.ContextUtils;
 import com.obvitix.updater.utils.GlobalUtils;
 import com.obvitix.updater.utils.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -191,7 +192,7 @@ public class FotaHttpPost implements Runnable {
         HttpResponse ret = HttpUtils.httpPost(request);
         // Only HTTP 200 counts as success, and the response body is not inspected. A null response
         // is reported as a failure.
-        if (ret == null || ret.getResponseCode() != 200) {
+        if (ret == null || ret.getResponseCode() != HttpURLConnection.HTTP_OK) {
             for (PostStateListener l : mListeners) {
                 l.onFailed(data);
             }

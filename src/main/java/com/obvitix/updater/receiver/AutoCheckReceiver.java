@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.obvitix.updater.MessageWhat;
 import com.obvitix.updater.R;
 import com.obvitix.updater.configure.HttpConfigure;
 import com.obvitix.updater.download.DownloadManager;
@@ -149,7 +150,7 @@ public class AutoCheckReceiver extends BroadcastReceiver {
 					lewa = VersionUpgradeParserV2.parserUpgradeInfoUrl(url,
 							mContext);
 					 } catch (NetException e1) {
-						 mHandler.sendEmptyMessage(4);
+						 mHandler.sendEmptyMessage(MessageWhat.ACTION_CONNECT_ERROR);
 						   return;
 					 }
 					if (lewa != null)
@@ -157,12 +158,12 @@ public class AutoCheckReceiver extends BroadcastReceiver {
 								"requset_upgrade_last_time",
 								System.currentTimeMillis());
 					if (lewa == null) {
-						mHandler.sendEmptyMessage(11);
+						mHandler.sendEmptyMessage(MessageWhat.ACTION_SERVER_DATA_ERROR);
 					} else if (lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()) == null || GlobalUtils.getRomFingerMd5().equals(lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()).getVersion())) { 
-						mHandler.sendEmptyMessage(22);
+						mHandler.sendEmptyMessage(MessageWhat.ACTION_VERSION_IS_NEWEST);
 					} else {
 						mHandler.sendMessage(mHandler.obtainMessage(
-			                      10, lewa));
+			                      MessageWhat.ACTION_VIEW_NEW_VERSION, lewa));
 						
 					}
 				}
@@ -201,15 +202,15 @@ public class AutoCheckReceiver extends BroadcastReceiver {
 			switch (msg.what) {
 			case 2:
 			case 3:
-			case 11:
-			case 22:
+			case MessageWhat.ACTION_SERVER_DATA_ERROR:
+			case MessageWhat.ACTION_VERSION_IS_NEWEST:
 				Log.e(TAG , "No new ota version find!");
 				break;
-			case 4:
+			case MessageWhat.ACTION_CONNECT_ERROR:
 				Log.e(TAG , "net connect is bad!");
 				break;
 				
-			case 10:
+			case MessageWhat.ACTION_VIEW_NEW_VERSION:
 				LewaOSV2 lewa = (LewaOSV2)msg.obj;
 				String current_download_versin = preferences.getString("download_version", "");
 				if (!current_download_versin.equals("")&&!current_download_versin.equals(lewa.getAutoPackage(GlobalUtils.getRomFingerMd5()).getVersion()) || current_download_versin.equals("")&&!GlobalUtils.getCurrentVersion().equals(lewa.getNewVersion())) {

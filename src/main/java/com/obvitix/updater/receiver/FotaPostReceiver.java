@@ -52,7 +52,7 @@ public class FotaPostReceiver extends BroadcastReceiver {
         if(FotaQuene.getInstance(context).getHandler()!=null) {
             Message msg = new Message();
             // post all queued reports
-            msg.what = 1;
+            msg.what = FotaQuene.MSG_SEND;
             FotaQuene.getInstance(context).getHandler().sendMessage(msg);
         }
     }
@@ -60,7 +60,7 @@ public class FotaPostReceiver extends BroadcastReceiver {
         if (null != data && FotaQuene.getInstance(context).getHandler() != null) {
             Message msg = new Message();
             // post a single report
-            msg.what = 2;
+            msg.what = FotaQuene.MSG_NEW;
             msg.obj = data;
             FotaQuene.getInstance(context).getHandler().sendMessage(msg);
         }

@@ -63,8 +63,8 @@ public class PushMsgReceiver extends BroadcastReceiver
               e.printStackTrace();
           }
           Notification notification = new Notification(R.drawable.ic_notification_push, title, System.currentTimeMillis());
-          notification.defaults = 1;
-          notification.flags = (notification.flags | 0x10);
+          notification.defaults = Notification.DEFAULT_SOUND;
+          notification.flags = (notification.flags | Notification.FLAG_AUTO_CANCEL);
           Intent succIntent = new Intent(context, UpdaterActivity.class);
           succIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           PendingIntent contentIntent = PendingIntent.getActivity(context, 0, succIntent, 0);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obvitix.updater.R;
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.configure.SystemConfigure;
+import com.obvitix.updater.model.RomMeta;
 import com.obvitix.updater.utils.FileManager;
 import com.obvitix.updater.utils.StorageUtils;
 
@@ -60,6 +61,6 @@ public class ZipScanCommon implements IZipScanFactory {
 	}
 
 	private boolean onlySuportRoot(){
-		return SystemConfigure.romMeta.getSupportStorageRoot()!= -1;
+		return SystemConfigure.romMeta.getSupportStorageRoot()!= RomMeta.STORAGE_ROOT_DEFAULT;
 	}
 }

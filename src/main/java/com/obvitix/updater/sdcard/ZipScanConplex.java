@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.configure.SystemConfigure;
+import com.obvitix.updater.model.RomMeta;
 import com.obvitix.updater.utils.FileManager;
 import com.obvitix.updater.utils.StorageUtils;
 
@@ -70,6 +71,6 @@ public class ZipScanConplex implements IZipScanFactory {
 	}
 
 	private boolean onlySuportRoot(){
-		return SystemConfigure.romMeta.getSupportStorageRoot()!= -1;
+		return SystemConfigure.romMeta.getSupportStorageRoot()!= RomMeta.STORAGE_ROOT_DEFAULT;
 	}
 }

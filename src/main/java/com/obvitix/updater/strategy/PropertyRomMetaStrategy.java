@@ -17,7 +17,7 @@ public class PropertyRomMetaStrategy implements RomMetaStrategy {
         String userName = Properties.get("ro.lewa.rom.id");
         meta.setRomUserName(userName);
 
-        int default_version = ("Lewa".equalsIgnoreCase(userName) ? 0 : 1);
+        int default_version = ("Lewa".equalsIgnoreCase(userName) ? RomMeta.LEWA_DEVELOP_VERSION_TYPE : RomMeta.LEWA_STABLE_VERSION_TYPE);
         meta.setVersionType(Properties.getInt("ro.lewa.version.type", default_version));
 
         String recoveryStorageInternal = Properties.get("ro.lewa.storage.internal");
@@ -52,9 +52,9 @@ public class PropertyRomMetaStrategy implements RomMetaStrategy {
 
     private int storageRoot(String mType) {
         if ("E40".equals(mType)){
-            return 0;
+            return RomMeta.STORAGE_ROOT_BOOTH_ONLY;
         }
-        return -1;
+        return RomMeta.STORAGE_ROOT_DEFAULT;
     }
 
 }
