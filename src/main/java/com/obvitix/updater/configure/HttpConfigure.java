@@ -117,7 +117,7 @@ public class HttpConfigure {
 		}
 		
 		if(GlobalUtils.getLewaVersionType() < RomMeta.LEWA_B2B_VERSION_TYPE)
-			sb.append("&").append("stable=").append(SystemConfigure.romMeta.getVersionType()).toString();
+			sb.append("&").append("stable=").append(SystemConfigure.romMeta.getVersionType());
 		
 		String tmp = sb.toString();
 		tmp = tmp.replace("\r", "");

@@ -160,7 +160,6 @@ public class FotaHttpPost implements Runnable {
         sb.append("/").append(ContextUtils.getAppVersionName(context)); // for
                                                                         // version
         sb.append("/").append(ContextUtils.getAppVersionCode(context));
-        new HttpUtils();
         return HttpUtils.getUrlWithValueEncodeParas(sb.toString(),
                 HttpConfigure.getUrlParms(context));
     }

@@ -56,7 +56,7 @@ public class FotaQuene {
                         mDatas = FotaDataCeche.getPostContentsFromJson();
                         Iterator<FotaData> iterator = mDatas.iterator();
                         while (iterator.hasNext()) {
-                            FotaData fotadata = (FotaData) iterator.next();
+                            FotaData fotadata = iterator.next();
                             // This uses the blocking sendData, so the looper handles no other
                             // message during the request.
                             mPost.sendData(fotadata);

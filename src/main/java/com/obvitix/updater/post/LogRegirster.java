@@ -162,7 +162,6 @@ public class LogRegirster {
      */
     public RequestResult startLogRegirster(Context context,Info info,Map<String,String> url_parms) {
         HttpRequest request;
-        new HttpUtils();
         request = new HttpRequest(
                 HttpUtils.getUrlWithValueEncodeParas(getUrl(info),url_parms));
         Map<String,String> parms = new HashMap<String,String>();

@@ -9,7 +9,6 @@ import com.obvitix.updater.http.HttpUtils;
 import com.obvitix.updater.utils.LewaUtils;
 import com.obvitix.updater.utils.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -111,10 +110,8 @@ public class LogUpload {
 	public RequestResult startLogUpload(Context context, Info info,
 			Map<String, String> url_parms) {
 		HttpRequest request;
-		new HttpUtils();
 		request = new HttpRequest(
 				HttpUtils.getUrlWithValueEncodeParas(getUrl(info), url_parms));
-		Map<String, String> parms = new HashMap<String, String>();
 		// The request body comes from the file at info.path and is declared as UTF-8 plain text.
 		// No form fields are set.
 		request.setFilePath(info.path);

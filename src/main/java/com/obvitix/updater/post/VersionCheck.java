@@ -92,7 +92,6 @@ public class VersionCheck {
      */
     public String startVersionUpgrade(Context context, Map<String, String> url_parms) throws NetException{
         HttpRequest request;
-        new HttpUtils();
         request = new HttpRequest(HttpUtils.getUrlWithValueEncodeParas(getUrl(context),url_parms));
         request.setUserAgent(LewaUtils.getUserAgent(context));
         HttpResponse response = HttpUtils.httpGet(request);

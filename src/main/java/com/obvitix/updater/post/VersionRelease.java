@@ -88,7 +88,6 @@ public class VersionRelease {
      */
     public String startVersionRelease(Context context,String token,Map<String,String> url_parms) {
         HttpRequest request;
-        new HttpUtils();
         request = new HttpRequest(HttpUtils.getUrlWithValueEncodeParas(getUrl(context,token),url_parms));
         request.setUserAgent(LewaUtils.getUserAgent(context));
         HttpResponse resqResult = HttpUtils.httpGet(request);

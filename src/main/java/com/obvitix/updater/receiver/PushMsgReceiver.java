@@ -68,9 +68,7 @@ public class PushMsgReceiver extends BroadcastReceiver
           Intent succIntent = new Intent(context, UpdaterActivity.class);
           succIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           PendingIntent contentIntent = PendingIntent.getActivity(context, 0, succIntent, 0);
-          String contentText = msg;
-          CharSequence contentTitle = title;
-          notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+          notification.setLatestEventInfo(context, title, msg, contentIntent);
           notificationManager.notify(3, notification);
         }
     }

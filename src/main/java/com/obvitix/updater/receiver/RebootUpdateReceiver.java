@@ -177,8 +177,7 @@ public class RebootUpdateReceiver extends BroadcastReceiver
 	                intent, 0);
 	        if (success) {
 	            CharSequence contentTitle = mContext.getString(R.string.notification_update_succ_title);
-	            CharSequence shareWithFriends = mContext.getString(R.string.notification_update_succ_content) + GlobalUtils.getCurrentVersion();
-	            CharSequence contentText = shareWithFriends;
+	            CharSequence contentText = mContext.getString(R.string.notification_update_succ_content) + GlobalUtils.getCurrentVersion();
 	            notfication.setLatestEventInfo(mContext, contentTitle, contentText, contentIntent);
 	        } else {
 	            CharSequence contentTitle = mContext.getString(R.string.notification_update_error_title);
