@@ -33,19 +33,19 @@ public class PushMsgReceiver extends BroadcastReceiver
 
   public void onReceive(Context context, Intent intent)
   {
-    if (("com.obvitix.pond.push".equals(intent.getAction())))
+    if ((ACTION_PUSH_MESSAGE.equals(intent.getAction())))
     {
-      notificationManager = ((NotificationManager)context.getSystemService("notification"));
+      notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
       Bundle extras = intent.getExtras();
-      String title = extras.getString("lewaApplicationMessageTitle");
-      String msg = extras.getString("lewaApplicationMessage");
-      String appid = extras.getString("lewaApplicationId");
+      String title = extras.getString(EXTRAS_KEY_APPLICATION_MESSAGE_TITLE);
+      String msg = extras.getString(EXTRAS_KEY_APPLICATION_MESSAGE);
+      String appid = extras.getString(EXTRAS_KEY_APPLICATION_ID);
       ph = new PreferencesHelper(context, "ph_menu");
-      boolean notifySwitch = ph.getBooleanValue("notifyswitch", true);
+      boolean notifySwitch = ph.getBooleanValue(KEY_NOTIFY_SWITCH, true);
       if (!notifySwitch) {
           return;
       }
-      if ((!"com.obvitix.updater".equals(appid)) || (null == title)
+      if ((!APPLICATION_ID.equals(appid)) || (null == title)
               || (title.length() <= 0) || (null == msg)
               || (msg.length() <= 8)) {
           return;
@@ -53,9 +53,9 @@ public class PushMsgReceiver extends BroadcastReceiver
       // the last 8 characters of the message carry the pushed version
       String verdesc = msg.substring(msg.length() - 8, msg.length());
       boolean alreadyPush = decisionPushVersion(verdesc);
-      Log.v("PushMsgReceiver", new StringBuilder().append("Push msg already received : ").append(alreadyPush ? "YES" : "NO").toString());
+      Log.v(TAG, new StringBuilder().append("Push msg already received : ").append(alreadyPush ? "YES" : "NO").toString());
       if (!alreadyPush) {
-          Log.v("PushMsgReceiver", new StringBuilder().append("Received msg : ").append(msg).toString());
+          Log.v(TAG, new StringBuilder().append("Received msg : ").append(msg).toString());
           File file = FileManager.newFile(OTA_PUSH_NOTIFICATION_DIR, OTA_RECEIVE_PUSH_VERSION_FILE_NAME);
           try {
               StreamTools.writeDataToFile(verdesc, file);
@@ -77,7 +77,7 @@ public class PushMsgReceiver extends BroadcastReceiver
   public static boolean decisionPushVersion(String version)
   {
     boolean rtn = false;
-    File versionFile = new File("/data/data/com.obvitix.updater/push", "receiveversion.txt");
+    File versionFile = new File(OTA_PUSH_NOTIFICATION_DIR, OTA_RECEIVE_PUSH_VERSION_FILE_NAME);
     if ((null != versionFile) && (versionFile.exists()))
     {
       String str;
