@@ -56,7 +56,7 @@ public class LewaOSV2 extends LewaOS {
             diff.setPackSize(diffInfo.size);
             diff.setDownloadURL(diffInfo.url);
             diff.setHashCode(diffInfo.md5);
-            diff.setPackageType(1);
+            diff.setPackageType(DownloadInfo.PACKAGE_DIFF);
             // The token serves as both version and token.
             diff.setVersion(diffInfo.token);
             diff.setTitle(diffInfo.title);
@@ -67,18 +67,18 @@ public class LewaOSV2 extends LewaOS {
 
     @Override
     public DownloadInfo getFullPackage() {
-        DownloadInfo diff = null;
+        DownloadInfo full = null;
         if (fullInfo != null) {
-            diff = new DownloadInfo();
-            diff.setPackSize(fullInfo.size);
-            diff.setDownloadURL(fullInfo.url);
-            diff.setHashCode(fullInfo.md5);
-            diff.setPackageType(2);
-            diff.setVersion(fullInfo.token);
-            diff.setTitle(fullInfo.title);
-            diff.setToken(fullInfo.token);
+            full = new DownloadInfo();
+            full.setPackSize(fullInfo.size);
+            full.setDownloadURL(fullInfo.url);
+            full.setHashCode(fullInfo.md5);
+            full.setPackageType(DownloadInfo.PACKAGE_FULL);
+            full.setVersion(fullInfo.token);
+            full.setTitle(fullInfo.title);
+            full.setToken(fullInfo.token);
         }
-        return diff;
+        return full;
     }
 
     @Override

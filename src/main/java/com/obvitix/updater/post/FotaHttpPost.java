@@ -10,6 +10,7 @@ import com.obvitix.updater.utils.ContextUtils;
 import com.obvitix.updater.utils.GlobalUtils;
 import com.obvitix.updater.utils.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -159,7 +160,6 @@ public class FotaHttpPost implements Runnable {
         sb.append("/").append(ContextUtils.getAppVersionName(context)); // for
                                                                         // version
         sb.append("/").append(ContextUtils.getAppVersionCode(context));
-        new HttpUtils();
         return HttpUtils.getUrlWithValueEncodeParas(sb.toString(),
                 HttpConfigure.getUrlParms(context));
     }
@@ -191,7 +191,7 @@ public class FotaHttpPost implements Runnable {
         HttpResponse ret = HttpUtils.httpPost(request);
         // Only HTTP 200 counts as success, and the response body is not inspected. A null response
         // is reported as a failure.
-        if (ret == null || ret.getResponseCode() != 200) {
+        if (ret == null || ret.getResponseCode() != HttpURLConnection.HTTP_OK) {
             for (PostStateListener l : mListeners) {
                 l.onFailed(data);
             }
@@ -239,11 +239,11 @@ public class FotaHttpPost implements Runnable {
         String versionString = null;
         // The dot is unescaped, so it matches any character. "LeWa_13.10.28" gives "13.10.28", and
         // "13-10-28" would also match. Returns null when nothing matches.
-        Pattern p3 = Pattern
+        Pattern pattern = Pattern
                 .compile("\\d\\d.[0-1]\\d.[0-3]\\d");
-        Matcher m3 = p3.matcher(file_name);
-        while (m3.find()) {
-            versionString = m3.group();
+        Matcher matcher = pattern.matcher(file_name);
+        while (matcher.find()) {
+            versionString = matcher.group();
         }
         return versionString;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obvitix.updater.R;
 import com.obvitix.updater.configure.FileConfigure;
 import com.obvitix.updater.configure.SystemConfigure;
+import com.obvitix.updater.model.RomMeta;
 import com.obvitix.updater.utils.FileManager;
 import com.obvitix.updater.utils.StorageUtils;
 
@@ -21,7 +22,7 @@ public class ZipScanCommon implements IZipScanFactory {
 
 	@Override
 	public ArrayList<File> scanZip(Context context) {
-		boolean boolean_viewAllStorage = context.getResources().getBoolean(R.bool.view_all_storage);
+		boolean viewAllStorage = context.getResources().getBoolean(R.bool.view_all_storage);
 		ArrayList<File> files;
 		ArrayList<File> data = new ArrayList<File>();
 		try{
@@ -31,7 +32,7 @@ public class ZipScanCommon implements IZipScanFactory {
 
 			String sd_in = StorageUtils.getInternalSdcardPath(context) ;
 			String sd_ex = StorageUtils.getExternalSdcardPath(context) ;
-			if (boolean_viewAllStorage || (StorageUtils.isMounted(context, sd_in) && SystemConfigure.supportSdcardInternal)) {
+			if (viewAllStorage || (StorageUtils.isMounted(context, sd_in) && SystemConfigure.supportSdcardInternal)) {
 				if (!onlySuportRoot()) {
 					files = FileManager.readDirectoryFiles(new File(sd_in),conditions,SUFFIX_ZIP);
 					data.addAll(files);
@@ -39,7 +40,7 @@ public class ZipScanCommon implements IZipScanFactory {
 				files = FileManager.readDirectory(new File(sd_in + File.separator + FileConfigure.LEWA_DOWNLOAD_DIR), SUFFIX_ZIP);
 				data.addAll(files);
 			}
-			if (boolean_viewAllStorage || (StorageUtils.isMounted(context, sd_ex) && SystemConfigure.supportSdcardExternal)) {
+			if (viewAllStorage || (StorageUtils.isMounted(context, sd_ex) && SystemConfigure.supportSdcardExternal)) {
 				if (!onlySuportRoot()) {
 					files = FileManager.readDirectoryFiles(new File(sd_ex),conditions,SUFFIX_ZIP);
 					data.addAll(files);
@@ -60,6 +61,6 @@ public class ZipScanCommon implements IZipScanFactory {
 	}
 
 	private boolean onlySuportRoot(){
-		return SystemConfigure.romMeta.getSupportStorageRoot()!= -1;
+		return SystemConfigure.romMeta.getSupportStorageRoot()!= RomMeta.STORAGE_ROOT_DEFAULT;
 	}
 }
