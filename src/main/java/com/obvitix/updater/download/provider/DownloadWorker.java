@@ -82,10 +82,11 @@ class DownloadWorker implements Runnable {
 
     private void download() {
         String uri, path, owner;
-        long current;
+        long current, expected;
         Cursor c = mProvider.query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, new String[] {
                 Downloads.Impl.COLUMN_URI, Downloads.Impl._DATA, Downloads.Impl.COLUMN_CURRENT_BYTES,
-                Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE}, RUNNING, mRunArgs, null);
+                Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE, Downloads.Impl.COLUMN_TOTAL_BYTES},
+                RUNNING, mRunArgs, null);
         try {
             if (!c.moveToFirst()) {
                 return; // deleted or paused
@@ -94,6 +95,7 @@ class DownloadWorker implements Runnable {
             path = c.getString(1);
             current = c.getLong(2);
             owner = c.getString(3);
+            expected = c.getLong(4);
         } finally {
             c.close();
         }
@@ -108,6 +110,10 @@ class DownloadWorker implements Runnable {
         setStatus(Downloads.Impl.STATUS_RUNNING);
         File file = new File(path);
         boolean resume = current > 0 && file.length() == current;
+        if (resume && current == expected) {
+            finish(Downloads.Impl.STATUS_SUCCESS, owner); // all bytes came before a pause
+            return;
+        }
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(uri).openConnection();

@@ -161,7 +161,7 @@ public class DownloadPagerActivityTest {
         Device.otaPackage(folder.getRoot(), "a", null);
         Device.otaPackage(folder.getRoot(), "b", null);
         DownloadPagerActivity activity = open();
-        server.slow(50);
+        server.slow(200);
         long a = enqueue("a");
         long b = enqueue("b");
         Menu menu = new RoboMenu(activity);
@@ -183,6 +183,19 @@ public class DownloadPagerActivityTest {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(0));
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumeFinishesADownloadWhoseBytesAllCameBeforeThePause() throws Exception {
+        byte[] body = Files.readAllBytes(Device.otaPackage(folder.getRoot(), "a", null).toPath());
+        long a = paused("a");
+        Files.write(new File(dir, "a.zip").toPath(), body);
+        set(a, "current_bytes", Integer.toString(body.length));
+        set(a, "total_bytes", Integer.toString(body.length));
+
+        assertEquals(1, dm.resumeDownload(a));
+        Device.waitFor(() -> dm.getStatusInContentProviderById(a) == 200);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.zip").toPath()));
     }
 
     @Test
